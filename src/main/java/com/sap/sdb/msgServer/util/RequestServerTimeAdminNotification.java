@@ -1,0 +1,19 @@
+package com.sap.sdb.msgServer.util;
+
+import java.io.IOException;
+
+public class RequestServerTimeAdminNotification extends AdminNotification {
+
+	public RequestServerTimeAdminNotification() {
+		super(-1);
+	}
+
+	void readFromStream(ReceiveStream in) throws IOException {
+		super.deserialize(in);
+	}
+
+	void writeToStream(SendStream out) throws IOException {
+		super.serialize(out, 7, 0);
+	}
+
+}
