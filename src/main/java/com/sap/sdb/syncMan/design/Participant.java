@@ -254,11 +254,12 @@ public class Participant {
 	 * has to be set before using this method.
 	 */
 	public boolean equals(Object obj) {
-		// Equality depends only on the participant ID, so participants that still share an unset
-		// ID compare equal.
+		// Equality depends on the participant ID. Participants that still share the unset ID -1
+		// (as the monitor lists them) are told apart by name, host, database and user.
 		if (obj instanceof Participant){
 			Participant part = (Participant)obj;
-			return (_participantID == (part.getParticipantID()));
+			return (_participantID == (part.getParticipantID()))
+				&& (_participantID != -1 || toString().equals(part.toString()));
 		}else{
 			return false;
 		}

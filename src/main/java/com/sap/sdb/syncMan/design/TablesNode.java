@@ -39,8 +39,8 @@ public class TablesNode
 	}
 	
 	/**
-	 * Equality and hash depend only on the parent's caption, never on this node's caption or
-	 * children, so both must stay keyed the same way.
+	 * Equality depends on the parent's caption and this node's caption, the hash on the parent's
+	 * caption only; never on the children.
 	 */
 	public int hashCode()
 	{
@@ -50,7 +50,8 @@ public class TablesNode
 	public boolean equals(Object obj)
 	{
 		if (obj instanceof TablesNode)
-			return _parent.toString().equals(((TablesNode)obj)._parent.toString());
+			return _parent.toString().equals(((TablesNode)obj)._parent.toString())
+				&& _caption.equals(((TablesNode)obj)._caption);
 		else
 			return false;
 	}

@@ -357,7 +357,7 @@ public class SyncManGUI extends ApplicationWindow {
         // Mouse button 3 is the right button. The context menu field is assigned in
         // createContextMenus at the end of this method, before any click can arrive.
         if(e.button == 3) {
-          SyncManGUI.this.showRepTableContextMenu(new Point(e.x,e.y));
+          SyncManGUI.this.showRepTableContextMenu(_replicationTableControl.toDisplay(e.x,e.y));
         }
       }
     });
@@ -1212,10 +1212,8 @@ public class SyncManGUI extends ApplicationWindow {
    * @param p
    */
   public void showRepTableContextMenu(Point p) {
-    // The menu is also installed as the shell's menu.
     m_contextMenuRepTable.setLocation(p.x, p.y);
     m_contextMenuRepTable.setVisible(true);
-    this.getShell().setMenu(m_contextMenuRepTable);
   }
   /**
    * show context menu for the message server
@@ -1224,17 +1222,14 @@ public class SyncManGUI extends ApplicationWindow {
   public void showMessageServerContextMenu(Point p) {
     m_contextMenuMessageServer.setLocation(p.x, p.y);
     m_contextMenuMessageServer.setVisible(true);
-    this.getShell().setMenu(m_contextMenuMessageServer);
   }
   public void showMonitorContextMenu(Point p) {
     m_contextMenuMonitor.setLocation(p.x, p.y);
     m_contextMenuMonitor.setVisible(true);
-    this.getShell().setMenu(m_contextMenuMonitor);
   }
   public void showReplicationUnitContextMenu(Point p) {
     m_contextMenuReplicationUnit.setLocation(p.x, p.y);
     m_contextMenuReplicationUnit.setVisible(true);
-    this.getShell().setMenu(m_contextMenuReplicationUnit);
   }
   /**
    * Builds the same content for the main menu bar and the table context menu. The parameter
@@ -1340,8 +1335,8 @@ public class SyncManGUI extends ApplicationWindow {
     ConDataBase tmp = new ConDataBase(cmd_security_provider,m_SyncSchema,true,true);
     try{
       tmp.setConnectParam(
-          con.getHost(),con.getDataBase(),con.getUser(),
-          con.getPassWord(),con.getUseSSL(),false);
+          con.getHost(),con.getDataBase(),quoteQualified(con.getUser()),
+          quoteQualified(con.getPassWord()),con.getUseSSL(),false);
       m_params.getLRU_DB().put(tmp.toString(),tmp);
     } catch(SQLException ex){
       SQLBuilder.writeProt(ex);
@@ -1387,9 +1382,19 @@ public class SyncManGUI extends ApplicationWindow {
     ConMessageServer tmp = new ConMessageServer();
     tmp.setConnectParam(
         con.getMsgHost(),con.getMsgPort(),con.getJndiHost(),con.getJndiPort(),con.getAdminPort(),
-        con.getPassWord(),con.getUseSSL());
+        quoteQualified(con.getPassWord()),con.getUseSSL());
     m_params.getLRU_MSG().put(tmp.toString(),tmp);
     drawMSG_LRU();
+  }
+  /**
+   * A connection keeps user and password unquoted in their exact case. Handed to setConnectParam
+   * or connect again, they are quoted, so they are not upper-cased a second time. Empty values
+   * stay empty, so the connect dialog still asks for them.
+   */
+  public static String quoteQualified(String name){
+    if(name == null || name.length() < 1)
+      return name;
+    return "\"" + name + "\"";
   }
   /**
    * draw the recently used message servers

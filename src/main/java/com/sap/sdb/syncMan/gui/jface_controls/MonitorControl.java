@@ -78,14 +78,8 @@ public class MonitorControl extends SyncManControl
         	    switch(_actionType)
         	    {
         	        case SELECT_TABLE:
-        	            // Holds the control's monitor while selecting and posting the draw.
-        	            // isAsyncWorking is synchronized on the same object, so a call to it waits
-        	            // until this block ends.
-        	            synchronized(_parent)
-        	            {
                 	        _parent.selectSyncManTable();
                         	_parent.drawSyncManTable();
-        	            }
         	            break;
         	        default:
         				SQLBuilder.writeProtAsync( Resources.getString("No_Valid_Action"), true );
@@ -508,7 +502,9 @@ public class MonitorControl extends SyncManControl
                 m_DBSelect = null;
             }
             
-            DesignSQLLayer.checkParticipantParameters(getConMetaData(), m_selectedParticipant);
+            // This runs on the worker thread, so no dialog may ask for missing parameters.
+            if (!DesignSQLLayer.checkParticipantParameters(getConMetaData(), m_selectedParticipant))
+                throw new Exception(Resources.getString("Insufficient_Connect_Parameter")+" "+m_selectedParticipant.getHost());
             m_DBSelect = new ConDataBase(m_SyncManGUI.getShell(), SyncManGUI.getSecurityProvider(),SyncManGUI.getSyncSchema(),false,false);                                      
 		    m_DBSelect.setJDBCDriver( m_selectedParticipant.getConfig().jdbcDriver() );
 		    m_DBSelect.setConnectParam(
@@ -517,7 +513,7 @@ public class MonitorControl extends SyncManControl
 				    m_selectedParticipant.getUser(),
 				    m_selectedParticipant.getPassWord(),
 				    m_selectedParticipant.getConfig().getUseSSL(),
-				    true);
+				    false);
             m_DBSelect.connect();
             
             if(!m_DBSelect.isConnected())
@@ -532,7 +528,7 @@ public class MonitorControl extends SyncManControl
         }
         catch(Exception ex)
         {
-            if(m_DBSelect.isConnected())
+            if(m_DBSelect != null && m_DBSelect.isConnected())
                 try { m_DBSelect.disconnect(); }
                 catch(SQLException ex2) { writeProt(ex2); } finally { m_DBSelect = null; }
             // Rethrown as a plain Exception carrying only the message. The worker thread logs it.
@@ -580,7 +576,12 @@ public class MonitorControl extends SyncManControl
             
             String query = "delete " + m_DBSelect.buildTableQualifier(m_selectedTable);
 			writeProt(query, false);
-
+            Statement stmt = m_DBSelect.getConnection().createStatement();
+            stmt.executeUpdate(query);
+            stmt.close();
+            m_DBSelect.getConnection().commit();
+            m_DBSelect.disconnect();
+            m_DBSelect = null;
 		}
         catch(Exception ex)
         {

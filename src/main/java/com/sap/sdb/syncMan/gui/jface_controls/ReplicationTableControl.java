@@ -742,8 +742,6 @@ public class ReplicationTableControl extends SyncManControl {
 				{
 					_atLeastOneBlobColumnGroup = true;
 				}
-				else
-					_atLeastOneBlobColumnGroup = false;
 
 				comboColumnGroups.add(cg.columnGroupName());
 			}

@@ -527,12 +527,13 @@ public class ParticipantDialog extends Dialog
             } // if
           } // if
 
+        String oldName = _participant.getParticipantName();
         if (  applyParticpantUnit() == false
            )
         {
-            // Clearing the name after a failed apply means the next OK goes through the insert
-            // branch of applyParticpantUnit.
-            _participant.setParticipantName("");
+            // Restoring the name after a failed apply means the next OK goes through the same
+            // branch of applyParticpantUnit: insert for a new participant, alter for a stored one.
+            _participant.setParticipantName(oldName);
             return;
         }
 

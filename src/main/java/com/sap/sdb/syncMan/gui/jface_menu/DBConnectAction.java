@@ -37,7 +37,7 @@ public class DBConnectAction extends Action  {
                     // A false return from setConnectParam means no thread is started and no
                     // connect is attempted.
                     boolean b = m_connection.setConnectParam(m_LRU_connection.getHost(), m_LRU_connection.getDataBase(),
-                                                             m_LRU_connection.getUser(), m_LRU_connection.getPassWord(), m_LRU_connection.getUseSSL(), true);
+                                                             SyncManGUI.quoteQualified(m_LRU_connection.getUser()), SyncManGUI.quoteQualified(m_LRU_connection.getPassWord()), m_LRU_connection.getUseSSL(), true);
                     if ( b == true ) {
                         m_cThread = new ConnectThread("ConnectThread");
                         m_cThread.start();
@@ -60,7 +60,7 @@ public class DBConnectAction extends Action  {
                 
                 if ( m_LRU_connection != null ) {
                     boolean b = m_connection.setConnectParam(m_LRU_connection.getHost(), m_LRU_connection.getDataBase(),
-                                                             m_LRU_connection.getUser(), m_LRU_connection.getPassWord(), m_LRU_connection.getUseSSL(), true);
+                                                             SyncManGUI.quoteQualified(m_LRU_connection.getUser()), SyncManGUI.quoteQualified(m_LRU_connection.getPassWord()), m_LRU_connection.getUseSSL(), true);
                     if ( b == true ) {
                         m_cThread = new ConnectThread("ConnectThread");
                         m_cThread.start();
