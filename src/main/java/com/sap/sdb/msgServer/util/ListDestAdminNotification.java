@@ -52,7 +52,7 @@ public class ListDestAdminNotification extends AdminNotification
     // other.
     super.serialize(
       out, 
-      ADMIN_DESTINATION_NOTIFICATION, 
+      ADMIN_LIST_DESTINATION_NOTIFICATION, 
       1 + SendStream.getStreamStringLength(myDestinationName));
     out.writeStreamString(myDestinationName);
     out.writeBoolean(myIsQueue);

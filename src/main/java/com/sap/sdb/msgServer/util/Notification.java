@@ -64,6 +64,7 @@ public class Notification implements Serializable
   static final int VECTOR_NOTIFICATION                                     = 20;
   static final int PING_NOTIFICATION                                       = 21;
   static final int PING_REPLY_NOTIFICATION                                 = 22;
+  static final int ADMIN_LIST_DESTINATION_NOTIFICATION                     = 23;
 
 
   Notification ()
@@ -306,8 +307,9 @@ public class Notification implements Serializable
       case TIME_OUT_NOTIFICATION                  : notification = new TimeOutNotification(); break;
       case PING_NOTIFICATION                      : notification = new PingNotification(); break;
       case PING_REPLY_NOTIFICATION                : notification = new PingReplyNotification(); break;
-      // Type codes without a case, such as PERSISTED_NOTIFICATION and VECTOR_NOTIFICATION, are
-      // rejected here.
+      case VECTOR_NOTIFICATION                    : notification = new VectorNotification(); break;
+      case ADMIN_LIST_DESTINATION_NOTIFICATION    : notification = new ListDestAdminNotification(); break;
+      // Type codes without a case, such as PERSISTED_NOTIFICATION, are rejected here.
       default: throw new IOException ( "unknown notification class type: " + notificationClassType);
     }
 
