@@ -74,4 +74,16 @@ public abstract class DestinationImpl implements Destination, Serializable {
 	}
 
 	public abstract void writeToStream(SendStream out) throws IOException;
+
+	/**
+	 * Destinations of the same kind and name are equal, wherever they were created.
+	 */
+	public boolean equals(Object obj) {
+		return (obj != null) && (obj.getClass() == getClass())
+				&& String.valueOf(myName).equals(String.valueOf(((DestinationImpl) obj).myName));
+	}
+
+	public int hashCode() {
+		return String.valueOf(myName).hashCode();
+	}
 }

@@ -435,7 +435,11 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
     void readMessageContentsFromStream (ReceiveStream in) throws IOException 
     {
         // Replaces the whole map with the one read from the stream, dropping any earlier entries.
+        // An empty map is read back as null.
         myObjects = in.readHashtable();
+        if (myObjects == null) {
+            myObjects = new Hashtable();
+        }
     }
 
     void writeMessageContentsToStream(SendStream out) throws IOException 
