@@ -369,4 +369,58 @@ public interface SQLNames{
     //Database Schema for new Synchronization-Queue-Architecture
     public static final String SYNC_SCHEMA= "SYNCHRONIZATIONSERVICE";
 
+    // Names as the design layer uses them: runtime tables and columns under their own names
+    public static final String REPLICATION_UNITS = UNIT_TABLENAME;
+    public static final String REPLICATION_TABLES = REPTAB_TABLENAME;
+    public static final String REPLICATION_TABLE_COLUMNS = REPCOL_TABLENAME;
+    public static final String REPLICATION_CLIENT_CONSTRAINT = CONSTR_TABLENAME;
+    public static final String RD_PARTICIPANT_AUTH = RD_AUTH_TABLENAME;
+    public static final String DESIGN_ID = RD_DESIGN_ID;
+    public static final String PARTICIPANT_ID = REPCOL_PARTICIPANT_ID;
+    public static final String COLUMN_ID = REPCOL_COLUMN_ID;
+    public static final String COLUMN_NAME = REPCOL_COLUMN_NAME;
+    public static final String COLUMN_GROUP_ID = REPCOL_COLUMN_GROUP_ID;
+    public static final String COLUMN_GROUP_VERSIONED = REPCOL_GROUP_VERS;
+    public static final String SQL_TYPE = REPCOL_SQL_TYPE;
+    public static final String TYPE_NAME = REPCOL_TYPE_NAME;
+    public static final String COL_PRECISION = REPCOL_PRECISION;
+    public static final String SCALE = REPCOL_SCALE;
+    public static final String KEY_POS = REPCOL_KEY_POS;
+    public static final String POS = REPCOL_POS;
+    public static final String CLIENT_ID = CONSTR_CLIENT_ID;
+    public static final String CONSTRAINT_TYPE = CONSTR_TYPE;
+    public static final String CONSTRAINT_VALUE1 = CONSTR_VALUE1;
+    public static final String CONSTRAINT_VALUE2 = CONSTR_VALUE2;
+    public static final String TABLE_ID = REPTAB_TABLE_ID;
+    public static final String TABLE_SCHEMA = REPTAB_SOURCE_SCHEMA;
+    public static final String TABLE_NAME = REPTAB_SOURCE_TABNAME;
+    public static final String SHADOW_TABLE_NAME = REPTAB_SHADOW_TABNAME;
+    public static final String VERSION_TABLE_NAME = REPTAB_VERSION_TABNAME;
+    public static final String AUDIT_TABLE_NAME = REPTAB_AUDIT_TABNAME;
+    public static final String IS_MASTER = UNIT_IS_MASTER;
+    public static final String INSTALLED_CLIENTS = UNIT_INSTALLED_CLIENTS;
+
+    // columns of the design tables (CreateSyncManTables)
+    public static final String PARTICIPANT_NAME = "PARTICIPANT_NAME";
+    public static final String PARTICIPANT_TYPE = "PARTICIPANT_TYPE";
+    public static final String SERVER_NODE = "SERVER_NODE";
+    public static final String DATA_BASE = "DATA_BASE";
+    public static final String REP_USER = "REP_USER";
+    public static final String REP_PASSWORD = "REP_PASSWORD";
+    public static final String IS_INSTALLED = "IS_INSTALLED";
+    public static final String REP_TABLE_ID = "REP_TABLE_ID";
+    public static final String TABLE_SERVER = "TABLE_SERVER";
+    public static final String TABLE_DATABASE = "TABLE_DATABASE";
+    public static final String IS_MASTER_TABLE = "IS_MASTER_TABLE";
+    public static final String USE_SSL = "USE_SSL";
+    public static final String JDBC_DRIVER = "JDBC_DRIVER";
+    public static final String REP_TABLE_SERVER = "REP_TABLE_SERVER";
+    public static final String REP_TABLE_DATABASE = "REP_TABLE_DATABASE";
+    public static final String REP_TABLE_SCHEMA = "REP_TABLE_SCHEMA";
+    public static final String REP_TABLE_NAME = "REP_TABLE_NAME";
+    public static final String COLUMN_GROUP_NAME = "COLUMN_GROUP_NAME";
+    public static final String HAS_KEYCOLS = "HAS_KEYCOLS";
+    public static final String IS_VERSIONED = "IS_VERSIONED";
+    public static final String FOR_REPLICATION = "FOR_REPLICATION";
+
 }
