@@ -192,8 +192,8 @@ public class JmsOutputManager {
 
           // After a failed send, no reply is awaited, so the reply queue is dropped straight away.
           getInstance().myPingReplyQueues.remove(clientID);
-          removeNotificationChannel(clientID);
           closeNotificationChannel(clientID);
+          removeNotificationChannel(clientID);
         }
         
         if (! retval) {
@@ -222,8 +222,8 @@ public class JmsOutputManager {
           }
           else {
             retval = true;            
-            removeNotificationChannel(clientID);
             closeNotificationChannel(clientID);
+            removeNotificationChannel(clientID);
           }
 
         }

@@ -544,7 +544,7 @@ public class ReceivingAgent extends Agent {
 						}
 					}
 					SendOrderTable.insertOrderForTopic(m_connection, modeDelivery, messageID, consumerID, topicID,
-													   transSeq, msgSeq, transactionID,
+													   msgSeq, transSeq, transactionID,
 													   messagePriority, timeToLive, iInProc, 
 													   hasActiveConsumer);
 				}

@@ -310,6 +310,10 @@ public class SendOrderPolling extends JmsThread {
    */
   public static void notifyMessageArrived(int modeDelivery) {
 
+    // no poller started yet
+    if (myPollingWait == null) {
+      return;
+    }
     // Without a non persistent poller, the persistent poller takes the notify.
     if ((modeDelivery == 1) &&
         (myPollingWait[modeDelivery] == null)) {
@@ -322,6 +326,10 @@ public class SendOrderPolling extends JmsThread {
 
   private static void notifyPollingThread(int modeDelivery) {
 
+    // no poller for this delivery mode
+    if (myPollingWait[modeDelivery] == null) {
+      return;
+    }
     synchronized(myPollingWait[modeDelivery])  {
       myPollingWait[modeDelivery].notify();
       // Clearing the flag under the same lock keeps a notify sent while the thread is polling from

@@ -81,7 +81,7 @@ public class SocketWriter extends JmsThread {
           if (currSend.getReceiverClientAddress() != null) {
             // try to unregister the consumer
             handleSendError(messageNot.getMessageConsumerInfo().getConsumerID(),
-                            messageNot.getMessageConsumerInfo().getClientSessionAddress().getClientID(),
+                            messageNot.getMessageConsumerInfo().getClientSessionAddress().toStreamString(),
                             ex);
           }
         }
@@ -97,7 +97,7 @@ public class SocketWriter extends JmsThread {
           if (currSend.getReceiverClientAddress() != null) {
             // try to unregister the consumer
             handleSendError(messageNot.getMessageConsumerInfo().getConsumerID(),
-                            messageNot.getMessageConsumerInfo().getClientSessionAddress().getClientID(),
+                            messageNot.getMessageConsumerInfo().getClientSessionAddress().toStreamString(),
                             ex);
           }
         }

@@ -896,7 +896,7 @@ public class ConsumerList {
 					// when the old state is 0, or when the destination or selector differs from
 					// this request.
 					if (((oldstate == 0) || (consumer.getDestination() != destinationID))
-							|| !consumer.getMessageSelector().equals(msgSelector)) {
+							|| !java.util.Objects.equals(consumer.getMessageSelector(), msgSelector)) {
 						/* send orders have to be removed */
 						long rowCount = SendOrderTable.deleteTopicOrdersForConsumer(dbConnection, 2, consumer.getID());
 						rowCount += SendOrderTable.deleteTopicOrdersForConsumer(dbConnection, 1, consumer.getID());

@@ -8,9 +8,12 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
@@ -783,5 +786,263 @@ public class DeliveryResultSet implements ResultSet {
 	 */
 	public boolean wasNull() throws SQLException {
 		return m_result.wasNull();
+	}
+
+	// JDBC 4 members: none of them is used by the server.
+
+	public int getHoldability() throws SQLException {
+		return m_result.getHoldability();
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getNCharacterStream() not yet implemented.");
+	}
+
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getNCharacterStream() not yet implemented.");
+	}
+
+	public NClob getNClob(int columnIndex) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getNClob() not yet implemented.");
+	}
+
+	public NClob getNClob(String columnLabel) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getNClob() not yet implemented.");
+	}
+
+	public String getNString(String columnLabel) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getNString() not yet implemented.");
+	}
+
+	public String getNString(int columnIndex) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getNString() not yet implemented.");
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getObject() not yet implemented.");
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getObject() not yet implemented.");
+	}
+
+	public RowId getRowId(String columnLabel) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getRowId() not yet implemented.");
+	}
+
+	public RowId getRowId(int columnIndex) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getRowId() not yet implemented.");
+	}
+
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getSQLXML() not yet implemented.");
+	}
+
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method getSQLXML() not yet implemented.");
+	}
+
+	public boolean isClosed() throws SQLException {
+		return m_result == null;
+	}
+
+	public boolean isWrapperFor(Class<?> x) throws SQLException {
+		return m_result.isWrapperFor(x);
+	}
+
+	public <T> T unwrap(Class<T> x) throws SQLException {
+		return m_result.unwrap(x);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateAsciiStream() not yet implemented.");
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateAsciiStream() not yet implemented.");
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateAsciiStream() not yet implemented.");
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateAsciiStream() not yet implemented.");
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBinaryStream() not yet implemented.");
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBinaryStream() not yet implemented.");
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBinaryStream() not yet implemented.");
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBinaryStream() not yet implemented.");
+	}
+
+	public void updateBlob(String columnLabel, InputStream x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBlob() not yet implemented.");
+	}
+
+	public void updateBlob(String columnLabel, InputStream x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBlob() not yet implemented.");
+	}
+
+	public void updateBlob(int columnIndex, InputStream x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBlob() not yet implemented.");
+	}
+
+	public void updateBlob(int columnIndex, InputStream x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateBlob() not yet implemented.");
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateCharacterStream() not yet implemented.");
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateCharacterStream() not yet implemented.");
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateCharacterStream() not yet implemented.");
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateCharacterStream() not yet implemented.");
+	}
+
+	public void updateClob(int columnIndex, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateClob() not yet implemented.");
+	}
+
+	public void updateClob(int columnIndex, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateClob() not yet implemented.");
+	}
+
+	public void updateClob(String columnLabel, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateClob() not yet implemented.");
+	}
+
+	public void updateClob(String columnLabel, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateClob() not yet implemented.");
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNCharacterStream() not yet implemented.");
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNCharacterStream() not yet implemented.");
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNCharacterStream() not yet implemented.");
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNCharacterStream() not yet implemented.");
+	}
+
+	public void updateNClob(String columnLabel, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNClob() not yet implemented.");
+	}
+
+	public void updateNClob(int columnIndex, Reader x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNClob() not yet implemented.");
+	}
+
+	public void updateNClob(int columnIndex, NClob x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNClob() not yet implemented.");
+	}
+
+	public void updateNClob(String columnLabel, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNClob() not yet implemented.");
+	}
+
+	public void updateNClob(String columnLabel, NClob x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNClob() not yet implemented.");
+	}
+
+	public void updateNClob(int columnIndex, Reader x1, long length) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNClob() not yet implemented.");
+	}
+
+	public void updateNString(String columnLabel, String x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNString() not yet implemented.");
+	}
+
+	public void updateNString(int columnIndex, String x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateNString() not yet implemented.");
+	}
+
+	public void updateRowId(int columnIndex, RowId x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateRowId() not yet implemented.");
+	}
+
+	public void updateRowId(String columnLabel, RowId x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateRowId() not yet implemented.");
+	}
+
+	public void updateSQLXML(String columnLabel, SQLXML x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateSQLXML() not yet implemented.");
+	}
+
+	public void updateSQLXML(int columnIndex, SQLXML x1) throws SQLException {
+		throw new UnsupportedOperationException(
+				"Method updateSQLXML() not yet implemented.");
 	}
 }
