@@ -8,7 +8,9 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public abstract class AnyDriverImpl implements Driver {
 
@@ -170,5 +172,12 @@ public void registerAtDriverManager() {
 			m_registerException = ex;
 			System.out.println(ex.getMessage());
 		}
+}
+
+/**
+ * JDBC 4.x method, not supported.
+ */
+public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+	throw new SQLFeatureNotSupportedException("Driver.getParentLogger not supported");
 }
 }

@@ -11,12 +11,15 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -247,5 +250,97 @@ public abstract class PreparedStatementDummy
                     "PreparedStatement.setURL(" +
                     parameterIndex + ", " +
                     x.toString());
+    }
+
+    // JDBC 4.x methods, not supported
+
+    public void setAsciiStream(int parameterIndex, InputStream x)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setAsciiStream");
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setAsciiStream");
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setBinaryStream");
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setBinaryStream");
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setBlob");
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setBlob");
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setCharacterStream");
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setCharacterStream");
+    }
+
+    public void setClob(int parameterIndex, Reader reader)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setClob");
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setClob");
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setNCharacterStream");
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setNCharacterStream");
+    }
+
+    public void setNClob(int parameterIndex, NClob value)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setNClob");
+    }
+
+    public void setNClob(int parameterIndex, Reader reader)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setNClob");
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setNClob");
+    }
+
+    public void setNString(int parameterIndex, String value)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setNString");
+    }
+
+    public void setRowId(int parameterIndex, RowId x)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setRowId");
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject)
+        throws SQLException {
+        throw ErrorMsg.notSupported("PreparedStatement.setSQLXML");
     }
 }

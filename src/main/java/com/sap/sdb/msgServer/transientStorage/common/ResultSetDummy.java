@@ -10,11 +10,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -806,4 +809,318 @@ public abstract class ResultSetDummy implements ResultSet {
 
     public abstract boolean wasNull()
         throws SQLException;
+
+    // JDBC 4.x methods, not supported
+
+    public int getHoldability()
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getHoldability");
+    }
+
+    public Reader getNCharacterStream(String columnLabel)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getNCharacterStream");
+    }
+
+    public Reader getNCharacterStream(int columnIndex)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getNCharacterStream");
+    }
+
+    public NClob getNClob(String columnLabel)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getNClob");
+    }
+
+    public NClob getNClob(int columnIndex)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getNClob");
+    }
+
+    public String getNString(String columnLabel)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getNString");
+    }
+
+    public String getNString(int columnIndex)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getNString");
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getObject");
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getObject");
+    }
+
+    public RowId getRowId(String columnLabel)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getRowId");
+    }
+
+    public RowId getRowId(int columnIndex)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getRowId");
+    }
+
+    public SQLXML getSQLXML(String columnLabel)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getSQLXML");
+    }
+
+    public SQLXML getSQLXML(int columnIndex)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.getSQLXML");
+    }
+
+    public boolean isClosed()
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.isClosed");
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.isWrapperFor");
+    }
+
+    public <T> T unwrap(Class<T> iface)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.unwrap");
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateAsciiStream");
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateAsciiStream");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateAsciiStream");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateAsciiStream");
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBinaryStream");
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBinaryStream");
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBinaryStream");
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBinaryStream");
+    }
+
+    public void updateBlob(String columnLabel, InputStream inputStream)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBlob");
+    }
+
+    public void updateBlob(String columnLabel, InputStream inputStream, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBlob");
+    }
+
+    public void updateBlob(int columnIndex, InputStream inputStream)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBlob");
+    }
+
+    public void updateBlob(int columnIndex, InputStream inputStream, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateBlob");
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader reader)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateCharacterStream");
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader reader, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateCharacterStream");
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateCharacterStream");
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateCharacterStream");
+    }
+
+    public void updateClob(String columnLabel, Reader reader)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateClob");
+    }
+
+    public void updateClob(String columnLabel, Reader reader, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateClob");
+    }
+
+    public void updateClob(int columnIndex, Reader reader)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateClob");
+    }
+
+    public void updateClob(int columnIndex, Reader reader, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateClob");
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader reader)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNCharacterStream");
+    }
+
+    public void updateNClob(String columnLabel, NClob nClob)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNClob");
+    }
+
+    public void updateNClob(String columnLabel, Reader reader)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNClob");
+    }
+
+    public void updateNClob(String columnLabel, Reader reader, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNClob");
+    }
+
+    public void updateNClob(int columnIndex, NClob nClob)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNClob");
+    }
+
+    public void updateNClob(int columnIndex, Reader reader)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNClob");
+    }
+
+    public void updateNClob(int columnIndex, Reader reader, long length)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNClob");
+    }
+
+    public void updateNString(String columnLabel, String nString)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNString");
+    }
+
+    public void updateNString(int columnIndex, String nString)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateNString");
+    }
+
+    public void updateRowId(String columnLabel, RowId x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateRowId");
+    }
+
+    public void updateRowId(int columnIndex, RowId x)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateRowId");
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateSQLXML");
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSet.updateSQLXML");
+    }
 }

@@ -212,4 +212,18 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData {
                : null);
 
     }
+
+    // JDBC 4.x methods, not supported
+
+    public boolean isWrapperFor(Class<?> iface)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSetMetaData.isWrapperFor");
+    }
+
+    public <T> T unwrap(Class<T> iface)
+        throws SQLException
+    {
+        throw ErrorMsg.notSupported("ResultSetMetaData.unwrap");
+    }
 }
