@@ -564,9 +564,8 @@ public abstract class SendOrderTable {
                 selectStmt.setBoolean(1, isQueueOrder);
                 selectStmt.setLong(2, destinationID);
                 selectStmt.setLong(3, topicConsumerID);
-                if (selectOneRow) {
-                    selectStmt.setMaxRows(1);
-                }
+                // The statement is cached, so the retry must lift the limit again (0: no limit).
+                selectStmt.setMaxRows(selectOneRow ? 1 : 0);
                 result = selectStmt.executeQuery();
             }
 

@@ -14,7 +14,7 @@ public class DatabaseTables {
 	 * Slots are addressed by the index constants below. MAX_TABLES must equal the array length,
 	 * because printSizeOfTables walks every slot.
 	 */
-	private static Table[] m_table = new Table[6];
+	private static Table[] m_table = new Table[7];
 	/**
 	 * Zero means no limit; setLimits only ever stores positive values.
 	 */
@@ -28,7 +28,8 @@ public class DatabaseTables {
 	private static final int MSGSERVER_MESSAGE      = 3;
 	private static final int MSGSERVER_SENDORDER    = 4;
 	private static final int MSGSERVER_TRANSACTIONS = 5;
-	private static final int MAX_TABLES = MSGSERVER_TRANSACTIONS + 1;
+	private static final int MSGSERVER_DEST_AUTH    = 6;
+	private static final int MAX_TABLES = MSGSERVER_DEST_AUTH + 1;
 	
 	private static final String MAX_ORDERS_PROPERTY    = "maxSendOrders";
 	private static final String MAX_MSG_SPACE_PROPERTY = "maxMessageSpace";
@@ -191,6 +192,22 @@ public class DatabaseTables {
 	    keyColumnNames.addLast ("CONSUMER");
 		m_table[MSGSERVER_TRANSACTIONS] = new Table(tabname, 
 					columnNames, columnTypeList, keyColumnNames);
+
+		columnNames.clear();
+		columnTypeList.clear();
+		keyColumnNames.clear();
+		tabname = new TableName(TABLE_OWNER, "MSGSERVER_DEST_AUTH");
+		columnNames.addLast  ("DEST_ID");
+		columnTypeList.addLast (new Byte ((byte)4));
+		columnNames.addLast  ("DEST_USER");
+		columnTypeList.addLast (new Byte ((byte)2));
+		columnNames.addLast  ("DEST_PASSWORD");
+		columnTypeList.addLast (new Byte ((byte)2));
+		columnNames.addLast  ("DEST_READ");
+		columnTypeList.addLast (new Byte ((byte)4));
+		keyColumnNames.addAll (columnNames);
+		m_table[MSGSERVER_DEST_AUTH] = new Table(tabname, 
+					columnNames, columnTypeList, keyColumnNames);
 		
 		
 	}
@@ -211,6 +228,10 @@ public class DatabaseTables {
 	
 	static Table getDestinationTable() {
       return m_table[MSGSERVER_DESTINATION];
+	}
+	
+	static Table getDestAuthTable() {
+      return m_table[MSGSERVER_DEST_AUTH];
 	}
 	
 	static Table getLookupTable() {

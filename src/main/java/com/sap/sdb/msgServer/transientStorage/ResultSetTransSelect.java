@@ -1,6 +1,7 @@
 package com.sap.sdb.msgServer.transientStorage;
 
 import com.sap.sdb.msgServer.transientStorage.common.DatabaseRow;
+import com.sap.sdb.msgServer.transientStorage.dataAccess.IndexKey;
 import com.sap.sdb.msgServer.transientStorage.dataAccess.ResultSetImpl;
 
 import java.sql.SQLException;
@@ -9,8 +10,9 @@ import java.util.TreeMap;
 
 public class ResultSetTransSelect extends ResultSetImpl {
 	
-	private int            m_orderByColNo;
+	private int[]          m_orderByColNo;
 	private TreeMap        m_resultTree;
+	private static final boolean[] ASCENDING = {false, true};
 	
 	public void         close () throws SQLException {
 		m_resultTree = null;
@@ -22,18 +24,14 @@ public class ResultSetTransSelect extends ResultSetImpl {
 	
    ResultSetTransSelect (final int maxNumericColNo, final int orderByColNo) {
       super (maxNumericColNo, 0/*NO ADDITIONAL COLS*/, null/*tableName*/, null/*rowTypeList*/, null/*indexToBuild*/, null/*conImpl*/);
-      m_orderByColNo = orderByColNo;
+      m_orderByColNo = new int[] {-1, orderByColNo};
       m_resultTree   = new TreeMap();
    }
    
    public int addRow (final DatabaseRow resultRow) {
-      try {
-         // Rows are keyed by the order-by column, so a later row with the same value replaces the
-         // earlier one. If the column cannot be read, the row is left out.
-         final Long key = new Long(resultRow.getNumericCol(m_orderByColNo));
-         m_resultTree.put(key, resultRow);
-      } catch (SQLException ex) {}
-      // Returns the number of distinct keys, not the number of calls.
+      // Rows are keyed by the order-by column and the running count, so rows with equal values
+      // are all kept, in the order they were added.
+      m_resultTree.put(new IndexKey(resultRow, m_orderByColNo, ASCENDING, m_resultTree.size()), resultRow);
       return m_resultTree.size();
    }
    

@@ -59,10 +59,10 @@ public class TransientStatement extends PreparedStatementDummy {
         m_connection = connection;
         m_stmtIndex = stmtIndex;
 
-        // Each index range selects one table. The first index of a range is the insert statement
-        // and gets a row buffer, so its setters write straight into columns. Every other index
-        // gets parameter slots instead. Indices outside these ranges (for example 33 to 38) are
-        // rejected.
+        // Each index range selects one table. The first index of a range (24 for the authorization
+        // table) is the insert statement and gets a row buffer, so its setters write straight into
+        // columns. Every other index gets parameter slots instead. Indices outside these ranges
+        // (for example 33 to 38) are rejected.
         if (stmtIndex >= 4 && stmtIndex <= 16) {
             // consumer table statements
             m_table = DatabaseTables.getConsumerTable();
@@ -112,7 +112,16 @@ public class TransientStatement extends PreparedStatementDummy {
                 initParam();
             return;
         }
-        if (stmtIndex >= 17 && stmtIndex <= 25) {
+        if (stmtIndex >= 23 && stmtIndex <= 25) {
+            // destination authorization table statements
+            m_table = DatabaseTables.getDestAuthTable();
+            if (stmtIndex == 24)
+                m_newRow = m_table.getNewRow();
+            else
+                initParam();
+            return;
+        }
+        if (stmtIndex >= 17 && stmtIndex <= 22) {
             // destination table statements
             m_table = DatabaseTables.getDestinationTable();
             if (stmtIndex == 17)
@@ -219,6 +228,9 @@ public class TransientStatement extends PreparedStatementDummy {
             case 21 :
                 m_currResult = queryDestinSelect();
                 break;
+            case 23 :
+                m_currResult = queryDestAuthSelect();
+                break;
             case 16:
                 m_currResult = queryConsumerSelectWhereDest();
                 break;
@@ -276,6 +288,7 @@ public class TransientStatement extends PreparedStatementDummy {
             case 0 :
             case 4 :
             case 17:
+            case 24:
             case 68:
                 return performInsert();   
             case 8:
@@ -349,8 +362,10 @@ public class TransientStatement extends PreparedStatementDummy {
                 return updSendorderUpdResetTopicWhereConsumer();
             case 59 :
                 return updSendorderUpdResetTopicWhereMessageAndConsumer();
+            case 25:
+                return updDelWhereCol(1);
             case 69:
-                return updTransDel();
+                return updDelWhereCol(5);
             default:
                 throw ErrorMsg.notSupported("executeUpdate (statement " + 
                                              m_stmtIndex + "): " + SqlCmd.getCmd(m_stmtIndex));
@@ -462,11 +477,9 @@ public class TransientStatement extends PreparedStatementDummy {
 
     public void setMaxRows(int rows) {
 
-        // Values of zero or less are ignored and keep the previous limit. The default
-        // Integer.MAX_VALUE means no limit. Scans stop once addRow reports the limit has been
-        // reached.
-        if (rows > 0)
-            m_fetchSize = rows;
+        // Zero (or less) lifts the limit, as in JDBC; Integer.MAX_VALUE stands for no limit. Scans
+        // stop once addRow reports the limit has been reached.
+        m_fetchSize = (rows > 0) ? rows : Integer.MAX_VALUE;
     }
 
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
@@ -570,8 +583,7 @@ public class TransientStatement extends PreparedStatementDummy {
                     new ResultSetImpl(7, 
                                       6, null, null, null, null);
                       
-        // The destination is parameter 2. Parameter 1 is not read.
-        long destination = m_numericParam[2];
+        long destination = m_numericParam[1];
         synchronized (m_table) {
             Iterator iter = m_table.getIterator();
             while (iter.hasNext()) {
@@ -676,6 +688,30 @@ public class TransientStatement extends PreparedStatementDummy {
         return result;
     }
     
+    private ResultSetImpl queryDestAuthSelect() throws SQLException {
+
+        ResultSetImpl result = 
+            new ResultSetImpl(3, 
+                              2, null, null, null, null);
+        long destination = m_numericParam[1];
+        synchronized (m_table) {
+            Iterator iter = m_table.getIterator();
+            while (iter.hasNext()) {
+                TableRow row = (TableRow)iter.next();
+                if (row.getNumericCol(1) != destination || row.isLockCollision(m_connection))
+                    continue;
+                DatabaseRow resultRow = result.getNewResultRow();
+                resultRow.copyCol(1, row, 2);
+                resultRow.copyCol(2, row, 3);
+                resultRow.copyCol(3, row, 4);
+                if (result.addRow(resultRow) >= m_fetchSize)
+                    break;
+            }
+        }
+        result.resultCreated();
+        return result;
+    }
+
     private ResultSetImpl queryLookupSelect() throws SQLException {
 
         ResultSetImpl result = 
@@ -889,7 +925,7 @@ public class TransientStatement extends PreparedStatementDummy {
         synchronized (m_table) {
             // The scan starts at messageId, but rows with message id equal to it are skipped.
             // Example: for messageId 100 the first candidate is 101.
-            Iterator iter = m_table.getIteratorGreaterEqual(new PrimaryNumKey(messageId));
+            Iterator iter = m_table.getIteratorGreaterEqual(new PrimaryNumNumKey(messageId));
             while (iter.hasNext()) {
                 TableRow currRow = (TableRow)iter.next();  
                 if (currRow.getNumericCol(4) != destination)
@@ -973,7 +1009,7 @@ public class TransientStatement extends PreparedStatementDummy {
         
         synchronized (m_table) {
             // Parameters 1 to 7 go to columns 2 to 8 (parameter 1 to column 2, parameter 7 to
-            // column 8). Parameters 5 and 6 are strings and the rest numbers, and parameter 8 is
+            // column 8). Parameters 1, 5 and 6 are strings and the rest numbers, and parameter 8 is
             // the key. This is the only method that honours the null flags. The others read the
             // raw slot values.
             DatabaseTableRow row = findUpdateRow(m_numericParam[8]);
@@ -984,7 +1020,7 @@ public class TransientStatement extends PreparedStatementDummy {
                 if (m_isNullParam[paramNo])
                     row.setNull(colNo);
                 else {
-                    if (paramNo == 5 || paramNo == 6)
+                    if (paramNo == 1 || paramNo == 5 || paramNo == 6)
                         row.setCharCol(colNo, m_charParam[paramNo]);
                     else
                         row.setNumericCol(colNo, m_numericParam[paramNo]);
@@ -1663,15 +1699,15 @@ public class TransientStatement extends PreparedStatementDummy {
         return 1;
     }
     
-        private int updTransDel() throws SQLException {
+        private int updDelWhereCol(int colNo) throws SQLException {
 
         int rowCount = 0;
-        long transId = m_numericParam[1];
+        long value = m_numericParam[1];
         synchronized (m_table) {
             Iterator iter = m_table.getIterator();
             while (iter.hasNext()) {
                 TableRow row = (TableRow)iter.next(); 
-                if (row.getNumericCol(5) != transId || row.isLockCollision(m_connection))
+                if (row.getNumericCol(colNo) != value || row.isLockCollision(m_connection))
                     continue;  
                 iter.remove();
                 ++rowCount;
