@@ -81,7 +81,10 @@ public abstract class MessageConsumerImpl implements MessageConsumer {
 	 */
 
 	public MessageConsumerImpl(SessionImpl newSession, String msgSelector) {
-		myID = new Integer(myCurrentID++);
+		// consumers may be created on several threads at once
+		synchronized (MessageConsumerImpl.class) {
+			myID = new Integer(myCurrentID++);
+		}
 		mySession = newSession;
 		myMessageListener = null;
 		// Locally generated placeholder; registerConsumer replaces it with the ID returned by the
@@ -194,6 +197,10 @@ public abstract class MessageConsumerImpl implements MessageConsumer {
 		// ever stored on a registered consumer.
 		checkRegistered();
 		myMessageListener = listener;
+		// on a started connection the session start that activates the consumer has passed
+		if (mySession.getConnection().isStarted() && myActivateOnServerAtSessionRestart) {
+			registerAsyncConsumer();
+		}
 	}
 
 	/**

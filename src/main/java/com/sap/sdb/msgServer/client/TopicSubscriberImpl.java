@@ -42,9 +42,9 @@ public class TopicSubscriberImpl extends MessageConsumerImpl implements TopicSub
 		myIsDurable = isDurable;
 		mySubscription = subscriptionName;
 		myNoLocal = noLocal;
-                // t must not be null, because getTopicName() is called on it here. The
-                // notification also records whether the connection is started at this moment, and
-                // the noLocal flag.
+                // t must not be null, because getTopicName() is called on it here. The subscriber
+                // is registered inactive, without a session queue: registerAsyncConsumer activates
+                // it with the session's queue when it gets a listener.
                 ActivateAdminNotification n = new ActivateAdminNotification(t.getTopicName(), subscriptionName,
                         session.getNetworkHandler().getClientID(),
                         null,
@@ -52,7 +52,7 @@ public class TopicSubscriberImpl extends MessageConsumerImpl implements TopicSub
                         false,
                         isDurable, myServerSideConsumerID,
                         selector, // message selector
-                        session.getConnection().isStarted(), // Connection status
+                        false, // not active until a listener is set
                         myNoLocal); // whether or not to receive our own messages
                 // The server assigns the consumer id. A NotificationException is rethrown as
                 // JMSException, so the constructor fails and the session never registers this
