@@ -50,8 +50,8 @@ public class SyncServiceAdmin
   	  // second such argument throws.
   	  for (int i = 0; i < args.length; )
   	  {
-  	   	// Host, password and port come from the stored parameters, and parsing stops here, so
-  	   	// later options are ignored. -security_provider takes effect only if it comes before -A.
+  	   	// Host, password and port come from the stored parameters. -security_provider takes
+  	   	// effect only if it comes before -A.
   	   	if (args[i].equals("-A") || args[i].equals(ACCESS_KEY))
   	   	{
   		  access_key = args[i+1];
@@ -67,9 +67,8 @@ public class SyncServiceAdmin
 				}
 				
 				hostname = param.getDBHost();
-				password = param.getDBPassword();
+				password = buildLogonQualifier( param.getDBPassword() );
 				portnumber = Integer.parseInt( param.getSyncAdminPort());
-				break;
   	   	}
   	   	else if (args[i].equals(SECURITY_PROVIDER))
   	   	{
@@ -113,7 +112,7 @@ public class SyncServiceAdmin
 						i = i + 1;
 	  		  		password = PasswordPrompt.getPassword( "SyncService Admin Password:\n" );
 					}
-	  		// Applies to both given and prompted passwords, but not to one loaded through -A.
+	  		// Applies to given and prompted passwords, as to one loaded through -A.
 	  		password = buildLogonQualifier( password );
   	  	}
   	   	else if (args[i].equalsIgnoreCase("-encryption"))

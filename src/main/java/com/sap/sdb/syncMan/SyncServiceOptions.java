@@ -1050,8 +1050,9 @@ public class SyncServiceOptions implements SQLNames
           (m_effectivePassword == null))
         m_effectiveDatabaseKey = DEFAULT_DATABASE_KEY;
     // When a key is in effect (given, or the DBSERVICE fallback), syncmanacc is the only source
-    // for user, password, host, database name and admin port. The conflict checks above guarantee
-    // none of these was also given directly. JNDI host and port and JMS host and port are also
+    // for user, password, host and database name; the admin port is taken from it unless given
+    // with the implied DBSERVICE key. The conflict checks above guarantee none of these was also
+    // given directly with a key. JNDI host and port and JMS host and port are also
     // overwritten here, even if they came from the command line or config file. Their source names
     // in m_paramSrcNames still show the earlier origin, so the parameter table can name a source
     // that did not supply the shown value.
@@ -1068,7 +1069,7 @@ public class SyncServiceOptions implements SQLNames
 
       m_effectiveDbHost = param.getDBHost();
       m_effectiveDbName = param.getDBName();
-      m_effectiveAdminPort = param.getSyncAdminPort();
+      if (m_effectiveAdminPort == null) m_effectiveAdminPort = param.getSyncAdminPort();
 
       // The single message server host from syncmanacc is used for both the JNDI host and the JMS
       // host. Only the ports differ.
@@ -1228,8 +1229,8 @@ public class SyncServiceOptions implements SQLNames
 
     // Properties rejects null values with a NullPointerException, so each of these values must be
     // non-null here. The defaults ensure that, unless the access-key branch replaced a host or
-    // port with null from syncmanacc. The context factory is not written back; the
-    // INITIAL_CONTEXT_FACTORY entry keeps the value loaded from jndi.properties.
+    // port with null from syncmanacc.
+    m_jndiProps.setProperty(Context.INITIAL_CONTEXT_FACTORY, m_msgServerContextFactory);
     m_jndiProps.setProperty("jndi.host", m_msgServerJNDIHost);
     m_jndiProps.setProperty("jndi.port", m_msgServerJNDIPort);
     m_jndiProps.setProperty("jms.host", m_msgServerJMSHost);

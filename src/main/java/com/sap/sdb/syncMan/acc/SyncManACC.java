@@ -321,7 +321,7 @@ public class SyncManACC {
 		// is the Accesskey not valid
 		if( m_Access_Key == null || m_Access_Key.length() < 8 ){			  
 			 System.out.println("Access key needs to be at least 8 characters.");
-			 m_retCode = RETCODE_ERR;
+			 return RETCODE_ERR;
 		}
 		
 		try {
@@ -510,9 +510,9 @@ public class SyncManACC {
 			
 			boolean msssl = ( m_ms_ssl != null && m_ms_ssl.equalsIgnoreCase("ssl")) ? true : false;
 			if( msssl )
-				m_params.setDB_SSL( m_ms_ssl );
+				m_params.setMsg_SSL( m_ms_ssl );
 			else
-				m_params.setDB_SSL( "" );
+				m_params.setMsg_SSL( "" );
 			
 			if( m_jndi_server != null )
 				m_params.setJndiServer( m_jndi_server );
@@ -583,7 +583,7 @@ public class SyncManACC {
 			m_msg_server = m_params.getMsgServer();
 		
 		if ( !m_ms_ssl_exits )
-			m_ms_ssl = m_params.getDB_SSL();
+			m_ms_ssl = m_params.getMsg_SSL();
 		
 		if ( !m_jndi_server_exits )
 			m_jndi_server = m_params.getJndiServer(); 
@@ -616,7 +616,7 @@ public class SyncManACC {
 		m_ms_admin_port = m_params.getMsgSvrAdminPort();
 		m_ms_password = m_params.getMsgAdminPassword();
 		m_msg_server = m_params.getMsgServer();
-		m_ms_ssl = m_params.getDB_SSL();
+		m_ms_ssl = m_params.getMsg_SSL();
 		m_jndi_server = m_params.getJndiServer(); 
 		m_ms_jndi_port = m_params.getJndiPort();
 		m_ms_msg_port = m_params.getMsgPort();
@@ -648,6 +648,11 @@ public class SyncManACC {
 		// name.
 		if ( cmd.equalsIgnoreCase("-"))
 			cmd += st.nextWordToken();
+		// a bare command word, as the help lists it, stands for "-command <word>"
+		else if ( !cmd.startsWith("-") ) {
+			getParamsFromCMDInput( COMMAND + " " + completeCMD );
+			return;
+		}
 	
 		if( cmd.equals("-n") || cmd.equals(DB_HOST) ){
 			m_host = st.nextWordToken();
@@ -799,9 +804,9 @@ public class SyncManACC {
 				 
 		  boolean msssl = ( m_ms_ssl != null && m_ms_ssl.equalsIgnoreCase("ssl")) ? true : false;
 		  if( msssl )
-				 m_params.setDB_SSL( m_ms_ssl );
+				 m_params.setMsg_SSL( m_ms_ssl );
 		  else
-			     m_params.setDB_SSL( "" );
+			     m_params.setMsg_SSL( "" );
 			 
 	  }else if(  cmd.equals( MSG_SERVER_PASSWORD ) ){
 		  

@@ -328,7 +328,7 @@ public class MaxDBTableConsumptionSQLHandler extends TableConsumptionSQLHandler 
 		.append(" = ").append(-2).toString();
 
 		m_updateColumnGroupVersionInShadowTableSQL = new StringBuffer("update ").append(table.getShadowTableName().getSQLTableName())
-		.append(" set ").append("\"").append("UPDATER_ID").append("\"")
+		.append(" set ").append("\"").append("COL_GROUP_VERSION").append("\"=?, \"UPDATER_ID\"")
 		.append("=? ").append(m_versionKeyClauseSQL)
 		.append(" and ").append("\"").append("REP_TRANSID").append("\"")
 		.append(" = TRANSACTION").append(" and ").append("\"").append("UPDATER_ID").append("\"")
@@ -549,7 +549,7 @@ public class MaxDBTableConsumptionSQLHandler extends TableConsumptionSQLHandler 
 		updtstmt.setLong(1, msg.getRowVersion());
 		updtstmt.setLong(2, msg.getColGroupVersion());
 		updtstmt.setLong(3, msg.getRowCreatorID());
-		updtstmt.setLong(4, msg.getColGroupVersion());
+		updtstmt.setLong(4, msg.getUpdaterId());
 
 		for (int i = 0; i < m_key_count; i++) {
 			Object dobj = data.get(m_keyIDs[i]);
@@ -583,11 +583,12 @@ public class MaxDBTableConsumptionSQLHandler extends TableConsumptionSQLHandler 
 		PreparedStatement pstmt = getCachedPStatement(
 				konnek, m_updateColumnGroupVersionInShadowTableCache,
 				m_updateColumnGroupVersionInShadowTableSQL);
-		pstmt.setLong(1, msg.getUpdaterId());
+		pstmt.setLong(1, msg.getColGroupVersion());
+		pstmt.setLong(2, msg.getUpdaterId());
 
 		for (int i = 0; i < m_key_count; i++) {
 			Object dobj = data.get(m_keyIDs[i]);
-			setParam(dobj, i + 2, pstmt, m_keyTypes[i]);
+			setParam(dobj, i + 3, pstmt, m_keyTypes[i]);
 		}
 		pstmt.executeUpdate();
 

@@ -228,7 +228,7 @@ public class MinDBTableConsumptionSQLHandler extends TableConsumptionSQLHandler 
     // create the set source client id statement
     m_setSourceClientIDInShadowTableSQL = new StringBuffer().append("update ").append(table.getShadowTableName().getSQLTableName()).append(" set ").append("\"").append("UPDATER_ID").append("\"").append("=? ").append(m_versionKeyClauseSQL).append(" and ").append("\"").append("REP_TRANSID").append("\"").append(" = TRANSACTION").append(" and ").append("\"").append("UPDATER_ID").append("\"").append(" = ").append(-2).toString();
     // create the update column group version in shadow table statement
-    m_updateColumnGroupVersionInShadowTableSQL = new StringBuffer().append("update ").append(table.getShadowTableName().getSQLTableName()).append(" set ").append("\"").append("UPDATER_ID").append("\"").append("=? ").append(m_versionKeyClauseSQL).append(" and ").append("\"").append("REP_TRANSID").append("\"").append(" = TRANSACTION").append(" and ").append("\"").append("UPDATER_ID").append("\"").append(" = ").append(-2).toString();
+    m_updateColumnGroupVersionInShadowTableSQL = new StringBuffer().append("update ").append(table.getShadowTableName().getSQLTableName()).append(" set ").append("\"").append("COL_GROUP_VERSION").append("\"=?, \"UPDATER_ID\"").append("=? ").append(m_versionKeyClauseSQL).append(" and ").append("\"").append("REP_TRANSID").append("\"").append(" = TRANSACTION").append(" and ").append("\"").append("UPDATER_ID").append("\"").append(" = ").append(-2).toString();
     // create the get column group version statement
     m_columnGroupVersionMatchesSQL = new StringBuffer().append("select \"COL_GROUP_VERSION\" from ").append(table.getVersionTableName().getSQLTableName()).append(m_versionKeyClauseSQL).toString();
     // create the audit message statement
@@ -455,7 +455,7 @@ public class MinDBTableConsumptionSQLHandler extends TableConsumptionSQLHandler 
       updtstmt.setLong(1, msg.getRowVersion());
       updtstmt.setLong(2, msg.getColGroupVersion());
       updtstmt.setLong(3, msg.getRowCreatorID());
-      updtstmt.setLong(4, msg.getColGroupVersion());
+      updtstmt.setLong(4, msg.getUpdaterId());
       for (int i = 0; i < m_key_count; i++) {
           Object dobj = data.get(m_keyIDs[i]);
           setParam(dobj, i+5, updtstmt, m_keyTypes[i]);
@@ -486,10 +486,11 @@ public class MinDBTableConsumptionSQLHandler extends TableConsumptionSQLHandler 
       HashMap data = msg.getData();
       PreparedStatement pstmt = getCachedPStatement(konnek, m_updateColumnGroupVersionInShadowTableCache,
                                                     m_updateColumnGroupVersionInShadowTableSQL);
-      pstmt.setLong(1, msg.getUpdaterId());
+      pstmt.setLong(1, msg.getColGroupVersion());
+      pstmt.setLong(2, msg.getUpdaterId());
       for (int i = 0; i < m_key_count; i++) {
           Object dobj = data.get(m_keyIDs[i]);
-          setParam(dobj, i+2, pstmt, m_keyTypes[i]);
+          setParam(dobj, i+3, pstmt, m_keyTypes[i]);
       }
       pstmt.executeUpdate();
   }

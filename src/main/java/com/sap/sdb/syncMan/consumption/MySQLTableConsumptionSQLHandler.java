@@ -71,6 +71,14 @@ public class MySQLTableConsumptionSQLHandler
   private String m_setReceivedVersionsInShadowTableSQL;
   private String m_auditMsgSQL;
 
+  /**
+   * MySQL forms of MaxDB's TRANSACTION and sequence NEXTVAL. MySQL offers no id of the current
+   * transaction: the session's connection id stands in, as 6 bytes like REP_TRANSID. uuid_short()
+   * gives increasing numbers without a sequence object.
+   */
+  private static final String TRANSACTION = "unhex(lpad(hex(connection_id()), 12, '0'))";
+  private static final String NEXTVAL = "uuid_short()";
+
   public MySQLTableConsumptionSQLHandler(ReplicationTable _table)
     throws Exception
   {
@@ -102,9 +110,6 @@ public class MySQLTableConsumptionSQLHandler
     m_updateStartSQL = "update " + _table.getTableName().getSQLTableName() + " ";
     String deleteStartSQL = "delete from  " + _table.getTableName().getSQLTableName() + " ";
 
-    // This locks the whole table for write, not one row; lockDataRow binds nothing from the
-    // message.
-    m_lockDataRowSQL = "lock tables " + _table.getTableName().getSQLTableName() + " write";
     // MySQL "unlock tables" releases every table lock held by the session, not just this table's.
     m_unlockDataRowSQL = "unlock tables";
 
@@ -118,6 +123,9 @@ public class MySQLTableConsumptionSQLHandler
         m_keyClauseSQL += " and ";
       }
     }
+
+    // Locks the row of the message's key until commit, like MaxDB's "lock row".
+    m_lockDataRowSQL = "select 1 from " + _table.getTableName().getSQLTableName() + m_keyClauseSQL + " for update";
 
     // Version and shadow tables hold the key columns under names prefixed with "_", e.g. " where
     // `_k1`= ?  and `_k2`= ? ".
@@ -193,7 +201,7 @@ public class MySQLTableConsumptionSQLHandler
       "`" + "ROW_CREATOR" + "`=?, " +
       "`" + "UPDATER_ID" + "`=? " +
       m_versionKeyClauseSQL + " and " +
-      "`" + "REP_TRANSID" + "` = TRANSACTION" +
+      "`" + "REP_TRANSID" + "` = " + TRANSACTION +
       " and " +
       "`" + "UPDATER_ID" + "` = " + -2;
     // This reuses the same four-column SET as the version insert, so parameters 1 to 4 have the
@@ -228,7 +236,7 @@ public class MySQLTableConsumptionSQLHandler
     // The two "?" here are REP_TYPE and REP_CHANGE. They come before the WHERE placeholders, so
     // keys are bound from index 3.
     m_insertShadowTableEntryForRefreshSQL = m_insertShadowTableEntryForRefreshSQL +
-        "TRANSACTION, " + m_sequenceSQLName + ".NEXTVAL, " + "?, " + "?, " +
+        TRANSACTION + ", " + NEXTVAL + ", " + "?, " + "?, " +
         "v.`" + "ROW_CREATOR" + "`, " +
         "v.`" + "ROW_VERSION" + "`, " +
         "v.`" + "COL_GROUP_VERSION" + "`, " +
@@ -262,7 +270,7 @@ public class MySQLTableConsumptionSQLHandler
     "UPDATER_ID" +
     "` " +
    " ) values ( " +
-   "TRANSACTION, " + m_sequenceSQLName + ".NEXTVAL, " +
+   TRANSACTION + ", " + NEXTVAL + ", " +
    6 + ", " +
    " ?, " +
    " ?, " +
@@ -277,9 +285,9 @@ public class MySQLTableConsumptionSQLHandler
   "`" + "TABLE_NAME" + "`, " +
   "`" + "REP_SEQ" + "`" +
   " ) values ( " +
-  "TRANSACTION, '" +_table.getTableName().getOwner() + "' , '" + _table.getTableName().getIdentifier() + "' , " +
-  m_sequenceSQLName +
-  ".NEXTVAL ) update duplicates";
+  TRANSACTION + ", '" +_table.getTableName().getOwner() + "' , '" + _table.getTableName().getIdentifier() + "' , " +
+  NEXTVAL +
+  " ) on duplicate key update `REP_SEQ` = values(`REP_SEQ`)";
 
     /* ROW VERSION construction */
 
@@ -301,7 +309,7 @@ public class MySQLTableConsumptionSQLHandler
       "=? " +
       m_versionKeyClauseSQL + " and " +
       "`" + "REP_TRANSID" + "`" +
-      " = TRANSACTION" +
+      " = " + TRANSACTION +
       " and " +
       "`" + "UPDATER_ID" + "`" +
       " = " + -2;
@@ -309,11 +317,11 @@ public class MySQLTableConsumptionSQLHandler
     /* SHADOW TABLE UPDATE COL GROUP VERSION construction */
 
     m_updateColumnGroupVersionInShadowTableSQL = "update " + _table.getShadowTableName().getSQLTableName() + " set " +
-      "`" + "UPDATER_ID" + "`" +
+      "`" + "COL_GROUP_VERSION" + "`=?, `" + "UPDATER_ID" + "`" +
       "=? " +
       m_versionKeyClauseSQL + " and " +
       "`" + "REP_TRANSID" + "`" +
-      " = TRANSACTION" +
+      " = " + TRANSACTION +
       " and " +
       "`" + "UPDATER_ID" + "`" +
       " = " + -2;
@@ -341,9 +349,9 @@ public class MySQLTableConsumptionSQLHandler
       m_auditMsgSQL = m_auditMsgSQL + " ?, ";
     }
 
-    // AUDIT_TIME is filled by TIMESTAMP in the SQL, so it has no placeholder. Five parameters
+    // AUDIT_TIME is filled by now() in the SQL, so it has no placeholder. Five parameters
     // follow the keys.
-    m_auditMsgSQL = m_auditMsgSQL + " ?, " + "TIMESTAMP" + ", " + " " +" ?, "+" ?, "+" ?, "+" ?" + "  ) ";
+    m_auditMsgSQL = m_auditMsgSQL + " ?, " + "now()" + ", " + " " +" ?, "+" ?, "+" ?, "+" ?" + "  ) ";
   }
 
   // END CONSTRUCTOR ========================================================
@@ -511,8 +519,12 @@ public class MySQLTableConsumptionSQLHandler
       throws Exception
   {
     PreparedStatement pstmt = getCachedPStatement( konnek, m_lockDataRowCache, m_lockDataRowSQL );
-
-    pstmt.executeUpdate();
+    HashMap data = msg.getData();
+    for ( int i = 0; i < m_key_count; ++i )
+    {
+      setParam( data.get( m_keyIDs[i] ), i + 1, pstmt, m_keyTypes[i] );
+    }
+    pstmt.executeQuery().close();
   }
 
   public void unlockDataRow( Connection konnek, RowReceiveMessage msg )
@@ -613,7 +625,7 @@ public class MySQLTableConsumptionSQLHandler
     updtstmt.setLong( 1, msg.getRowVersion() );
     updtstmt.setLong( 2, msg.getColGroupVersion() );
     updtstmt.setLong( 3, msg.getRowCreatorID() );
-    updtstmt.setLong( 4, msg.getColGroupVersion() );
+    updtstmt.setLong( 4, msg.getUpdaterId() );
 
     for ( int i = 0; i < m_key_count; ++i )
     {
@@ -656,13 +668,14 @@ public class MySQLTableConsumptionSQLHandler
 
     PreparedStatement pstmt = getCachedPStatement( konnek, m_updateColumnGroupVersionInShadowTableCache, m_updateColumnGroupVersionInShadowTableSQL );
 
-    pstmt.setLong( 1, msg.getUpdaterId() );
+    pstmt.setLong( 1, msg.getColGroupVersion() );
+    pstmt.setLong( 2, msg.getUpdaterId() );
 
     for ( int i = 0; i < m_key_count; ++i )
     {
       Object dobj = data.get( m_keyIDs[i] );
 
-      setParam( dobj, i + 2, pstmt, m_keyTypes[i] );
+      setParam( dobj, i + 3, pstmt, m_keyTypes[i] );
     }
 
     pstmt.executeUpdate();

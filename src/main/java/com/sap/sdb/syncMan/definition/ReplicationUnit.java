@@ -112,11 +112,11 @@ public class ReplicationUnit implements SQLNames
   }
 
   /**
-   * The same table is indexed both by name and by id. Hashtable rejects a null name or table.
+   * The same table is indexed both by its TableName and by id; tableName is not used.
    */
   public void addTable(ReplicationTable table, String tableName, long tableID)
   {
-    m_tablesByName.put(tableName,table);
+    m_tablesByName.put(table.getTableName(),table);
     m_tablesById.put(new Long(tableID),table);
   }
   

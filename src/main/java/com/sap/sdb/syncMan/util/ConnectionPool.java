@@ -107,6 +107,7 @@ public class ConnectionPool
             int qMarkPos = m_databaseURL.indexOf("?", dbnameStart);
 
             databaseName = m_databaseURL.substring(dbnameStart, qMarkPos != -1 ? qMarkPos : m_databaseURL.length());
+            if (m_databaseType == MYSQL) m_schemaName = databaseName;
         }
 
         // uppercase the names

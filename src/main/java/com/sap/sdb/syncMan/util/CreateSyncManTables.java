@@ -302,35 +302,35 @@ public class CreateSyncManTables
                 // TABLE_NAME rejects the duplicate and the error is swallowed, so an existing row
                 // keeps its older version string. These inserts must come after
                 // REPLICATION_TABLE_VERSIONS is created.
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_CLIENT_CONSTRAINT" + "', '" + version + "')");
 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_TABLE_COLUMNS" + "', '" + version + "')");
 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_TABLES" + "', '" + version + "')");
 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_TRANSACTION_LIST" + "', '" + version + "')");
 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_UNITS" + "', '" + version + "')");
                 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_IGNORE_LIST" + "', '" + version + "')");
                 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_DROPPED_TRIGGERS" + "', '" + version + "')");
                 
-                executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+                executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
                     "REPLICATION_TABLE_VERSIONS" + " VALUES ('" +
                     "REPLICATION_TABLE_VERSIONS" + "', '" + version + "')");
 
@@ -574,37 +574,37 @@ public class CreateSyncManTables
         // column.
         final String version = SyncService.getVersion();
 
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_REP_TABLE" + "', '" + version + "')");
 	    
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_PARTICIPANT" + "', '" + version + "')");
 	    
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_PARTICIPANT_CONFIG" + "', '" + version + "')");
 	    
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_PARTICIPANT_TABLE" + "', '" + version + "')");
 	    
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_TABLE_COLUMN" + "', '" + version + "')");
 	    
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_TABLE_COLUMN_GROUP" + "', '" + version + "')");
 	   
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_PARTICIPANT_AUTH" + "', '" + version + "')");
 
 	    // On a rerun these inserts hit the TABLE_NAME primary key and are ignored, so the stored
 	    // versions are not refreshed.
-	    executeIgnoreError(statement, "INSERT INTO \"" + this.m_schema + "\"." +
+	    executeIgnoreError(statement, "INSERT INTO " + schemaPrefix() +
 	        "RD_TABLE_VERSIONS" + " VALUES ('" +
 	        "RD_TABLE_VERSIONS" + "', '" + version + "')");
 
@@ -787,10 +787,19 @@ public class CreateSyncManTables
      */
     private void dropTable(final Statement statement, final String tabname)
     {
-        final String cmd = "DROP TABLE \"" + this.m_schema + "\"." + tabname;
+        final String cmd = "DROP TABLE " + schemaPrefix() + tabname;
         if (!this.m_noecho)
             System.out.println("   " + cmd);
         executeIgnoreError(statement, cmd);
+    }
+
+    /**
+     * The quoted schema and a dot; empty on MySQL, where the connection's database is the schema
+     * and double quotes would make a string literal.
+     */
+    private String schemaPrefix()
+    {
+        return (this.m_database == MYSQL) ? "" : "\"" + this.m_schema + "\".";
     }
 
     /**

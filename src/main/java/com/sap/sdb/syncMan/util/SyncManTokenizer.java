@@ -1,7 +1,5 @@
 package com.sap.sdb.syncMan.util;
 
-import java.util.NoSuchElementException;
-
 /**
  * Splits SQL text into words, double-quoted string literals and single operator tokens. ttype
  * holds the SQLTT_* code of the last token and sval its text.
@@ -42,10 +40,13 @@ public final class SyncManTokenizer {
         pos = 0;
     }
 
+    /**
+     * Returns null when only whitespace remains.
+     */
     public String nextWordToken() throws Exception {
         int next = nextToken();
         if(next == -1)
-            throw new NoSuchElementException();
+            return null;
         if(next == -6 || next == -5)
             return sval;
         else
