@@ -1,0 +1,190 @@
+/*
+ * Stand-in for the SQL dialect of the MinDB engine, which cannot be had here: rewrites the MinDB
+ * words the project sends that H2 lacks, and gives H2's errors the MinDB error codes the project
+ * tests for. Connections and statements of the MinDB drivers pass through wrap().
+ */
+package com.sap.sdb.minDB;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class MinDBSql
+{
+    private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+
+    private static final Pattern CREATE_TRIGGER = Pattern.compile(
+        "\\s*create\\s+trigger\\s+(insert|update|delete)\\s+for\\s+(\"[^\"]+\")\\.\"([^\"]+)\"\\s+class\\s+'([^']+)'\\s+set\\s+(.*)", FLAGS);
+    private static final Pattern DROP_TRIGGER = Pattern.compile(
+        "\\s*drop\\s+trigger\\s+(insert|update|delete)\\s+for\\s+(\"[^\"]+\")\\.\"([^\"]+)\"\\s*", FLAGS);
+    private static final Pattern CREATE_USER = Pattern.compile(
+        "\\s*create\\s+user\\s+(\\S+)\\s+password\\s+(\\S+).*", FLAGS);
+    private static final Pattern DROP_USER = Pattern.compile("\\s*drop\\s+user\\s+(\\S+)\\s*", FLAGS);
+    private static final Pattern DROP_SCHEMA = Pattern.compile("\\s*drop\\s+schema\\s+(\\S+)\\s*", FLAGS);
+    private static final Pattern UPDATE_DUPLICATES = Pattern.compile(
+        "\\s*insert(\\s+into\\s.*?)\\s+update\\s+duplicates\\s*", FLAGS);
+
+    /** MinDB words outside string literals and their H2 forms, applied in this order. */
+    private static final String[][] WORDS = {
+        { "\\bLONG\\s+BYTE\\b", "BLOB" },
+        { "\\bLONG\\s+(ASCII|UNICODE)\\b", "CLOB" },
+        { "\\b(?:VAR)?CHAR\\s*\\(\\s*(\\d+)\\s*\\)\\s*BYTE\\b", "VARBINARY($1)" },
+        { "\\b(?:VAR)?CHAR\\s*\\(\\s*(\\d+)\\s*\\)(?:\\s*(?:ASCII|UNICODE)\\b)?", "VARCHAR($1)" },
+        { "\\bFIXED\\s*\\(", "DECIMAL(" },
+        { "((?:\"[^\"]*\"|\\w+)(?:\\.(?:\"[^\"]*\"|\\w+))*)\\.NEXTVAL\\b", "NEXT VALUE FOR $1" },
+        { "(?<![\\w\".])TRANSACTION(?![\\w\"(])", "PUBLIC.MINDB_TRANSACTION()" },
+        { "([,(]\\s*)TIMESTAMP(\\s*[,)])", "$1CURRENT_TIMESTAMP$2" },
+    };
+
+    private static final Pattern[] WORD_PATTERNS = new Pattern[WORDS.length];
+
+    static
+    {
+        for (int i = 0; i < WORDS.length; i++)
+            WORD_PATTERNS[i] = Pattern.compile(WORDS[i][0], FLAGS);
+    }
+
+    private MinDBSql()
+    {
+    }
+
+    /** A MinDB name as given: in double quotes as written, else upper case. */
+    static String name(String name)
+    {
+        if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\""))
+            return name.substring(1, name.length() - 1);
+        return name.toUpperCase();
+    }
+
+    static String quote(String name)
+    {
+        return '"' + name.replace("\"", "\"\"") + '"';
+    }
+
+    static String literal(String value)
+    {
+        return '\'' + value.replace("'", "''") + '\'';
+    }
+
+    /** The H2 name of the trigger MinDB knows by event and table. */
+    static String triggerName(String table, String event)
+    {
+        return table + "$" + event.toUpperCase();
+    }
+
+    static String translate(String sql)
+    {
+        Matcher m = CREATE_TRIGGER.matcher(sql);
+        if (m.matches())
+        {
+            // the set list is kept beside the trigger; MinDBTrigger reads it when it first fires
+            String name = triggerName(m.group(3), m.group(1));
+            return "CREATE TRIGGER " + m.group(2) + "." + quote(name) + " AFTER " + m.group(1).toUpperCase()
+                + " ON " + m.group(2) + "." + quote(m.group(3)) + " FOR EACH ROW CALL " + literal(MinDBTrigger.class.getName())
+                + "; MERGE INTO PUBLIC.MINDB_TRIGGERS VALUES (" + literal(name(m.group(2))) + ", " + literal(name)
+                + ", " + literal(m.group(4)) + ", " + literal(m.group(5)) + ")";
+        }
+        m = DROP_TRIGGER.matcher(sql);
+        if (m.matches())
+            return "DROP TRIGGER " + m.group(2) + "." + quote(triggerName(m.group(3), m.group(1)));
+        m = CREATE_USER.matcher(sql);
+        if (m.matches())
+            return "CREATE USER " + m.group(1) + " PASSWORD " + literal(name(m.group(2))) + " ADMIN";
+        m = DROP_USER.matcher(sql);
+        if (m.matches())
+            return "DROP SCHEMA IF EXISTS " + m.group(1) + " CASCADE; DROP USER " + m.group(1);
+        m = DROP_SCHEMA.matcher(sql);
+        if (m.matches())
+            return sql + " CASCADE";
+        m = UPDATE_DUPLICATES.matcher(sql);
+        if (m.matches())
+            sql = "MERGE" + m.group(1);
+        // the words outside string literals
+        StringBuilder out = new StringBuilder();
+        String[] parts = sql.split("'", -1);
+        for (int i = 0; i < parts.length; i++)
+        {
+            String part = parts[i];
+            if (i % 2 == 0)
+                for (int w = 0; w < WORDS.length; w++)
+                    part = WORD_PATTERNS[w].matcher(part).replaceAll(WORDS[w][1]);
+            out.append(i > 0 ? "'" : "").append(part);
+        }
+        return out.toString();
+    }
+
+    /** MinDB's error code for an H2 error. */
+    static SQLException map(SQLException ex)
+    {
+        int code;
+        switch (ex.getErrorCode())
+        {
+            case 42101: // table exists
+            case 90035: // sequence exists
+                code = -6000;
+                break;
+            case 90078: // schema exists
+            case 90033: // user exists
+                code = -6006;
+                break;
+            case 42111: // index exists
+                code = -6008;
+                break;
+            case 42102: // table not found
+            case 42104:
+            case 90079: // schema not found
+                code = -4004;
+                break;
+            case 90032: // user not found
+                code = -4003;
+                break;
+            case 90041: // trigger exists
+                code = -3008;
+                break;
+            case 90042: // trigger not found
+                code = -4019;
+                break;
+            case 23505: // duplicate key, duplicate secondary key
+                code = ex.getMessage().matches("(?s)[^\"]*\"(PRIMARY KEY ON|[^\"]*\\.PRIMARY_KEY_).*") ? 200 : 250;
+                break;
+            case 50200: // lock timeout
+                code = 500;
+                break;
+            default:
+                return ex;
+        }
+        return new SQLException(ex.getMessage(), ex.getSQLState(), code, ex);
+    }
+
+    /** A proxy that translates the SQL and maps the errors of the given connection or statement. */
+    static <T> T wrap(Object target, Class<T> type)
+    {
+        InvocationHandler handler = (proxy, method, args) -> invoke(target, method, args);
+        return type.cast(Proxy.newProxyInstance(MinDBSql.class.getClassLoader(), new Class<?>[] { type }, handler));
+    }
+
+    private static Object invoke(Object target, Method method, Object[] args) throws Throwable
+    {
+        if (args != null && args.length > 0 && args[0] instanceof String && method.getParameterTypes()[0] == String.class
+            && !method.getName().startsWith("set") && !method.getName().startsWith("get") && !method.getName().equals("unwrap"))
+            args[0] = translate((String) args[0]);
+        try
+        {
+            Object result = method.invoke(target, args);
+            Class<?> type = method.getReturnType();
+            if (result != null && Statement.class.isAssignableFrom(type))
+                return wrap(result, type);
+            return result;
+        }
+        catch (InvocationTargetException ex)
+        {
+            Throwable cause = ex.getCause();
+            throw (cause instanceof SQLException) ? map((SQLException) cause) : cause;
+        }
+    }
+}
