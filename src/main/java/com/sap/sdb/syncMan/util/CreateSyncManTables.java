@@ -112,9 +112,9 @@ public class CreateSyncManTables
             dropTable(statement, "REPLICATION_DROPPED_TRIGGERS");
             dropTable(statement, "REPLICATION_TABLE_VERSIONS");
 
-            // Designer tables are dropped only for MaxDB, which matches the only database they are
+            // Designer tables are dropped for MaxDB and MinDB, which matches the databases they are
             // created for.
-            if (this.m_database == MAXDB)
+            if (this.m_database == MAXDB || this.m_database == MINDB)
             {
                 dropTable(statement, "RD_REP_TABLE");
                 dropTable(statement, "RD_PARTICIPANT");
@@ -410,11 +410,12 @@ public class CreateSyncManTables
             }
 
             /* create design tables */
-            if ((this.m_database == MAXDB && createDesignTables == true))
+            if (((this.m_database == MAXDB || this.m_database == MINDB) && createDesignTables == true))
                 createDesignTables(statement);
 
-            // Design tables are created only for MAXDB; the createDesignTables flag has no effect
-            // for the other types. This one commit covers both the runtime and the design objects.
+            // Design tables are created for MAXDB and MINDB, the design databases the GUI accepts;
+            // the createDesignTables flag has no effect for MySQL. This one commit covers both the
+            // runtime and the design objects.
             this.m_connection.commit();
 
             if (!this.m_noecho)
