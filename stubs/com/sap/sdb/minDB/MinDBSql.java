@@ -9,6 +9,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.regex.Matcher;
@@ -81,14 +83,9 @@ final class MinDBSql
     {
         Matcher m = CREATE_TRIGGER.matcher(sql);
         if (m.matches())
-        {
-            // the set list is kept beside the trigger; MinDBTrigger reads it when it first fires
-            String name = triggerName(m.group(3), m.group(1));
-            return "CREATE TRIGGER " + m.group(2) + "." + quote(name) + " AFTER " + m.group(1).toUpperCase()
-                + " ON " + m.group(2) + "." + quote(m.group(3)) + " FOR EACH ROW CALL " + literal(MinDBTrigger.class.getName())
-                + "; MERGE INTO PUBLIC.MINDB_TRIGGERS VALUES (" + literal(name(m.group(2))) + ", " + literal(name)
-                + ", " + literal(m.group(4)) + ", " + literal(m.group(5)) + ")";
-        }
+            return "CREATE TRIGGER " + m.group(2) + "." + quote(triggerName(m.group(3), m.group(1))) + " AFTER "
+                + m.group(1).toUpperCase() + " ON " + m.group(2) + "." + quote(m.group(3)) + " FOR EACH ROW CALL "
+                + literal(MinDBTrigger.class.getName());
         m = DROP_TRIGGER.matcher(sql);
         if (m.matches())
             return "DROP TRIGGER " + m.group(2) + "." + quote(triggerName(m.group(3), m.group(1)));
@@ -116,6 +113,26 @@ final class MinDBSql
             out.append(i > 0 ? "'" : "").append(part);
         }
         return out.toString();
+    }
+
+    /**
+     * Keeps the class and the set list of a MinDB "create trigger" beside the H2 trigger, which
+     * reads them when it first fires; the H2 trigger's creation commits them. An existing trigger
+     * keeps its own.
+     */
+    private static void keepTrigger(Connection con, Matcher m) throws SQLException
+    {
+        try (PreparedStatement stmt = con.prepareStatement("MERGE INTO PUBLIC.MINDB_TRIGGERS SELECT ?, ?, ?, ? FROM DUAL"
+            + " WHERE NOT EXISTS (SELECT * FROM INFORMATION_SCHEMA.TRIGGERS WHERE TRIGGER_SCHEMA = ? AND TRIGGER_NAME = ?)"))
+        {
+            stmt.setString(1, name(m.group(2)));
+            stmt.setString(2, triggerName(m.group(3), m.group(1)));
+            stmt.setString(3, m.group(4));
+            stmt.setString(4, m.group(5));
+            stmt.setString(5, name(m.group(2)));
+            stmt.setString(6, triggerName(m.group(3), m.group(1)));
+            stmt.executeUpdate();
+        }
     }
 
     /** MinDB's error code for an H2 error. */
@@ -170,16 +187,25 @@ final class MinDBSql
 
     private static Object invoke(Object target, Method method, Object[] args) throws Throwable
     {
-        if (args != null && args.length > 0 && args[0] instanceof String && method.getParameterTypes()[0] == String.class
-            && !method.getName().startsWith("set") && !method.getName().startsWith("get") && !method.getName().equals("unwrap"))
-            args[0] = translate((String) args[0]);
         try
         {
+            if (args != null && args.length > 0 && args[0] instanceof String && method.getParameterTypes()[0] == String.class
+                && !method.getName().startsWith("set") && !method.getName().startsWith("get"))
+            {
+                Matcher m = CREATE_TRIGGER.matcher((String) args[0]);
+                if (m.matches())
+                    keepTrigger(target instanceof Connection ? (Connection) target : ((Statement) target).getConnection(), m);
+                args[0] = translate((String) args[0]);
+            }
             Object result = method.invoke(target, args);
             Class<?> type = method.getReturnType();
             if (result != null && Statement.class.isAssignableFrom(type))
                 return wrap(result, type);
             return result;
+        }
+        catch (SQLException ex)
+        {
+            throw map(ex);
         }
         catch (InvocationTargetException ex)
         {
