@@ -120,7 +120,7 @@ class CaptureColConstraint implements SQLNames {
 
     // the constraint value is a list placed in parentheses
     StringBuffer sql = new StringBuffer()
-      .append("SELECT dummy FROM dual WHERE ?")
+      .append("SELECT 1 FROM dual WHERE ?")
       .append(inToken)
       .append(m_constraintValue)
       .append(")");
@@ -154,7 +154,7 @@ class CaptureColConstraint implements SQLNames {
    */
   private boolean matchesLike(Connection con, String value) {
     StringBuffer sql = new StringBuffer()
-      .append("SELECT dummy FROM dual WHERE ? LIKE '")
+      .append("SELECT 1 FROM dual WHERE ? LIKE '")
       .append(m_constraintValue)
       .append("'");
     try {

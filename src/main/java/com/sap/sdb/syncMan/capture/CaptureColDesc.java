@@ -86,6 +86,7 @@ class CaptureColDesc implements SQLNames {
     // column.
     if(constraintList.size() <= 0) return;
 
+    m_hasAnyConstraint = true;
     m_constraints = new CaptureColConstraint[constraintList.size()];
     Iterator iter = constraintList.iterator();
 
