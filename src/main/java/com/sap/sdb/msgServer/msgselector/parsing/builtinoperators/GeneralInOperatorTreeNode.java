@@ -45,14 +45,16 @@ abstract public class GeneralInOperatorTreeNode extends AbstractTreeNode {
 			final boolean parsetime) throws Exception {
 		if (parsetime) {
 			// A string literal as the operand is rejected with an exception instead of returning
-			// false.
-			if (argTypes[0] == 8194) {
+			// false. A string header (JMSType, for example) has the same type and is accepted.
+			if (argTypes[0] == 8194 && getChildAt(0) instanceof StringLiteral) {
 				throw new Exception("String literal not allowed as first operand.");
 			}
 
-			// At parse time only an unknown (-1) or null (4096) operand type is accepted.
+			// At parse time only a string header, an unknown (-1) or null (4096) operand type is
+			// accepted.
 			return ((argTypes.length == 1)
 					&& ((argTypes[0] == -1)
+					|| (argTypes[0] == 8194)
 					|| (argTypes[0] == 4096)));
 		} else {
 			return (argTypes.length == 1);

@@ -36,17 +36,17 @@ public abstract class GeneralLikeOperatorTreeNode
 											   boolean parsetime)
 		throws Exception {
 		if(parsetime) {
-			/* 1st (whole)string must not be string literal */
-			if(argTypes[0]==8194)
+			/* 1st (whole)string must not be string literal; a string header is accepted */
+			if(argTypes[0]==8194 && getChildAt(0) instanceof StringLiteral)
 				throw new Exception("String literal not allowed as first operand.");
 			/* 2nd (pattern) operand must be string literal */
-			if( (argTypes[0]==-1 ||
+			if( (argTypes[0]==-1 || argTypes[0]==8194 ||
 				 argTypes[0]==4096) &&
 				argTypes[1]==-1 ) {
 				throw new Exception("String literal required as second operand.");
 			} else {
 				return argTypes.length==2 &&
-					(argTypes[0]==-1 ||
+					(argTypes[0]==-1 || argTypes[0]==8194 ||
 					 argTypes[0]==4096) &&
 					argTypes[1]==8194;
 			}
