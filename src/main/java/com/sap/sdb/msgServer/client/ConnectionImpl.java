@@ -350,9 +350,9 @@ public class ConnectionImpl implements Connection {
     	try {
     		network_handler.requestOK(aCommand);
     	} catch(NotificationException ex) {
-    		throw new JMSException("Error creating temporary topic: " + ex);
+    		throw new JMSException("Error dropping temporary topic: " + ex);
     	} catch (InterruptedException ex) {
-            throw new JMSException("Error creating temporary topic: " + ex);
+            throw new JMSException("Error dropping temporary topic: " + ex);
         }
     }
 
@@ -382,9 +382,9 @@ public class ConnectionImpl implements Connection {
         try {
             network_handler.requestOK(aCommand);
         } catch (NotificationException ex) {
-            throw new JMSException("Error creating temporary queue: " + ex);
+            throw new JMSException("Error dropping temporary queue: " + ex);
         } catch (InterruptedException ex) {
-            throw new JMSException("Error creating temporary queue: " + ex);
+            throw new JMSException("Error dropping temporary queue: " + ex);
         }
     }
     

@@ -95,8 +95,9 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
     public byte[] getBytes(String name) throws JMSException 
     {
         // Returns the stored array itself, so changes made by the caller show up in the message.
+        // A missing name gives null.
         Object data = myObjects.get(name);
-        if (data instanceof byte[]) {
+        if (data instanceof byte[] || data == null) {
             return (byte[]) data;
         }
         throw new MessageFormatException("Conversion from " 
@@ -259,7 +260,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
         }
         throw new MessageFormatException("Conversion from " 
                 + data.getClass().getName() + 
-                " to long not possible");
+                " to short not possible");
     }
 
     /* (non-Javadoc)
@@ -270,7 +271,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
         // Every boxed primitive converts via toString, so Double 1.5 gives "1.5". A byte[] value
         // throws MessageFormatException.
         Object data = myObjects.get(name);
-        if (data instanceof String) {
+        if (data instanceof String || data == null) {
             return (String) data;
         }
         if (data instanceof Boolean) {
