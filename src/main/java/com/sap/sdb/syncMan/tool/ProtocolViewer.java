@@ -118,8 +118,8 @@ public class ProtocolViewer extends TextViewer {
      */
     private void print(String text, boolean color) {
         try {
-            //Gather the last line before appending.
-            int line = mDocument.getLineOfOffset(mDocument.getLength() - 1);
+            //Gather the last line before appending (line 0 while the document is empty).
+            int line = mDocument.getLineOfOffset(Math.max(mDocument.getLength() - 1, 0));
             mDocument.replace(mDocument.getLength(), 0, text);
             // Scrolls so that the line that was last before the append is at the top.
             setTopIndex(line);

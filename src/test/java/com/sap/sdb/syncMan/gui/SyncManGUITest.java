@@ -1,0 +1,108 @@
+package com.sap.sdb.syncMan.gui;
+
+import static com.sap.sdb.syncMan.gui.GuiFixture.*;
+import static org.junit.Assert.*;
+
+import com.sap.sdb.syncMan.tool.ConMessageServer;
+
+import java.util.concurrent.Callable;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.widgets.TabFolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main window and the session: connect, recent lists, log, exit.
+ */
+public class SyncManGUITest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		setUp();
+	}
+
+	@AfterClass
+	public static void stop() {
+		tearDown();
+	}
+
+	@Test
+	public void mainWindowHasThreeTabs() throws Throwable {
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				String tabs = ui(new Callable<String>() {
+					public String call() throws Exception {
+						TabFolder folder = (TabFolder) field(window, "m_mainTab");
+						String text = "";
+						for (int i = 0; i < folder.getItemCount(); i++) text += folder.getItem(i).getText() + ";";
+						return text;
+					}
+				});
+				assertEquals("Replication Tables;Replication Units;Monitor;", tabs);
+			}
+		});
+	}
+
+	/** The recent list's entry of the menu, as main() added it after connecting. */
+	static IAction recent(SyncManGUI window, String menu) throws Exception {
+		IContributionItem[] items = ((MenuManager) field(window, menu)).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] instanceof ActionContributionItem && ((ActionContributionItem) items[i]).getAction().getText().startsWith("&1"))
+				return ((ActionContributionItem) items[i]).getAction();
+		}
+		throw new AssertionError("no recent entry in " + menu);
+	}
+
+	/**
+	 * Connected from the command line (the design tables made), disconnected and connected again
+	 * from the recent lists (the message server's lower-case password stays as it was given),
+	 * log cleared, exit.
+	 */
+	@Test
+	public void session() throws Throwable {
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				assertEquals(1, count("master", "select count(*) from information_schema.tables where table_schema = 'SYNCHRONIZATIONSERVICE' and table_name = 'RD_PARTICIPANT'"));
+				ui(new UiJob() {
+					public void run() throws Exception {
+						assertTrue(window.getConMetaData().isConnected());
+						assertTrue(window.getConMessageServer().isConnected());
+						((IAction) field(window, "_metaDataConnectAction")).run();
+						((IAction) field(window, "_msgConnectAction")).run();
+						assertFalse(window.getConMetaData().isConnected());
+						assertFalse(window.getConMessageServer().isConnected());
+						recent(window, "m_menuLRU_DB").run();
+						recent(window, "m_menuLRU_MSG").run();
+					}
+				});
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return Boolean.valueOf(window.getConMetaData().isConnected());
+					}
+				});
+				final ConMessageServer ms = window.getConMessageServer();
+				assertTrue(log(), ms.isConnected());
+				String status = ms.send("status", false);
+				assertTrue(status, status.indexOf("JmsService") >= 0);
+				assertTrue(log().indexOf("Disconnected from message server") >= 0);
+				ui(new UiJob() {
+					public void run() throws Exception {
+						((IAction) field(window, "_clearLogWindowAction")).run();
+					}
+				});
+				assertEquals(-1, log().indexOf("Disconnected"));
+				ui(new UiJob() {
+					public void run() throws Exception {
+						((IAction) field(window, "_exitAction")).run();
+						assertNull(window.getShell());
+					}
+				});
+			}
+		});
+	}
+}
