@@ -63,6 +63,10 @@ class GuiFixture {
 		System.setProperty("user.home", s_dir.getPath());
 		CreateExampleTables.main(new String[] {"-masterDriver", DRIVER, "-clientDriver", DRIVER,
 			"-masterURL", "jdbc:mindb://master", "-clientURL", "jdbc:mindb://client"});
+		// a table without LONG columns, on the master and the client
+		execute("master", "CREATE TABLE USER_MASTER.PART (PNO INTEGER NOT NULL PRIMARY KEY, NAME CHAR(20))");
+		execute("master", "INSERT INTO USER_MASTER.PART VALUES (1, 'bolt'), (2, 'nut')");
+		execute("client", "CREATE TABLE USER1_CLIENT.PART (PNO INTEGER NOT NULL PRIMARY KEY, NAME CHAR(20))");
 		s_jndiPort = freePort();
 		s_jmsPort = freePort();
 		s_adminPort = freePort();
@@ -152,17 +156,18 @@ class GuiFixture {
 
 	static <T> T ui(final Callable<T> call) throws Exception {
 		final Object[] result = new Object[1];
-		final Exception[] failure = new Exception[1];
+		final Throwable[] failure = new Throwable[1];
 		s_display.syncExec(new Runnable() {
 			public void run() {
 				try {
 					result[0] = call.call();
-				} catch (Exception ex) {
+				} catch (Throwable ex) {
 					failure[0] = ex;
 				}
 			}
 		});
-		if (failure[0] != null) throw failure[0];
+		if (failure[0] instanceof Error) throw (Error) failure[0];
+		if (failure[0] != null) throw (Exception) failure[0];
 		return (T) result[0];
 	}
 
@@ -265,6 +270,12 @@ class GuiFixture {
 				return ((org.eclipse.jface.text.TextViewer) f.get(null)).getDocument().get();
 			}
 		});
+	}
+
+	static void execute(String host, String sql) throws SQLException {
+		try (Connection con = DriverManager.getConnection("jdbc:mindb://" + host, USER, PASSWORD)) {
+			con.createStatement().executeUpdate(sql);
+		}
 	}
 
 	static int count(String host, String sql) throws SQLException {
