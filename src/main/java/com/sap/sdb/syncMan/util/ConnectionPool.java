@@ -83,10 +83,15 @@ public class ConnectionPool
         }
 
         // generate the load string
-        if (m_databaseURL == null)
+        if (m_databaseURL == null && m_databaseType == MYSQL)
         {
-            // Only a MaxDB URL can be built from host and database name; every other driver needs
-            // the full URL passed in.
+            // e.g. from an access key, which holds host and database name only
+            m_databaseURL = "jdbc:mysql://" + hostName + "/" + databaseName;
+        }
+        else if (m_databaseURL == null)
+        {
+            // Only MaxDB and MySQL URLs can be built from host and database name; every other
+            // driver needs the full URL passed in.
             if (m_databaseType != MAXDB) throw new Exception(
                     "cannot create database URL for non-MaxDB JDBC Driver. " +
                     "Please specify URL explicitly."
