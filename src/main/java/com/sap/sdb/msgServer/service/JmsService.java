@@ -290,9 +290,9 @@ public class JmsService extends Service {
 					DestinationAdminNotification.CREATE_DESTINATION, isQueue(tokens[1]), false, tokens[2]);
 				if (tokens.length > 3) {
 					String[] passwords = (tokens[3] + " ").split(",");
-					create.setDestinationAuth(new DestinationAuth(null, passwords[0].trim(), true));
+					create.setDestinationAuth(new DestinationAuth("", passwords[0].trim(), true));
 					if (passwords.length > 1) {
-						create.setDestinationAuth(new DestinationAuth(null, passwords[1].trim(), false));
+						create.setDestinationAuth(new DestinationAuth("", passwords[1].trim(), false));
 					}
 				}
 				return answer(create);
