@@ -79,8 +79,8 @@ public class ClientTest {
         server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
         server.start();
         // the in-memory store lives as long as the JVM: each test has destinations of its own
-        queueName = "Q" + (++destinationCount);
-        topicName = "T" + destinationCount;
+        queueName = "ClientTestQ" + (++destinationCount);
+        topicName = "ClientTestT" + destinationCount;
         server.getJMSService().doCommand("create queue " + queueName);
         server.getJMSService().doCommand("create topic " + topicName);
 
