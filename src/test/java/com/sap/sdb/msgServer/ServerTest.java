@@ -17,9 +17,24 @@ import com.sap.sdb.msgServer.util.StreamString;
 import com.sap.sdb.msgServer.util.VectorNotification;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.BytesMessage;
+import javax.jms.Message;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,5 +155,77 @@ public class ServerTest {
 		assertTrue(JmsOutputManager.PingAndDestroyChannelIfUnusable(client.clientID));
 		assertTrue(Notification.getFromServer(client.in) instanceof PingNotification);
 		assertEquals(-1, client.in.read());
+	}
+
+	/** a client context from the client's jndi.properties, pointed at this server's ports */
+	InitialContext jndi() throws Exception {
+		Properties props = new Properties();
+		InputStream in = getClass().getClassLoader().getResourceAsStream("jndi.properties");
+		props.load(in);
+		in.close();
+		props.put("jndi.port", String.valueOf(jndiPort));
+		props.put("jms.port", String.valueOf(jmsPort));
+		props.put("jms.timeout", "5000");
+		return new InitialContext(props);
+	}
+
+	@Test
+	public void destinationCreatedOverAdminIsFoundByJndi() throws Exception {
+		AdminConnection admin = admin();
+		send(admin, "password msgadmin");
+		send(admin, "create queue JNDI_Q1 readpass1,writepass1");
+		assertEquals("JNDI_Q1", ((Queue) jndi().lookup("jms.queue.JNDI_Q1")).getQueueName());
+		send(admin, "drop queue JNDI_Q1");
+		try {
+			jndi().lookup("jms.queue.JNDI_Q1");
+			assertTrue("dropped queue still bound", false);
+		} catch (NameNotFoundException ex) {
+			// unbound by the drop
+		}
+	}
+
+	TopicSession topicSession(InitialContext jndi) throws Exception {
+		TopicConnection connection = ((TopicConnectionFactory) jndi.lookup("jms.TopicConnectionFactory"))
+			.createTopicConnection("", "");
+		connection.start();
+		return connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+	}
+
+	static void publish(TopicSession session, Topic topic, String text) throws Exception {
+		BytesMessage message = session.createBytesMessage();
+		message.writeUTF(text);
+		session.createPublisher(topic).publish(message, javax.jms.DeliveryMode.NON_PERSISTENT, 4, 0);
+	}
+
+	@Test
+	public void noLocalSubscriberGetsOnlyOthersMessages() throws Exception {
+		server.getJMSService().doCommand("create topic NOLOCAL_T1");
+		InitialContext jndi = jndi();
+		Topic topic = (Topic) jndi.lookup("jms.topic.NOLOCAL_T1");
+		TopicSession own = topicSession(jndi);
+		final ArrayBlockingQueue received = new ArrayBlockingQueue(10);
+		own.createSubscriber(topic, null, true).setMessageListener(new javax.jms.MessageListener() {
+			public void onMessage(Message message) {
+				try {
+					received.add(((BytesMessage) message).readUTF());
+				} catch (Exception ex) {
+					received.add(ex.toString());
+				}
+			}
+		});
+		publish(own, topic, "own");
+		publish(topicSession(jndi), topic, "other");
+		assertEquals("other", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void durableSubscriptionWithoutSelectorRegistersAgain() throws Exception {
+		server.getJMSService().doCommand("create topic DURABLE_T1");
+		InitialContext jndi = jndi();
+		Topic topic = (Topic) jndi.lookup("jms.topic.DURABLE_T1");
+		TopicSession session = topicSession(jndi);
+		session.createDurableSubscriber(topic, "plain", null, false).close();
+		session.createDurableSubscriber(topic, "plain", null, false).close();
+		assertTrue(server.getJMSService().doCommand("ls subscription topic DURABLE_T1").contains("Subscriptionplain,"));
 	}
 }

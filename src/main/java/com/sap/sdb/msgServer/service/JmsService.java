@@ -229,6 +229,7 @@ public class JmsService extends Service {
 		NotificationChannel channel = new NotificationChannel(out, clientID, transfer.getUser(),
 			transfer.getPassword(), mySendingQueue, mySendingCounter);
 		JmsOutputManager.addNotificationChannel(clientID, channel);
+		int clientPort = Integer.parseInt(transfer.getClientID().substring(transfer.getClientID().lastIndexOf(':') + 1));
 		try {
 			while (true) {
 				Notification notification = Notification.getFromClient(in);
@@ -240,8 +241,7 @@ public class JmsService extends Service {
 				} else if ("rec".equals(notification.getServerQueue())) {
 					if (notification instanceof MessageNotification) {
 						// the sender's port, for consumers that don't want their own messages (noLocal)
-						((MessageNotification) notification).setPort(
-							notification.getClientSessionAddress().getClientPort());
+						((MessageNotification) notification).setPort(clientPort);
 					}
 					myReceivingQueue.push(notification);
 				} else if ("adm".equals(notification.getServerQueue())) {
