@@ -191,6 +191,11 @@ public class ServerTest {
 		return connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 	}
 
+	Topic createTopic(InitialContext jndi, String name) throws Exception {
+		server.getJMSService().doCommand("create topic " + name);
+		return (Topic) jndi.lookup("jms.topic." + name);
+	}
+
 	static void publish(TopicSession session, Topic topic, String text) throws Exception {
 		BytesMessage message = session.createBytesMessage();
 		message.writeUTF(text);
@@ -199,9 +204,8 @@ public class ServerTest {
 
 	@Test
 	public void noLocalSubscriberGetsOnlyOthersMessages() throws Exception {
-		server.getJMSService().doCommand("create topic NOLOCAL_T1");
 		InitialContext jndi = jndi();
-		Topic topic = (Topic) jndi.lookup("jms.topic.NOLOCAL_T1");
+		Topic topic = createTopic(jndi, "NOLOCAL_T1");
 		TopicSession own = topicSession(jndi);
 		final ArrayBlockingQueue received = new ArrayBlockingQueue(10);
 		own.createSubscriber(topic, null, true).setMessageListener(new javax.jms.MessageListener() {
@@ -220,9 +224,8 @@ public class ServerTest {
 
 	@Test
 	public void durableSubscriptionWithoutSelectorRegistersAgain() throws Exception {
-		server.getJMSService().doCommand("create topic DURABLE_T1");
 		InitialContext jndi = jndi();
-		Topic topic = (Topic) jndi.lookup("jms.topic.DURABLE_T1");
+		Topic topic = createTopic(jndi, "DURABLE_T1");
 		TopicSession session = topicSession(jndi);
 		session.createDurableSubscriber(topic, "plain", null, false).close();
 		session.createDurableSubscriber(topic, "plain", null, false).close();
