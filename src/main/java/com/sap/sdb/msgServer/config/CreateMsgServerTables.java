@@ -311,12 +311,13 @@ public class CreateMsgServerTables  {
             }
             executeIgnoreError(stmt, cmd);
 
-            // MaxDB only: sequence for generating ids
-            if (m_database == MAXDB) {
+            // sequence for generating ids (statement 74, read from every persistent database);
+            // MinDB gets it with its default options
+            if (m_database == MAXDB || m_database == MINDB) {
                 // nocycle: once maxvalue is reached, further values fail instead of restarting at
                 // minvalue.
-                cmd = "CREATE SEQUENCE \"" + m_msgSchema +
-                       "\".msgserver_seq increment by 1 minvalue 1 maxvalue 9223372036853 nocycle";
+                cmd = "CREATE SEQUENCE \"" + m_msgSchema + "\".msgserver_seq" + ((m_database == MAXDB)
+                       ? " increment by 1 minvalue 1 maxvalue 9223372036853 nocycle" : "");
 
                 if (!m_noecho) {
                     System.out.println(LSEP + cmd);
