@@ -229,6 +229,7 @@ public class JmsService extends Service {
 		NotificationChannel channel = new NotificationChannel(out, clientID, transfer.getUser(),
 			transfer.getPassword(), mySendingQueue, mySendingCounter);
 		JmsOutputManager.addNotificationChannel(clientID, channel);
+		int clientPort = Integer.parseInt(transfer.getClientID().substring(transfer.getClientID().lastIndexOf(':') + 1));
 		try {
 			while (true) {
 				Notification notification = Notification.getFromClient(in);
@@ -240,8 +241,7 @@ public class JmsService extends Service {
 				} else if ("rec".equals(notification.getServerQueue())) {
 					if (notification instanceof MessageNotification) {
 						// the sender's port, for consumers that don't want their own messages (noLocal)
-						((MessageNotification) notification).setPort(
-							notification.getClientSessionAddress().getClientPort());
+						((MessageNotification) notification).setPort(clientPort);
 					}
 					myReceivingQueue.push(notification);
 				} else if ("adm".equals(notification.getServerQueue())) {
@@ -290,9 +290,9 @@ public class JmsService extends Service {
 					DestinationAdminNotification.CREATE_DESTINATION, isQueue(tokens[1]), false, tokens[2]);
 				if (tokens.length > 3) {
 					String[] passwords = (tokens[3] + " ").split(",");
-					create.setDestinationAuth(new DestinationAuth(null, passwords[0].trim(), true));
+					create.setDestinationAuth(new DestinationAuth("", passwords[0].trim(), true));
 					if (passwords.length > 1) {
-						create.setDestinationAuth(new DestinationAuth(null, passwords[1].trim(), false));
+						create.setDestinationAuth(new DestinationAuth("", passwords[1].trim(), false));
 					}
 				}
 				return answer(create);
