@@ -92,7 +92,7 @@ public class ServerTest {
 		assertEquals("7.6", send(admin, "version").trim());
 		assertEquals("PASSWORD REQUIRED\n", send(admin, "status"));
 		assertEquals("INVALID PASSWORD\n", send(admin, "password wrongpassword"));
-		assertEquals("OK\n", send(admin, "password msgadmin"));
+		assertEquals("OK\n", send(admin, "password MSGADMIN"));
 		String status = send(admin, "status");
 		assertTrue(status, status.contains("SERVICE com.sap.sdb.msgServer.service.JmsService ON PORT " + jmsPort + "\n"));
 		assertTrue(send(admin, "help").contains("sendordercount QUEUE|TOPIC <name>"));
@@ -133,7 +133,7 @@ public class ServerTest {
 	@Test
 	public void listDestinationsOverTheJmsConnection() throws Exception {
 		AdminConnection admin = admin();
-		send(admin, "password msgadmin");
+		send(admin, "password MSGADMIN");
 		send(admin, "create topic LIST_T1");
 		Notification answer = new JmsClient().request(
 			new ListDestAdminNotification(ListDestAdminNotification.LIST_DESTINATION, false, "LIST_%"));
@@ -172,7 +172,7 @@ public class ServerTest {
 	@Test
 	public void destinationCreatedOverAdminIsFoundByJndi() throws Exception {
 		AdminConnection admin = admin();
-		send(admin, "password msgadmin");
+		send(admin, "password MSGADMIN");
 		send(admin, "create queue JNDI_Q1 readpass1,writepass1");
 		assertEquals("JNDI_Q1", ((Queue) jndi().lookup("jms.queue.JNDI_Q1")).getQueueName());
 		send(admin, "drop queue JNDI_Q1");
