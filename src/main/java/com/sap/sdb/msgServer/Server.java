@@ -150,6 +150,14 @@ public class Server {
 				log(ex);
 			}
 		}
+		// the connections end before the singletons they use go
+		Thread[] threads = new Thread[myThreadGroup.activeCount() + 1];
+		int count = myThreadGroup.enumerate(threads);
+		for (int i = 0; i < count; i++) {
+			if (!(threads[i] instanceof SocketListener)) {
+				waitForEnd(threads[i]);
+			}
+		}
 		try {
 			SyncReceiveHandler.destroyInstance();
 		} catch (IllegalStateException ex) {
@@ -165,6 +173,19 @@ public class Server {
 			log(ex);
 		}
 		log("Message Server stopped.");
+	}
+
+	/**
+	 * Waits up to 10 seconds for the thread to end, unless it is the calling thread.
+	 */
+	public static void waitForEnd(Thread thread) {
+		if (thread != Thread.currentThread()) {
+			try {
+				thread.join(10000);
+			} catch (InterruptedException ex) {
+				// shutting down anyway
+			}
+		}
 	}
 
 	/**

@@ -207,11 +207,15 @@ public class JmsService extends Service {
 	}
 
 	/**
-	 * Stops all threads of this service.
+	 * Stops all threads of this service and waits until they have ended, unless it is one of them
+	 * that closes.
 	 */
 	public void close() {
 		for (int i = 0; i < myJmsThreads.size(); i++) {
 			((JmsThread) myJmsThreads.get(i)).pleaseStop();
+		}
+		for (int i = 0; i < myJmsThreads.size(); i++) {
+			Server.waitForEnd((Thread) myJmsThreads.get(i));
 		}
 		myJmsThreads.clear();
 	}
