@@ -74,6 +74,7 @@ class GuiFixture {
 		options.put("jndi.port", String.valueOf(s_jndiPort));
 		options.put("jms.port", String.valueOf(s_jmsPort));
 		options.put("admin.port", String.valueOf(s_adminPort));
+		options.put("admin.password", "msgadmin");
 		s_server = new Server(new ServerConfig("src/main/resources/com/sap/sdb/msgServer/msgServer.xml", options), options);
 		s_server.start();
 	}

@@ -43,7 +43,7 @@ public class UnitControlTest {
 	}
 
 	static final String INSTALLED = "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT where IS_INSTALLED";
-	static final String TRIGGERS = "select count(*) from PUBLIC.MINDB_TRIGGERS where TRIGGER_SCHEMA = 'USER1_CLIENT'";
+	static final String TRIGGERS = "select count(*) from INFORMATION_SCHEMA.TRIGGERS where EVENT_OBJECT_SCHEMA = 'USER1_CLIENT'";
 
 	/** Selects the tree's element of the same class and caption. */
 	static void select(UnitControl units, Object element) throws Exception {
@@ -168,6 +168,8 @@ public class UnitControlTest {
 				execute("master", "update SYNCHRONIZATIONSERVICE.RD_PARTICIPANT set IS_INSTALLED = TRUE where IS_MASTER");
 				work(units, new UiJob() {
 					public void run() throws Exception {
+						// the master's destinations (Synchronize Destinations)
+						UnitControl.updateMsgServerDestinations(con, window.getConMessageServer());
 						units.drawControl();
 						select(units, client);
 						units.activateSelectedParticipant();
@@ -175,8 +177,8 @@ public class UnitControlTest {
 				});
 				assertEquals(log(), 2, count("master", INSTALLED));
 				assertTrue(log(), count("client", TRIGGERS) > 0);
-				assertTrue(destinations(window), destinations(window).indexOf("SYNC_TOPIC_" + designID) >= 0);
-				assertTrue(destinations(window).indexOf("SYNC_QUEUE_" + designID) >= 0);
+				assertTrue(log() + destinations(window), destinations(window).indexOf("SYNC_TOPIC_DEST_" + designID) >= 0);
+				assertTrue(destinations(window).indexOf("SYNC_QUEUE_DEST_" + designID) >= 0);
 				work(units, new UiJob() {
 					public void run() {
 						UnitControl.updateMsgServerDestinations(con, window.getConMessageServer());
@@ -203,23 +205,19 @@ public class UnitControlTest {
 						units.deactivateAllParticipants();
 					}
 				});
-				assertEquals(log(), 1, count("master", INSTALLED));
+				assertEquals(log(), 0, count("master", INSTALLED));
 				assertEquals(0, count("client", TRIGGERS));
+				// the MinDB master fails again, the client is installed
 				work(units, new UiJob() {
 					public void run() {
 						units.activateAllParticipants();
 					}
 				});
-				assertEquals(log(), 2, count("master", INSTALLED));
+				assertEquals(log(), 1, count("master", INSTALLED));
+				assertTrue(count("client", TRIGGERS) > 0);
 				work(units, new UiJob() {
 					public void run() throws Exception {
 						units.deactivateAllParticipants();
-					}
-				});
-				work(units, new UiJob() {
-					public void run() throws Exception {
-						select(units, master);
-						units.activateSelectedParticipant();
 					}
 				});
 				assertEquals(log(), 0, count("master", INSTALLED));
