@@ -2,7 +2,17 @@ package com.sap.sdb.syncMan.gui;
 
 import com.sap.sdb.msgServer.Server;
 import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.syncMan.design.Column;
+import com.sap.sdb.syncMan.design.ColumnGroup;
+import com.sap.sdb.syncMan.design.DesignSQLLayer;
+import com.sap.sdb.syncMan.design.Participant;
+import com.sap.sdb.syncMan.design.ParticipantConfig;
+import com.sap.sdb.syncMan.design.ReplicationTable;
+import com.sap.sdb.syncMan.design.UnitTable;
+import com.sap.sdb.syncMan.gui.jface_controls.UnitControl;
 import com.sap.sdb.syncMan.test.CreateExampleTables;
+import com.sap.sdb.syncMan.tool.ConDataBase;
+import com.sap.sdb.syncMan.util.GenUID;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +26,9 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -23,7 +36,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * SyncManGUI started by its main() on the MinDB stand-in: the design (and master) database
@@ -248,6 +263,74 @@ class GuiFixture {
 		return null;
 	}
 
+	/**
+	 * On the UI thread: the unit UNIT1 as the Replication Units tab makes it through the calls its
+	 * dialogs make on OK: the master, the prepared table PART with a column group NAMES (NAME),
+	 * added to the unit and its groups checked in the unit table's column-group viewer, the client
+	 * CLIENT1 with its tables in USER1_CLIENT and the constraint PNO > 0, both configured for the
+	 * MinDB driver. The master's unit table stays selected. Returns master and client.
+	 */
+	static Participant[] makeUnit(SyncManGUI window) throws Exception {
+		ConDataBase con = window.getConMetaData();
+		UnitControl units = (UnitControl) field(window, "m_unitControl");
+		long designID = GenUID.getNext();
+		Participant master = new Participant(designID, designID, "UNIT1", 2, "master", "MASTER", USER, "", true, false);
+		Participant client = new Participant(designID, GenUID.getNext(), "CLIENT1", 2, "client", "CLIENT", USER, "", false, false);
+		client.setPassWord(PASSWORD);
+		DesignSQLLayer.insertRepTable(con, "USER_MASTER", "PART");
+		DesignSQLLayer.insertParticipant(con, master, false);
+		DesignSQLLayer.alterParticipantConfig(con, new ParticipantConfig("master", "MASTER", false, DRIVER));
+		ReplicationTable repTable = DesignSQLLayer.selectRepTable(con, con.getHost(), con.getDataBase(), "USER_MASTER", "PART");
+		repTable.loadColumnGroups(con);
+		ColumnGroup group = new ColumnGroup("NAMES", GenUID.getNext());
+		repTable.addColumnGroup(group);
+		repTable.assignColumnToColumnGroup(group, repTable.singleColumnGroup().getColumnByName("NAME"));
+		DesignSQLLayer.alterRepTable(con, repTable);
+		DesignSQLLayer.tableForReplication(con, designID, repTable);
+		SyncManGUI.commitConnection(con);
+		units.drawControl();
+		select(units, DesignSQLLayer.selectUnitTables(con, designID, designID).get(0));
+		TableViewer groups = (TableViewer) field(units, "_replicationTableViewer");
+		TableItem[] items = groups.getTable().getItems();
+		String property = (String) units.getTableColumnNames().get(0);
+		for (int i = 0; i < items.length; i++) {
+			if (groups.getCellModifier().canModify(items[i].getData(), property))
+				groups.getCellModifier().modify(items[i], property, Boolean.TRUE);
+		}
+		groups.refresh();
+		DesignSQLLayer.insertParticipant(con, client, true);
+		DesignSQLLayer.alterParticipantConfig(con, new ParticipantConfig("client", "CLIENT", false, DRIVER));
+		DesignSQLLayer.setUnitTableSchemas(con, client.getParticipantID(), "USER1_CLIENT");
+		UnitTable table = (UnitTable) DesignSQLLayer.selectUnitTables(con, designID, client.getParticipantID()).get(0);
+		table.loadColumns(con);
+		Column key = (Column) table.getColumns().get(0);
+		key.setConstraintType(3);
+		key.setConstraintValue1("0");
+		DesignSQLLayer.alterColumn(con, client.getParticipantID(), table.getTableID(), key);
+		DesignSQLLayer.alterUnitTable(con, table);
+		SyncManGUI.commitConnection(con);
+		return new Participant[] {master, client};
+	}
+
+	/** Selects the tree's element of the same class whose caption starts with the element's. */
+	static void select(Object control, Object element) throws Exception {
+		TreeViewer tree = (TreeViewer) field(control, "_tree");
+		tree.expandAll();
+		TreeItem item = find(tree.getTree().getItems(), element);
+		if (item == null) throw new AssertionError("not in the tree: " + element);
+		tree.setSelection(new StructuredSelection(item.getData()), true);
+	}
+
+	static TreeItem find(TreeItem[] items, Object element) {
+		for (int i = 0; i < items.length; i++) {
+			Object data = items[i].getData();
+			if (data.getClass() == element.getClass() && data.toString().startsWith(element.toString())) return items[i];
+			TreeItem found = find(items[i].getItems(), element);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	/** A private field of the object (or of its classes above). */
 	static Object field(Object object, String name) throws Exception {
 		for (Class c = object.getClass(); c != null; c = c.getSuperclass()) {
@@ -274,7 +357,11 @@ class GuiFixture {
 	}
 
 	static void execute(String host, String sql) throws SQLException {
-		try (Connection con = DriverManager.getConnection("jdbc:mindb://" + host, USER, PASSWORD)) {
+		execute(host, USER, PASSWORD, sql);
+	}
+
+	static void execute(String host, String user, String password, String sql) throws SQLException {
+		try (Connection con = DriverManager.getConnection("jdbc:mindb://" + host, user, password)) {
 			con.createStatement().executeUpdate(sql);
 		}
 	}
