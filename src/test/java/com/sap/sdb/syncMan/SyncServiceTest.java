@@ -49,6 +49,8 @@ public class SyncServiceTest {
             "-database_url", db.url, "-user", "\"syncman\"", "-password", "\"syncman\"",
             "-admin_port", String.valueOf(port), "-no_capture");
         String p = String.valueOf(port);
+        // the runtime tables it runs on carry their version
+        assertEquals("8", db.queryString("select count(*) from REPLICATION_TABLE_VERSIONS where VERSION = '7.6'"));
 
         String out = db.admin(home.getRoot(), "help\nshutdown\n", "-host", "127.0.0.1", "-port", p, "-p", "wrong");
         assertTrue(out, out.contains("INVALID PASSWORD"));

@@ -130,8 +130,8 @@ public class ConsumptionTest {
     }
 
     /**
-     * A row message as capture builds it, each one a transaction: the values are the columns of
-     * the row selected (ID, NAME, AMOUNT; null skips the column).
+     * A row message as capture builds it: the values are the columns of the row selected (ID, NAME,
+     * AMOUNT; null skips the column).
      */
     private RowSendMessage message(long unit, long table, int action, Object[] row, long rowVersion,
         long colGroupVersion) throws Exception {
@@ -149,15 +149,14 @@ public class ConsumptionTest {
             }
         }
         msg.setVersionEntries(CREATOR, rowVersion, CREATOR, colGroupVersion);
-        msg.setIsLastInTransaction();
         return msg;
     }
 
     /**
-     * Sends as capture does: to a client unit's topic one message each (singleReceiver -1: for
-     * all), to a master unit's queue in the multi-message form.
+     * Sends one transaction as capture does: to a client unit's topic one message (singleReceiver
+     * -1: for all), to a master unit's queue its messages together in one JMS message.
      */
-    private void deliver(RowSendMessage msg, boolean queue, long singleReceiver) throws Exception {
+    private void deliver(boolean queue, long singleReceiver, RowSendMessage... msgs) throws Exception {
         String dest = queue ? "SYNC_QUEUE_M" : "SYNC_TOPIC_C";
         Connection connection = ((ConnectionFactory) jndi.lookup(queue ? "jms.QueueConnectionFactory"
             : "jms.TopicConnectionFactory")).createConnection("", password("out" + dest, WRITE_SALT));
@@ -166,23 +165,26 @@ public class ConsumptionTest {
             (Destination) jndi.lookup((queue ? "jms.queue." : "jms.topic.") + dest));
         producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
         BytesMessage jmsMsg = session.createBytesMessage();
+        msgs[msgs.length - 1].setIsLastInTransaction();
         if (queue) {
-            msg.initMultiJMSMessage(jmsMsg, 1);
+            msgs[0].initMultiJMSMessage(jmsMsg, msgs.length);
+            for (int i = 1; i < msgs.length; i++) msgs[i].appendToJMSMessage(jmsMsg);
+            if (msgs.length > 1) msgs[0].finishMultiJMSMessage(jmsMsg);
         } else {
-            if (singleReceiver != -1) msg.setSingleReceiver(singleReceiver);
-            msg.buildJMSMessage(jmsMsg);
+            if (singleReceiver != -1) msgs[0].setSingleReceiver(singleReceiver);
+            msgs[0].buildJMSMessage(jmsMsg);
         }
         producer.send(jmsMsg);
-        MessageFreeList.freeRowSendMessage(msg);
+        for (int i = 0; i < msgs.length; i++) MessageFreeList.freeRowSendMessage(msgs[i]);
         connection.close();
     }
 
     private void publish(RowSendMessage msg, long singleReceiver) throws Exception {
-        deliver(msg, false, singleReceiver);
+        deliver(false, singleReceiver, msg);
     }
 
-    private void send(RowSendMessage msg) throws Exception {
-        deliver(msg, true, -1);
+    private void send(RowSendMessage... msgs) throws Exception {
+        deliver(true, -1, msgs);
     }
 
     /** Client unit (topic): insert, update, delete with version table and audit rows. */
@@ -238,5 +240,11 @@ public class ConsumptionTest {
 
         send(message(MASTER_UNIT, MASTER_TABLE, 2, new Object[] { 1, null, null }, 1, 2));
         assertNull(db.await("select NAME from TM where ID = 1", null));
+
+        // a transaction of two rows in one JMS message
+        send(message(MASTER_UNIT, MASTER_TABLE, 0, new Object[] { 2, "c", null }, 1, 1),
+            message(MASTER_UNIT, MASTER_TABLE, 0, new Object[] { 3, null, "3.25" }, 1, 1));
+        assertEquals("3.25", db.await("select AMOUNT from TM where ID = 3", "3.25"));
+        assertEquals("c", db.queryString("select NAME from TM where ID = 2"));
     }
 }
