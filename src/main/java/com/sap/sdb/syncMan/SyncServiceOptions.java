@@ -1032,8 +1032,8 @@ public class SyncServiceOptions implements SQLNames
             "database name, database host, and database url.");
     // ADMIN_PORT is deliberately left out of the defaults map, so m_effectiveAdminPort is non-null
     // here only when a port was given on the command line or in the config file. Giving a port
-    // together with an access key (or with the implied DBSERVICE key) is rejected, because the key
-    // branch below takes the port from syncmanacc. If a default admin port were added to the
+    // together with an access key is rejected, because the key branch below takes the port from
+    // syncmanacc; the implied DBSERVICE key keeps a given port. If a default admin port were added to the
     // defaults map, every key-based start would fail with this message. The built-in port 7223 is
     // applied later, in the constructor.
     if ((m_effectiveAdminPort != null && m_effectiveDatabaseKey != null))
