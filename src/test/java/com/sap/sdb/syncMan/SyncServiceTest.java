@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import javax.naming.Context;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sap.sdb.syncMan.acc.SyncManACC;
+import com.sap.sdb.syncMan.util.ConnectionPool;
 
 /**
  * SyncService started with options, a -config file or an access key, administered through its
@@ -74,6 +77,18 @@ public class SyncServiceTest {
         db.admin(home.getRoot(), "password \"syncman\"\nshutdown\n", "-host", "127.0.0.1", "-port",
             String.valueOf(port), "-p", "\"syncman\"");
         assertEnds(service);
+    }
+
+    /** The context factory, an option of the config file only, reaches the JNDI properties. */
+    @Test
+    public void contextFactoryOption() throws Exception {
+        File config = new File(home.getRoot(), "factory.xml");
+        Files.write(config.toPath(), ("<syncservice><msgserver_context_factory>my.Factory</msgserver_context_factory>"
+            + "</syncservice>").getBytes());
+        SyncServiceOptions options = new SyncServiceOptions(new String[] { "-config", config.getPath(),
+            "-jdbc_driver", SyncManTestSupport.DRIVER, "-database_url", db.url, "-user", "u", "-password", "p" });
+        ConnectionPool.destroyInstance();
+        assertEquals("my.Factory", options.getJndiProps().getProperty(Context.INITIAL_CONTEXT_FACTORY));
     }
 
     private void setKey(String key, int adminPort) {
