@@ -73,10 +73,11 @@ public class MySQLTableConsumptionSQLHandler
 
   /**
    * MySQL forms of MaxDB's TRANSACTION and sequence NEXTVAL. MySQL offers no id of the current
-   * transaction: the session's connection id stands in, as 6 bytes like REP_TRANSID. uuid_short()
-   * gives increasing numbers without a sequence object.
+   * transaction: the session's connection id stands in, as the 6 characters of REP_TRANSID
+   * (CHAR (6) BINARY, text with a binary collation on MySQL). uuid_short() gives increasing
+   * numbers without a sequence object.
    */
-  private static final String TRANSACTION = "unhex(lpad(hex(connection_id()), 12, '0'))";
+  private static final String TRANSACTION = "lpad(hex(connection_id()), 6, '0')";
   private static final String NEXTVAL = "uuid_short()";
 
   public MySQLTableConsumptionSQLHandler(ReplicationTable _table)

@@ -125,7 +125,7 @@ public class ConsumptionTest {
         db.execute("create table _R_A_" + table + " (_ID INT, LAST_UPDATER DECIMAL(20), AUDIT_TIME TIMESTAMP,"
             + " CONFLICT_TYPE INT, " + versions + ", REP_TYPE INT)");
         db.execute("create table _R_" + table + " (_ID INT, _NAME VARCHAR(50), _AMOUNT DECIMAL(10,2),"
-            + " REP_TRANSID BINARY(6), REP_COUNTER DECIMAL(20), REP_TYPE INT, REP_CHANGE VARBINARY(16), "
+            + " REP_TRANSID CHAR(6) BINARY, REP_COUNTER DECIMAL(20), REP_TYPE INT, REP_CHANGE VARBINARY(16), "
             + versions + ", COL_GROUP_VERSION DECIMAL(20), UPDATER_ID DECIMAL(20))");
     }
 
