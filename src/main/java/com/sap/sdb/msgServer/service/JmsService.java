@@ -35,6 +35,7 @@ import com.sap.sdb.msgServer.util.SendStream;
 import com.sap.sdb.msgServer.util.SendingNotificationCounter;
 import com.sap.sdb.msgServer.util.SendingNotificationQueue;
 import com.sap.sdb.msgServer.util.StreamString;
+import com.sap.sdb.msgServer.util.VectorNotification;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class JmsService extends Service {
 					options.add(VERBOSE_NAMES[i] + "=" + switches[i]);
 				}
 				options.add(DISPLAY_SERVER_STATE + "=" + sDisplayServerStateInSec);
-				return toVectorAnswer(options);
+				return new VectorNotification(options).toString();
 			} else if (command.equals("set") && tokens[1].equalsIgnoreCase(DISPLAY_SERVER_STATE)) {
 				sDisplayServerStateInSec = Long.parseLong(tokens[2]);
 				return "OK";
@@ -353,14 +354,6 @@ public class JmsService extends Service {
 		throw new ArrayIndexOutOfBoundsException();
 	}
 
-	private static String toVectorAnswer(Vector items) {
-		StringBuffer answer = new StringBuffer("Vector:");
-		for (int i = 0; i < items.size(); i++) {
-			answer.append(items.get(i)).append("\r\n");
-		}
-		return answer.toString();
-	}
-
 	/**
 	 * Has the admin agent execute the notification and turns its answer into text.
 	 */
@@ -369,9 +362,6 @@ public class JmsService extends Service {
 		if (answer instanceof OkNotification) {
 			FreeLists.freeOkNotification((OkNotification) answer);
 			return "OK";
-		}
-		if (answer instanceof com.sap.sdb.msgServer.util.VectorNotification) {
-			return toVectorAnswer(((com.sap.sdb.msgServer.util.VectorNotification) answer).getVector());
 		}
 		return String.valueOf(answer);
 	}
