@@ -35,6 +35,7 @@ import com.sap.sdb.msgServer.util.SendStream;
 import com.sap.sdb.msgServer.util.SendingNotificationCounter;
 import com.sap.sdb.msgServer.util.SendingNotificationQueue;
 import com.sap.sdb.msgServer.util.StreamString;
+import com.sap.sdb.msgServer.util.VectorNotification;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -207,11 +208,15 @@ public class JmsService extends Service {
 	}
 
 	/**
-	 * Stops all threads of this service.
+	 * Stops all threads of this service and waits until they have ended, unless it is one of them
+	 * that closes.
 	 */
 	public void close() {
 		for (int i = 0; i < myJmsThreads.size(); i++) {
 			((JmsThread) myJmsThreads.get(i)).pleaseStop();
+		}
+		for (int i = 0; i < myJmsThreads.size(); i++) {
+			Server.waitForEnd((Thread) myJmsThreads.get(i));
 		}
 		myJmsThreads.clear();
 	}
@@ -229,6 +234,7 @@ public class JmsService extends Service {
 		NotificationChannel channel = new NotificationChannel(out, clientID, transfer.getUser(),
 			transfer.getPassword(), mySendingQueue, mySendingCounter);
 		JmsOutputManager.addNotificationChannel(clientID, channel);
+		int clientPort = Integer.parseInt(transfer.getClientID().substring(transfer.getClientID().lastIndexOf(':') + 1));
 		try {
 			while (true) {
 				Notification notification = Notification.getFromClient(in);
@@ -240,8 +246,7 @@ public class JmsService extends Service {
 				} else if ("rec".equals(notification.getServerQueue())) {
 					if (notification instanceof MessageNotification) {
 						// the sender's port, for consumers that don't want their own messages (noLocal)
-						((MessageNotification) notification).setPort(
-							notification.getClientSessionAddress().getClientPort());
+						((MessageNotification) notification).setPort(clientPort);
 					}
 					myReceivingQueue.push(notification);
 				} else if ("adm".equals(notification.getServerQueue())) {
@@ -319,7 +324,7 @@ public class JmsService extends Service {
 					options.add(VERBOSE_NAMES[i] + "=" + switches[i]);
 				}
 				options.add(DISPLAY_SERVER_STATE + "=" + sDisplayServerStateInSec);
-				return toVectorAnswer(options);
+				return new VectorNotification(options).toString();
 			} else if (command.equals("set") && tokens[1].equalsIgnoreCase(DISPLAY_SERVER_STATE)) {
 				sDisplayServerStateInSec = Long.parseLong(tokens[2]);
 				return "OK";
@@ -349,14 +354,6 @@ public class JmsService extends Service {
 		throw new ArrayIndexOutOfBoundsException();
 	}
 
-	private static String toVectorAnswer(Vector items) {
-		StringBuffer answer = new StringBuffer("Vector:");
-		for (int i = 0; i < items.size(); i++) {
-			answer.append(items.get(i)).append("\r\n");
-		}
-		return answer.toString();
-	}
-
 	/**
 	 * Has the admin agent execute the notification and turns its answer into text.
 	 */
@@ -365,9 +362,6 @@ public class JmsService extends Service {
 		if (answer instanceof OkNotification) {
 			FreeLists.freeOkNotification((OkNotification) answer);
 			return "OK";
-		}
-		if (answer instanceof com.sap.sdb.msgServer.util.VectorNotification) {
-			return toVectorAnswer(((com.sap.sdb.msgServer.util.VectorNotification) answer).getVector());
 		}
 		return String.valueOf(answer);
 	}
