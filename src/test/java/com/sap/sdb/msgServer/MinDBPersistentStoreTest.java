@@ -1,13 +1,11 @@
-package com.sap.sdb.msgServer.config;
+package com.sap.sdb.msgServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.sap.sdb.msgServer.Server;
-import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.config.CreateMsgServerTables;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -30,38 +28,28 @@ import org.junit.rules.TemporaryFolder;
  * The message server with its persistent store on MinDB (the H2 stand-in in stubs/): the tables
  * from CreateMsgServerTables, persistent messages through SqlCmd's statements.
  */
-public class CreateMsgServerTablesMinDBTest
+public class MinDBPersistentStoreTest
 {
-    static final String SAMPLE_CONFIG = "src/main/resources/com/sap/sdb/msgServer/msgServer.xml";
-
     @Rule
     public TemporaryFolder m_dir = new TemporaryFolder();
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
 
     /** A server on free ports with the persistent store on MinDB, and a queue connection to it. */
     private static Object[] start() throws Exception
     {
-        int jndiPort = freePort();
-        int jmsPort = freePort();
+        int jndiPort = ServerTest.freePort();
+        int jmsPort = ServerTest.freePort();
         Hashtable options = new Hashtable();
         options.put("jndi.port", String.valueOf(jndiPort));
         options.put("jms.port", String.valueOf(jmsPort));
-        options.put("admin.port", String.valueOf(freePort()));
+        options.put("admin.port", String.valueOf(ServerTest.freePort()));
         options.put("persistent.url", "jdbc:MinDB://msghost");
         options.put("persistent.driver", "com.sap.sdb.minDB.DriverMinDB");
         options.put("persistent.user", "MSGUSER");
         options.put("persistent.password", "MSGPW");
-        Server server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
+        Server server = new Server(new ServerConfig(ServerTest.SAMPLE_CONFIG, options), options);
         server.start();
         Properties props = new Properties();
-        try (InputStream in = CreateMsgServerTablesMinDBTest.class.getClassLoader().getResourceAsStream("jndi.properties"))
+        try (InputStream in = MinDBPersistentStoreTest.class.getClassLoader().getResourceAsStream("jndi.properties"))
         {
             props.load(in);
         }
