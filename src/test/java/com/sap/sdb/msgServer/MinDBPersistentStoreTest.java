@@ -33,14 +33,16 @@ public class MinDBPersistentStoreTest
     @Rule
     public TemporaryFolder m_dir = new TemporaryFolder();
 
-    /** A server on free ports with the persistent store on MinDB, and a queue connection to it. */
-    private static Object[] start() throws Exception
+    /**
+     * A server on free ports (put into options) with its persistent store on MinDB, the tables
+     * made (again) by CreateMsgServerTables first.
+     */
+    public static Server start(Hashtable options) throws Exception
     {
-        int jndiPort = ServerTest.freePort();
-        int jmsPort = ServerTest.freePort();
-        Hashtable options = new Hashtable();
-        options.put("jndi.port", String.valueOf(jndiPort));
-        options.put("jms.port", String.valueOf(jmsPort));
+        Class.forName("com.sap.sdb.minDB.DriverMinDB");
+        new CreateMsgServerTables().createTables("com.sap.sdb.minDB.DriverMinDB", "jdbc:MinDB://msghost", "MSGUSER", "MSGPW", "MSGUSER");
+        options.put("jndi.port", String.valueOf(ServerTest.freePort()));
+        options.put("jms.port", String.valueOf(ServerTest.freePort()));
         options.put("admin.port", String.valueOf(ServerTest.freePort()));
         options.put("persistent.url", "jdbc:MinDB://msghost");
         options.put("persistent.driver", "com.sap.sdb.minDB.DriverMinDB");
@@ -48,16 +50,27 @@ public class MinDBPersistentStoreTest
         options.put("persistent.password", "MSGPW");
         Server server = new Server(new ServerConfig(ServerTest.SAMPLE_CONFIG, options), options);
         server.start();
+        return server;
+    }
+
+    /** The JNDI context of the server started with these options, as syncMan reaches it. */
+    public static InitialContext jndi(Hashtable options) throws Exception
+    {
         Properties props = new Properties();
         try (InputStream in = MinDBPersistentStoreTest.class.getClassLoader().getResourceAsStream("jndi.properties"))
         {
             props.load(in);
         }
-        props.put("jndi.port", String.valueOf(jndiPort));
-        props.put("jms.port", String.valueOf(jmsPort));
-        InitialContext jndi = new InitialContext(props);
+        props.put("jndi.port", options.get("jndi.port"));
+        props.put("jms.port", options.get("jms.port"));
+        return new InitialContext(props);
+    }
+
+    private static QueueSession session(InitialContext jndi) throws Exception
+    {
         QueueConnection connection = ((QueueConnectionFactory) jndi.lookup("jms.QueueConnectionFactory")).createQueueConnection("", "");
-        return new Object[] { server, jndi, connection };
+        connection.start();
+        return connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     }
 
     private static void send(QueueSession session, QueueSender sender, String text) throws Exception
@@ -71,36 +84,32 @@ public class MinDBPersistentStoreTest
     public void persistentMessagesOutliveTheServer() throws Exception
     {
         System.setProperty("mindb.dir", m_dir.getRoot().getPath());
-        Class.forName("com.sap.sdb.minDB.DriverMinDB");
-        new CreateMsgServerTables().createTables("com.sap.sdb.minDB.DriverMinDB", "jdbc:MinDB://msghost", "MSGUSER", "MSGPW", "MSGUSER");
-
-        Object[] first = start();
-        Server server = (Server) first[0];
+        Hashtable options = new Hashtable();
+        Server server = start(options);
         server.getJMSService().doCommand("create queue PERSISTENT_Q");
-        QueueConnection connection = (QueueConnection) first[2];
-        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueSender sender = session.createSender((Queue) ((InitialContext) first[1]).lookup("jms.queue.PERSISTENT_Q"));
+        InitialContext jndi = jndi(options);
+        QueueSession session = session(jndi);
+        QueueSender sender = session.createSender((Queue) jndi.lookup("jms.queue.PERSISTENT_Q"));
         sender.setDeliveryMode(DeliveryMode.PERSISTENT);
         send(session, sender, "one");
         send(session, sender, "two");
-        connection.close();
+        session.close();
         server.shutdown();
 
-        Object[] second = start();
-        connection = (QueueConnection) second[2];
-        session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = (Queue) ((InitialContext) second[1]).lookup("jms.queue.PERSISTENT_Q");
+        server = start(options);
+        jndi = jndi(options);
+        session = session(jndi);
+        Queue queue = (Queue) jndi.lookup("jms.queue.PERSISTENT_Q");
         sender = session.createSender(queue);
         sender.setDeliveryMode(DeliveryMode.PERSISTENT);
         // the restarted server draws new ids from the database
         send(session, sender, "three");
         QueueReceiver receiver = session.createReceiver(queue);
-        connection.start();
         assertEquals("one", ((BytesMessage) receiver.receive(5000)).readUTF());
         assertEquals("two", ((BytesMessage) receiver.receive(5000)).readUTF());
         assertEquals("three", ((BytesMessage) receiver.receive(5000)).readUTF());
         assertNull(receiver.receive(500));
-        connection.close();
-        ((Server) second[0]).shutdown();
+        session.close();
+        server.shutdown();
     }
 }
