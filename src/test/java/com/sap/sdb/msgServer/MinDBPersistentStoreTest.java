@@ -1,13 +1,11 @@
-package com.sap.sdb.msgServer.config;
+package com.sap.sdb.msgServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.sap.sdb.msgServer.Server;
-import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.config.CreateMsgServerTables;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -30,46 +28,49 @@ import org.junit.rules.TemporaryFolder;
  * The message server with its persistent store on MinDB (the H2 stand-in in stubs/): the tables
  * from CreateMsgServerTables, persistent messages through SqlCmd's statements.
  */
-public class CreateMsgServerTablesMinDBTest
+public class MinDBPersistentStoreTest
 {
-    static final String SAMPLE_CONFIG = "src/main/resources/com/sap/sdb/msgServer/msgServer.xml";
-
     @Rule
     public TemporaryFolder m_dir = new TemporaryFolder();
 
-    private static int freePort() throws Exception
+    /**
+     * A server on free ports (put into options) with its persistent store on MinDB, the tables
+     * made (again) by CreateMsgServerTables first.
+     */
+    public static Server start(Hashtable options) throws Exception
     {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    /** A server on free ports with the persistent store on MinDB, and a queue connection to it. */
-    private static Object[] start() throws Exception
-    {
-        int jndiPort = freePort();
-        int jmsPort = freePort();
-        Hashtable options = new Hashtable();
-        options.put("jndi.port", String.valueOf(jndiPort));
-        options.put("jms.port", String.valueOf(jmsPort));
-        options.put("admin.port", String.valueOf(freePort()));
+        Class.forName("com.sap.sdb.minDB.DriverMinDB");
+        new CreateMsgServerTables().createTables("com.sap.sdb.minDB.DriverMinDB", "jdbc:MinDB://msghost", "MSGUSER", "MSGPW", "MSGUSER");
+        options.put("jndi.port", String.valueOf(ServerTest.freePort()));
+        options.put("jms.port", String.valueOf(ServerTest.freePort()));
+        options.put("admin.port", String.valueOf(ServerTest.freePort()));
         options.put("persistent.url", "jdbc:MinDB://msghost");
         options.put("persistent.driver", "com.sap.sdb.minDB.DriverMinDB");
         options.put("persistent.user", "MSGUSER");
         options.put("persistent.password", "MSGPW");
-        Server server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
+        Server server = new Server(new ServerConfig(ServerTest.SAMPLE_CONFIG, options), options);
         server.start();
+        return server;
+    }
+
+    /** The JNDI context of the server started with these options, as syncMan reaches it. */
+    public static InitialContext jndi(Hashtable options) throws Exception
+    {
         Properties props = new Properties();
-        try (InputStream in = CreateMsgServerTablesMinDBTest.class.getClassLoader().getResourceAsStream("jndi.properties"))
+        try (InputStream in = MinDBPersistentStoreTest.class.getClassLoader().getResourceAsStream("jndi.properties"))
         {
             props.load(in);
         }
-        props.put("jndi.port", String.valueOf(jndiPort));
-        props.put("jms.port", String.valueOf(jmsPort));
-        InitialContext jndi = new InitialContext(props);
+        props.put("jndi.port", options.get("jndi.port"));
+        props.put("jms.port", options.get("jms.port"));
+        return new InitialContext(props);
+    }
+
+    private static QueueSession session(InitialContext jndi) throws Exception
+    {
         QueueConnection connection = ((QueueConnectionFactory) jndi.lookup("jms.QueueConnectionFactory")).createQueueConnection("", "");
-        return new Object[] { server, jndi, connection };
+        connection.start();
+        return connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     }
 
     private static void send(QueueSession session, QueueSender sender, String text) throws Exception
@@ -83,36 +84,32 @@ public class CreateMsgServerTablesMinDBTest
     public void persistentMessagesOutliveTheServer() throws Exception
     {
         System.setProperty("mindb.dir", m_dir.getRoot().getPath());
-        Class.forName("com.sap.sdb.minDB.DriverMinDB");
-        new CreateMsgServerTables().createTables("com.sap.sdb.minDB.DriverMinDB", "jdbc:MinDB://msghost", "MSGUSER", "MSGPW", "MSGUSER");
-
-        Object[] first = start();
-        Server server = (Server) first[0];
+        Hashtable options = new Hashtable();
+        Server server = start(options);
         server.getJMSService().doCommand("create queue PERSISTENT_Q");
-        QueueConnection connection = (QueueConnection) first[2];
-        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueSender sender = session.createSender((Queue) ((InitialContext) first[1]).lookup("jms.queue.PERSISTENT_Q"));
+        InitialContext jndi = jndi(options);
+        QueueSession session = session(jndi);
+        QueueSender sender = session.createSender((Queue) jndi.lookup("jms.queue.PERSISTENT_Q"));
         sender.setDeliveryMode(DeliveryMode.PERSISTENT);
         send(session, sender, "one");
         send(session, sender, "two");
-        connection.close();
+        session.close();
         server.shutdown();
 
-        Object[] second = start();
-        connection = (QueueConnection) second[2];
-        session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = (Queue) ((InitialContext) second[1]).lookup("jms.queue.PERSISTENT_Q");
+        server = start(options);
+        jndi = jndi(options);
+        session = session(jndi);
+        Queue queue = (Queue) jndi.lookup("jms.queue.PERSISTENT_Q");
         sender = session.createSender(queue);
         sender.setDeliveryMode(DeliveryMode.PERSISTENT);
         // the restarted server draws new ids from the database
         send(session, sender, "three");
         QueueReceiver receiver = session.createReceiver(queue);
-        connection.start();
         assertEquals("one", ((BytesMessage) receiver.receive(5000)).readUTF());
         assertEquals("two", ((BytesMessage) receiver.receive(5000)).readUTF());
         assertEquals("three", ((BytesMessage) receiver.receive(5000)).readUTF());
         assertNull(receiver.receive(500));
-        connection.close();
-        ((Server) second[0]).shutdown();
+        session.close();
+        server.shutdown();
     }
 }
