@@ -207,11 +207,15 @@ public class JmsService extends Service {
 	}
 
 	/**
-	 * Stops all threads of this service.
+	 * Stops all threads of this service and waits until they have ended, unless it is one of them
+	 * that closes.
 	 */
 	public void close() {
 		for (int i = 0; i < myJmsThreads.size(); i++) {
 			((JmsThread) myJmsThreads.get(i)).pleaseStop();
+		}
+		for (int i = 0; i < myJmsThreads.size(); i++) {
+			Server.waitForEnd((Thread) myJmsThreads.get(i));
 		}
 		myJmsThreads.clear();
 	}
@@ -229,6 +233,7 @@ public class JmsService extends Service {
 		NotificationChannel channel = new NotificationChannel(out, clientID, transfer.getUser(),
 			transfer.getPassword(), mySendingQueue, mySendingCounter);
 		JmsOutputManager.addNotificationChannel(clientID, channel);
+		int clientPort = Integer.parseInt(transfer.getClientID().substring(transfer.getClientID().lastIndexOf(':') + 1));
 		try {
 			while (true) {
 				Notification notification = Notification.getFromClient(in);
@@ -240,8 +245,7 @@ public class JmsService extends Service {
 				} else if ("rec".equals(notification.getServerQueue())) {
 					if (notification instanceof MessageNotification) {
 						// the sender's port, for consumers that don't want their own messages (noLocal)
-						((MessageNotification) notification).setPort(
-							notification.getClientSessionAddress().getClientPort());
+						((MessageNotification) notification).setPort(clientPort);
 					}
 					myReceivingQueue.push(notification);
 				} else if ("adm".equals(notification.getServerQueue())) {
@@ -290,9 +294,9 @@ public class JmsService extends Service {
 					DestinationAdminNotification.CREATE_DESTINATION, isQueue(tokens[1]), false, tokens[2]);
 				if (tokens.length > 3) {
 					String[] passwords = (tokens[3] + " ").split(",");
-					create.setDestinationAuth(new DestinationAuth(null, passwords[0].trim(), true));
+					create.setDestinationAuth(new DestinationAuth("", passwords[0].trim(), true));
 					if (passwords.length > 1) {
-						create.setDestinationAuth(new DestinationAuth(null, passwords[1].trim(), false));
+						create.setDestinationAuth(new DestinationAuth("", passwords[1].trim(), false));
 					}
 				}
 				return answer(create);
