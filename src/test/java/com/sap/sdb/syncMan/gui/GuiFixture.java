@@ -31,6 +31,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -130,11 +131,16 @@ class GuiFixture {
 					try {
 						job.run(window);
 					} finally {
-						ui(new UiJob() {
-							public void run() {
-								if (window.getShell() != null) window.close();
-							}
-						});
+						try {
+							ui(new UiJob() {
+								public void run() {
+									if (window.getShell() != null) window.close();
+								}
+							});
+						} catch (SWTException ex) {
+							// the job ended the program
+							if (!s_display.isDisposed()) throw ex;
+						}
 					}
 				} catch (Throwable ex) {
 					failure[0] = ex;

@@ -44,6 +44,14 @@ public class MonitorControlTest {
 		return text;
 	}
 
+	/** Each item's element leads the viewer to that item, not to another that compares equal. */
+	static void assertFound(TreeViewer viewer, TreeItem[] items) {
+		for (int i = 0; i < items.length; i++) {
+			assertSame(items[i].getText(), items[i], viewer.testFindItem(items[i].getData()));
+			assertFound(viewer, items[i].getItems());
+		}
+	}
+
 	@Test
 	public void monitor() throws Throwable {
 		runGui(new Job() {
@@ -69,6 +77,7 @@ public class MonitorControlTest {
 					public String call() throws Exception {
 						monitor.drawTree();
 						((TreeViewer) field(monitor, "_tree")).expandAll();
+						assertFound((TreeViewer) field(monitor, "_tree"), ((TreeViewer) field(monitor, "_tree")).getTree().getItems());
 						return tree(((TreeViewer) field(monitor, "_tree")).getTree().getItems(), "");
 					}
 				});
@@ -136,9 +145,18 @@ public class MonitorControlTest {
 				assertTrue(subscriptions, subscriptions.indexOf("Stateinactive") > 0);
 				// an audit table emptied
 				execute("client", "insert into SYNCHRONIZATIONSERVICE.\"" + audit + "\" (\"_PNO\") values (1)");
-				answer(new UiJob() {
+				ui(new UiJob() {
 					public void run() throws Exception {
 						select(monitor, audit);
+					}
+				});
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return Boolean.valueOf(!monitor.isAsyncWorking() && table.getItemCount() == 1);
+					}
+				});
+				answer(new UiJob() {
+					public void run() throws Exception {
 						monitor.deleteSyncManTable();
 					}
 				}, null, "OK");
