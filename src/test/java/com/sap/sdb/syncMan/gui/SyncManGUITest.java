@@ -48,6 +48,42 @@ public class SyncManGUITest {
 		});
 	}
 
+	/**
+	 * -activateunits, in a process of its own (it ends by System.exit): a client the design holds
+	 * as installed gets its tables and triggers again, the destinations are made.
+	 */
+	@Test
+	public void activateUnits() throws Throwable {
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				ui(new Callable<Object>() {
+					public Object call() throws Exception {
+						return makeUnit(window);
+					}
+				});
+			}
+		});
+		execute("master", "update SYNCHRONIZATIONSERVICE.RD_PARTICIPANT set IS_INSTALLED = TRUE");
+		String[] args = args(new String[] {"-activateunits"});
+		String[] command = new String[args.length + 6];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = "-Dmindb.dir=" + s_dir.getPath();
+		command[4] = "-Duser.home=" + s_dir.getPath();
+		command[5] = SyncManGUI.class.getName();
+		System.arraycopy(args, 0, command, 6, args.length);
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		assertTrue(output, count("client", "select count(*) from INFORMATION_SCHEMA.TRIGGERS where EVENT_OBJECT_SCHEMA = 'USER1_CLIENT'") > 0);
+		ConMessageServer ms = new ConMessageServer();
+		ms.connect("127.0.0.1", s_jmsPort, "127.0.0.1", s_jndiPort, s_adminPort, MS_PASSWORD, false);
+		String topics = ms.send("ls topics", false);
+		ms.disconnect();
+		assertTrue(output + topics, topics.indexOf("SYNC_TOPIC_DEST_") > 0);
+	}
+
 	/** The recent list's entry of the menu, as main() added it after connecting. */
 	static IAction recent(SyncManGUI window, String menu) throws Exception {
 		IContributionItem[] items = ((MenuManager) field(window, menu)).getItems();
