@@ -51,6 +51,7 @@ class GuiFixture {
 	static final String DRIVER = "com.sap.sdb.minDB.DriverMinDB";
 	static final String USER = "DBSERVICE";
 	static final String PASSWORD = "SECRET";
+	static final String TRIGGERS = "select count(*) from INFORMATION_SCHEMA.TRIGGERS where EVENT_OBJECT_SCHEMA = 'USER1_CLIENT'";
 	/** the admin password of the sample configuration, lower case: given quoted */
 	static final String MS_PASSWORD = "\"msgadmin\"";
 
@@ -134,6 +135,8 @@ class GuiFixture {
 						try {
 							ui(new UiJob() {
 								public void run() {
+									// dialogs a failed job left open
+									for (Shell shell = dialog(); shell != null; shell = dialog()) shell.dispose();
 									if (window.getShell() != null) window.close();
 								}
 							});
@@ -245,14 +248,41 @@ class GuiFixture {
 		});
 	}
 
-	/** An open dialog's shell, or null. */
+	/** The last opened dialog's shell, or null. */
 	static Shell dialog() {
 		Shell[] shells = s_display.getShells();
+		Shell dialog = null;
 		for (int i = 0; i < shells.length; i++) {
 			if (shells[i].isVisible() && shells[i].getData() instanceof Window && !(shells[i].getData() instanceof SyncManGUI))
-				return shells[i];
+				dialog = shells[i];
 		}
-		return null;
+		return dialog;
+	}
+
+	/**
+	 * Presses the button of the last opened dialog, as soon as there is one, without waiting on
+	 * what it opens in turn; returns when that dialog is no longer the last.
+	 */
+	static void press(final String button) throws Exception {
+		final Shell[] pressed = new Shell[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				pressed[0] = dialog();
+				if (pressed[0] == null) return Boolean.FALSE;
+				final Button b = (Button) find(pressed[0], Button.class, button);
+				s_display.asyncExec(new Runnable() {
+					public void run() {
+						b.notifyListeners(SWT.Selection, null);
+					}
+				});
+				return Boolean.TRUE;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(pressed[0].isDisposed() || dialog() != pressed[0]);
+			}
+		});
 	}
 
 	/** The first control of the type (and text) under the composite. */

@@ -76,7 +76,7 @@ public class SyncManGUITest {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
-		assertTrue(output, count("client", "select count(*) from INFORMATION_SCHEMA.TRIGGERS where EVENT_OBJECT_SCHEMA = 'USER1_CLIENT'") > 0);
+		assertTrue(output, count("client", TRIGGERS) > 0);
 		ConMessageServer ms = new ConMessageServer();
 		ms.connect("127.0.0.1", s_jmsPort, "127.0.0.1", s_jndiPort, s_adminPort, MS_PASSWORD, false);
 		String topics = ms.send("ls topics", false);

@@ -3,22 +3,16 @@ package com.sap.sdb.syncMan.gui;
 import static com.sap.sdb.syncMan.gui.GuiFixture.*;
 import static org.junit.Assert.*;
 
-import com.sap.sdb.syncMan.design.Column;
 import com.sap.sdb.syncMan.design.ColumnGroup;
 import com.sap.sdb.syncMan.design.DesignSQLLayer;
 import com.sap.sdb.syncMan.design.Participant;
-import com.sap.sdb.syncMan.design.ParticipantConfig;
-import com.sap.sdb.syncMan.design.ReplicationTable;
 import com.sap.sdb.syncMan.design.UnitTable;
 import com.sap.sdb.syncMan.gui.jface_controls.UnitControl;
 import com.sap.sdb.syncMan.tool.ConDataBase;
-import com.sap.sdb.syncMan.util.GenUID;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +34,6 @@ public class UnitControlTest {
 	}
 
 	static final String INSTALLED = "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT where IS_INSTALLED";
-	static final String TRIGGERS = "select count(*) from INFORMATION_SCHEMA.TRIGGERS where EVENT_OBJECT_SCHEMA = 'USER1_CLIENT'";
 
 	/** Runs the action on the UI thread and waits for its worker thread to end. */
 	static void work(final UnitControl units, final UiJob action) throws Exception {
@@ -170,6 +163,41 @@ public class UnitControlTest {
 					}
 				});
 				assertEquals(log(), 0, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT"));
+			}
+		});
+	}
+
+	/**
+	 * A participant edit that fails (its configuration row is gone) keeps the participant: once
+	 * the row is back, OK edits it instead of inserting it a second time.
+	 */
+	@Test
+	public void failedParticipantEdit() throws Throwable {
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				final UnitControl units = (UnitControl) field(window, "m_unitControl");
+				final Participant client = ui(new Callable<Participant[]>() {
+					public Participant[] call() throws Exception {
+						return makeUnit(window);
+					}
+				})[1];
+				execute("master", "delete from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client'");
+				s_display.asyncExec(new Runnable() {
+					public void run() {
+						units.displayParticipantDialog(client, false);
+					}
+				});
+				press("OK");
+				// the error shown
+				press("OK");
+				execute("master", "insert into SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG values ('client', 'CLIENT', FALSE, '" + DRIVER + "')");
+				press("OK");
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return Boolean.valueOf(dialog() == null);
+					}
+				});
+				assertEquals(log(), 1, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT where PARTICIPANT_ID = " + client.getParticipantID()));
 			}
 		});
 	}
