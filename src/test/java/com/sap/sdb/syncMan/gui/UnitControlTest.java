@@ -13,8 +13,8 @@ import com.sap.sdb.syncMan.tool.ConDataBase;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,13 +23,13 @@ import org.junit.Test;
  */
 public class UnitControlTest {
 
-	@BeforeClass
-	public static void start() throws Exception {
+	@Before
+	public void start() throws Exception {
 		setUp();
 	}
 
-	@AfterClass
-	public static void stop() {
+	@After
+	public void stop() {
 		tearDown();
 	}
 
