@@ -53,12 +53,16 @@ public class ConsumptionTest {
     private InitialContext jndi;
     private Process service;
     private int transaction = 0;
+    // the server's in-memory store lives as long as the JVM: destinations of each test's own
+    private static int s_tests = 0;
+    private String topicName = "SYNC_TOPIC_C" + (++s_tests);
+    private String queueName = "SYNC_QUEUE_M" + s_tests;
 
     @Before
     public void start() throws Exception {
         db = new SyncManTestSupport();
-        defineUnit(CLIENT_UNIT, false, "SYNC_TOPIC_C", CLIENT_TABLE, "TC");
-        defineUnit(MASTER_UNIT, true, "SYNC_QUEUE_M", MASTER_TABLE, "TM");
+        defineUnit(CLIENT_UNIT, false, topicName, CLIENT_TABLE, "TC");
+        defineUnit(MASTER_UNIT, true, queueName, MASTER_TABLE, "TM");
 
         int jndiPort = SyncManTestSupport.freePort();
         int jmsPort = SyncManTestSupport.freePort();
@@ -68,8 +72,8 @@ public class ConsumptionTest {
         options.put("admin.port", String.valueOf(SyncManTestSupport.freePort()));
         server = new Server(new ServerConfig(MS_CONFIG, options), options);
         server.start();
-        createDestination("topic", "SYNC_TOPIC_C");
-        createDestination("queue", "SYNC_QUEUE_M");
+        createDestination("topic", topicName);
+        createDestination("queue", queueName);
 
         Properties props = new Properties();
         props.load(getClass().getClassLoader().getResourceAsStream("jndi.properties"));
@@ -92,8 +96,10 @@ public class ConsumptionTest {
         db.close();
     }
 
+    /** As the designer creates them: read password for the unit, write password for capture. */
     private void createDestination(String kind, String name) {
-        server.getJMSService().doCommand("create " + kind + " " + name);
+        assertEquals("OK", server.getJMSService().doCommand("create " + kind + " " + name + " "
+            + password("in" + name, name) + "," + password("out" + name, WRITE_SALT)).trim());
     }
 
     private static String password(String pass, String salt) {
@@ -157,7 +163,7 @@ public class ConsumptionTest {
      * -1: for all), to a master unit's queue its messages together in one JMS message.
      */
     private void deliver(boolean queue, long singleReceiver, RowSendMessage... msgs) throws Exception {
-        String dest = queue ? "SYNC_QUEUE_M" : "SYNC_TOPIC_C";
+        String dest = queue ? queueName : topicName;
         Connection connection = ((ConnectionFactory) jndi.lookup(queue ? "jms.QueueConnectionFactory"
             : "jms.TopicConnectionFactory")).createConnection("", password("out" + dest, WRITE_SALT));
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -191,7 +197,7 @@ public class ConsumptionTest {
     @Test
     public void clientUnitFromTopic() throws Exception {
         // a topic keeps messages only for subscriptions that exist
-        for (int i = 0; i < 200 && server.getJMSService().doCommand("ls subscription topic SYNC_TOPIC_C")
+        for (int i = 0; i < 200 && server.getJMSService().doCommand("ls subscription topic " + topicName)
             .indexOf(String.valueOf(CLIENT_UNIT)) < 0; i++) {
             Thread.sleep(100);
         }
