@@ -38,6 +38,8 @@ final class MinDBSql
         { "\\b(?:VAR)?CHAR\\s*\\(\\s*(\\d+)\\s*\\)\\s*BYTE\\b", "VARBINARY($1)" },
         { "\\b(?:VAR)?CHAR\\s*\\(\\s*(\\d+)\\s*\\)(?:\\s*(?:ASCII|UNICODE)\\b)?", "VARCHAR($1)" },
         { "\\bFIXED\\s*\\(", "DECIMAL(" },
+        // a column copied with H2's type name and no length (SQLBuilder) keeps every scale
+        { "\\b(?:DECIMAL|NUMERIC)\\b(?!\\s*\\()", "DECFLOAT" },
         { "((?:\"[^\"]*\"|\\w+)(?:\\.(?:\"[^\"]*\"|\\w+))*)\\.NEXTVAL\\b", "NEXT VALUE FOR $1" },
         { "(?<![\\w\".])TRANSACTION(?![\\w\"(])", "PUBLIC.MINDB_TRANSACTION()" },
         { "([,(]\\s*)TIMESTAMP(\\s*[,)])", "$1CURRENT_TIMESTAMP$2" },

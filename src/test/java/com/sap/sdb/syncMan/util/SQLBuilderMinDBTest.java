@@ -48,30 +48,33 @@ public class SQLBuilderMinDBTest
         Statement stmt = sync.createStatement();
         stmt.execute("CREATE USER USER1_CLIENT PASSWORD CLIENT RESOURCE NOT EXCLUSIVE");
         Connection user = DriverManager.getConnection("jdbc:MinDB://client", "USER1_CLIENT", "CLIENT");
-        user.createStatement().execute("CREATE TABLE customer (cno INTEGER NOT NULL, name CHAR (20), PRIMARY KEY (cno))");
+        user.createStatement().execute("CREATE TABLE customer (cno INTEGER NOT NULL, name CHAR (20), amount FIXED (10,2), PRIMARY KEY (cno))");
         Vector<ColumnDesc> columns = new Vector<>();
         columns.add(new ColumnDesc("CNO", 1, 1, Types.INTEGER, "INTEGER", 10, 0, 1, 1, false, 0, null, null));
         columns.add(new ColumnDesc("NAME", 2, 1, Types.VARCHAR, "VARCHAR() ASCII", 20, 0, 2, 0, false, 0, null, null));
+        // the type name as the design tables keep it from the database's metadata
+        columns.add(new ColumnDesc("AMOUNT", 3, 1, Types.DECIMAL, "DECIMAL", 10, 2, 3, 0, false, 0, null, null));
         mark(sync, columns);
         // marking again finds the tables and triggers there
         mark(sync, columns);
 
         user.setAutoCommit(false);
         Statement change = user.createStatement();
-        change.execute("INSERT INTO customer VALUES (1, 'Porter')");
-        change.execute("INSERT INTO customer VALUES (2, 'Brown')");
+        change.execute("INSERT INTO customer VALUES (1, 'Porter', 1.55)");
+        change.execute("INSERT INTO customer VALUES (2, 'Brown', NULL)");
         user.commit();
         change.execute("UPDATE customer SET name = 'Smith' WHERE cno = 1");
         change.execute("DELETE FROM customer WHERE cno = 2");
         user.commit();
         // the sync user's own changes are not captured
-        stmt.execute("INSERT INTO USER1_CLIENT.customer VALUES (3, 'Jones')");
+        stmt.execute("INSERT INTO USER1_CLIENT.customer VALUES (3, 'Jones', NULL)");
         sync.commit();
 
         String shadow = " FROM " + SCHEMA + ".\"_R_7\" ORDER BY REP_COUNTER, REP_TYPE";
         assertEquals("0 0 1 3 2", column(stmt, "SELECT REP_TYPE" + shadow));
         assertEquals("1 2 1 1 2", column(stmt, "SELECT \"_CNO\"" + shadow));
         assertEquals("Porter Brown Smith Porter null", column(stmt, "SELECT \"_NAME\"" + shadow));
+        assertEquals("1.55 null null 1.55 null", column(stmt, "SELECT \"_AMOUNT\"" + shadow));
         assertEquals("1", column(stmt, "SELECT \"_CNO\" FROM " + SCHEMA + ".\"_R_V_7\""));
         assertEquals("2", column(stmt, "SELECT COUNT(*) FROM " + SCHEMA + ".REPLICATION_TRANSACTION_LIST"));
         user.close();
