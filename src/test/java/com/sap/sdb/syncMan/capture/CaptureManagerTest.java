@@ -44,20 +44,26 @@ public class CaptureManagerTest {
 	}
 
 	/**
-	 * Rows a client changes in one transaction reach the master: the client's sync service sends
-	 * them to the master's queue, the master's sync service applies them.
+	 * What a client changes reaches the master: the client's sync service sends each transaction
+	 * to the master's queue (the first over two tables, the second with an update and a delete),
+	 * the master's sync service applies them.
 	 */
 	@Test
 	public void transactedCaptureCarriesClientChangesToTheMaster() throws Exception {
 		ReplicationFixture.execute(ReplicationFixture.CLIENT_URL, "USER1_CLIENT", "CLIENT", new String[] {
 			"INSERT INTO CUSTOMER (CNO, NAME, CITY) VALUES (101, 'Miller', 'Berlin')",
-			"INSERT INTO CUSTOMER (CNO, NAME, CITY) VALUES (102, 'Smith', 'Paris')"});
+			"INSERT INTO CUSTOMER (CNO, NAME, CITY) VALUES (102, 'Smith', 'Paris')",
+			"INSERT INTO RESERVATION (RNO, CNO, TYPE) VALUES (201, 101, 'single')"});
+		ReplicationFixture.execute(ReplicationFixture.CLIENT_URL, "USER1_CLIENT", "CLIENT", new String[] {
+			"UPDATE CUSTOMER SET CITY = 'Rome' WHERE CNO = 101", "DELETE FROM CUSTOMER WHERE CNO = 102"});
 		ReplicationFixture.runSyncService(ReplicationFixture.CLIENT_URL, new String[] {"-no_consumption", "-transient"});
 		assertEquals(0, count(ReplicationFixture.CLIENT_URL, ReplicationFixture.SCHEMA + ".REPLICATION_TRANSACTION_LIST"));
 		assertEquals(0, count(ReplicationFixture.CLIENT_URL, ReplicationFixture.SCHEMA + ".\"_R_10\""));
+		assertEquals(0, count(ReplicationFixture.CLIENT_URL, ReplicationFixture.SCHEMA + ".\"_R_20\""));
 		ReplicationFixture.runSyncService(ReplicationFixture.MASTER_URL, new String[] {"-no_capture"});
-		assertEquals(2, count(ReplicationFixture.MASTER_URL,
-			"USER_MASTER.CUSTOMER WHERE CNO = 101 AND CITY = 'Berlin' OR CNO = 102 AND NAME = 'Smith'"));
+		assertEquals(1, count(ReplicationFixture.MASTER_URL, "USER_MASTER.CUSTOMER WHERE CNO = 101 AND CITY = 'Rome'"));
+		assertEquals(0, count(ReplicationFixture.MASTER_URL, "USER_MASTER.CUSTOMER WHERE CNO = 102"));
+		assertEquals(1, count(ReplicationFixture.MASTER_URL, "USER_MASTER.RESERVATION WHERE RNO = 201 AND TYPE = 'single'"));
 	}
 
 	/**
@@ -69,6 +75,7 @@ public class CaptureManagerTest {
 		ReplicationFixture.runSyncService(ReplicationFixture.MASTER_URL, new String[] {"-initial", "allunits", "-transient"});
 		ReplicationFixture.runSyncService(ReplicationFixture.CLIENT_URL, new String[] {"-no_capture"});
 		assertEquals(15, count(ReplicationFixture.CLIENT_URL, "USER1_CLIENT.CUSTOMER"));
+		assertEquals(10, count(ReplicationFixture.CLIENT_URL, "USER1_CLIENT.RESERVATION"));
 		assertEquals(1, count(ReplicationFixture.CLIENT_URL, "USER1_CLIENT.CUSTOMER WHERE CNO = 3000 AND CITY = 'New York'"));
 	}
 
@@ -79,8 +86,8 @@ public class CaptureManagerTest {
 	@Test
 	public void doInitialClientCopySendsEachRowToTheClient() throws Exception {
 		ReplicationFixture.subscribe(CLIENT);
-		assertEquals(15, doInitialClientCopy());
-		assertEquals(16, ReplicationFixture.receive(CLIENT).size());
+		assertEquals(25, doInitialClientCopy());
+		assertEquals(26, ReplicationFixture.receive(CLIENT).size());
 	}
 
 	/**
@@ -88,7 +95,7 @@ public class CaptureManagerTest {
 	 */
 	@Test
 	public void initRowVersionsGivesEachMasterRowAVersion() throws Exception {
-		assertEquals(15, CaptureManager.initRowVersions(ReplicationFixture.DRIVER, ReplicationFixture.MASTER_URL,
+		assertEquals(25, CaptureManager.initRowVersions(ReplicationFixture.DRIVER, ReplicationFixture.MASTER_URL,
 			ReplicationFixture.SYNC_USER, ReplicationFixture.SYNC_PASSWORD, ReplicationFixture.MASTER_UNIT, 3));
 		assertEquals(15, count(ReplicationFixture.MASTER_URL, ReplicationFixture.SCHEMA + ".\"_R_V_10\""));
 		assertEquals(0, CaptureManager.initRowVersions(ReplicationFixture.DRIVER, ReplicationFixture.MASTER_URL,
@@ -96,19 +103,20 @@ public class CaptureManagerTest {
 	}
 
 	/**
-	 * A client gets only the rows its constraints let through: here the cities Dallas and
-	 * Washington ('in') and names with an i ('like').
+	 * A client gets only the customers its constraints let through: here the cities Dallas and
+	 * Washington ('in') and names with an i ('like'); 3 of 15, and all 10 reservations.
 	 */
 	@Test
 	public void clientConstraintsHoldBackRows() throws Exception {
 		ReplicationFixture.execute(ReplicationFixture.MASTER_URL, CONSTRAINT + "(2, 10, 13, 8, '''Dallas'', ''Washington''', NULL)");
 		ReplicationFixture.execute(ReplicationFixture.MASTER_URL, CONSTRAINT + "(2, 10, 12, 10, '%i%', NULL)");
-		assertEquals(3, doInitialClientCopy());
+		assertEquals(13, doInitialClientCopy());
 	}
 
 	/**
 	 * Sent to all clients, a row stays back only when every installed client is unqualified for
-	 * it: of two clients, one takes Dallas, the other Washington.
+	 * it: of two clients, one takes the customers of Dallas, the other those of Washington (5 of
+	 * 15), both all 10 reservations.
 	 */
 	@Test
 	public void rowsNoInstalledClientQualifiesForStayBack() throws Exception {
@@ -118,7 +126,7 @@ public class CaptureManagerTest {
 		ReplicationFixture.execute(ReplicationFixture.MASTER_URL, CONSTRAINT + "(3, 10, 13, 1, 'Washington', NULL)");
 		ReplicationFixture.subscribe(CLIENT);
 		ReplicationFixture.runSyncService(ReplicationFixture.MASTER_URL, new String[] {"-initial", "allunits", "-transient"});
-		assertEquals(5, ReplicationFixture.receive(CLIENT).size());
+		assertEquals(15, ReplicationFixture.receive(CLIENT).size());
 	}
 
 	/**

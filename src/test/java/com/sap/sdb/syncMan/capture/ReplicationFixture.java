@@ -41,8 +41,9 @@ import javax.naming.InitialContext;
 
 /**
  * A master and a client database on the MinDB stand-in, with the example tables, the SyncMan
- * tables and the table CUSTOMER (columns CNO, NAME, CITY) in a master unit and a client unit:
- * the client sends to the master's queue, the master publishes to its topic.
+ * tables and the tables CUSTOMER (columns CNO, NAME, CITY; 15 rows on the master) and RESERVATION
+ * (RNO, CNO, TYPE; 10 rows) in a master unit and a client unit: the client sends to the
+ * master's queue, the master publishes to its topic.
  */
 class ReplicationFixture {
 	static final String DRIVER = "com.sap.sdb.minDB.DriverMinDB";
@@ -204,6 +205,8 @@ class ReplicationFixture {
 			"-masterURL", MASTER_URL, "-clientURL", CLIENT_URL});
 		if (!SQLBuilder.isCreated()) SQLBuilder.createInstance(null);
 		install(MASTER_URL, "USER_MASTER", true);
+		execute(CLIENT_URL, "USER1_CLIENT", "CLIENT", new String[] {
+			"CREATE TABLE RESERVATION (RNO INTEGER NOT NULL, CNO INTEGER, TYPE CHAR (10), PRIMARY KEY (RNO))"});
 		install(CLIENT_URL, "USER1_CLIENT", false);
 	}
 
@@ -266,27 +269,38 @@ class ReplicationFixture {
 		long unitID = isMaster ? MASTER_UNIT_ID : CLIENT_UNIT_ID;
 		insert(con, "REPLICATION_UNITS", new Object[] {unitID, isMaster ? MASTER_UNIT : "CLIENT", 2, isMaster ? 1 : 0,
 			isMaster ? QUEUE : TOPIC, READ_PASS, isMaster ? TOPIC : QUEUE, WRITE_PASS, 1, 1});
-		insert(con, "REPLICATION_TABLES", new Object[] {unitID, TABLE_ID, owner, "CUSTOMER", "_R_10", "_R_V_10", "_R_A_10"});
+		con.commit();
+		installTable(con, owner, unitID, isMaster, TABLE_ID, "CUSTOMER", new String[] {"CNO", "NAME", "CITY"}, 1);
+		installTable(con, owner, unitID, isMaster, TABLE_ID + 10, "RESERVATION", new String[] {"RNO", "CNO", "TYPE"}, 2);
+		con.close();
+	}
+
+	/**
+	 * The first column is the key; the columns before intColumns are INTEGER, those after CHAR.
+	 */
+	private static void installTable(java.sql.Connection con, String owner, long unitID, boolean isMaster, long tableID,
+			String table, String[] names, int intColumns) throws Exception {
+		insert(con, "REPLICATION_TABLES", new Object[] {unitID, tableID, owner, table, "_R_" + tableID, "_R_V_" + tableID,
+			"_R_A_" + tableID});
 		Vector columns = new Vector();
-		String[] names = {"CNO", "NAME", "CITY"};
 		for (int i = 0; i < names.length; i++) {
-			int sqlType = (i == 0) ? Types.INTEGER : Types.CHAR;
+			int sqlType = (i < intColumns) ? Types.INTEGER : Types.CHAR;
 			int keyPos = (i == 0) ? 1 : -1;
-			insert(con, "REPLICATION_TABLE_COLUMNS", new Object[] {unitID, TABLE_ID, 11 + i, names[i], sqlType, 20, 0,
+			long columnID = tableID + 1 + i;
+			insert(con, "REPLICATION_TABLE_COLUMNS", new Object[] {unitID, tableID, columnID, names[i], sqlType, 20, 0,
 				keyPos, -1, 0});
-			columns.add(new ColumnDesc(names[i], 11 + i, -1, sqlType, (i == 0) ? "INTEGER" : "CHAR", 20, 0, i + 1,
+			columns.add(new ColumnDesc(names[i], columnID, -1, sqlType, (i < intColumns) ? "INTEGER" : "CHAR", 20, 0, i + 1,
 				keyPos, false, 0, null, null));
 		}
 		con.commit();
 		try {
-			SQLBuilder.markMinDBTableForRep(con, SYNC_USER, SCHEMA, owner, "CUSTOMER", columns, unitID, isMaster,
-				"_R_10", "_R_V_10", "_R_A_10");
+			SQLBuilder.markMinDBTableForRep(con, SYNC_USER, SCHEMA, owner, table, columns, unitID, isMaster,
+				"_R_" + tableID, "_R_V_" + tableID, "_R_A_" + tableID);
 		} catch (SQLException ex) {
 			// a MinDB master gets the tables, but no triggers
 			if (!isMaster) throw ex;
 		}
 		con.commit();
-		con.close();
 	}
 
 }
