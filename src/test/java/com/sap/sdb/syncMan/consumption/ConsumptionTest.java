@@ -53,12 +53,16 @@ public class ConsumptionTest {
     private InitialContext jndi;
     private Process service;
     private int transaction = 0;
+    // the server's in-memory store lives as long as the JVM: destinations of each test's own
+    private static int s_tests = 0;
+    private String topicName = "SYNC_TOPIC_C" + (++s_tests);
+    private String queueName = "SYNC_QUEUE_M" + s_tests;
 
     @Before
     public void start() throws Exception {
         db = new SyncManTestSupport();
-        defineUnit(CLIENT_UNIT, false, "SYNC_TOPIC_C", CLIENT_TABLE, "TC");
-        defineUnit(MASTER_UNIT, true, "SYNC_QUEUE_M", MASTER_TABLE, "TM");
+        defineUnit(CLIENT_UNIT, false, topicName, CLIENT_TABLE, "TC");
+        defineUnit(MASTER_UNIT, true, queueName, MASTER_TABLE, "TM");
 
         int jndiPort = SyncManTestSupport.freePort();
         int jmsPort = SyncManTestSupport.freePort();
@@ -68,8 +72,8 @@ public class ConsumptionTest {
         options.put("admin.port", String.valueOf(SyncManTestSupport.freePort()));
         server = new Server(new ServerConfig(MS_CONFIG, options), options);
         server.start();
-        createDestination("topic", "SYNC_TOPIC_C");
-        createDestination("queue", "SYNC_QUEUE_M");
+        createDestination("topic", topicName);
+        createDestination("queue", queueName);
 
         Properties props = new Properties();
         props.load(getClass().getClassLoader().getResourceAsStream("jndi.properties"));
@@ -92,8 +96,10 @@ public class ConsumptionTest {
         db.close();
     }
 
+    /** As the designer creates them: read password for the unit, write password for capture. */
     private void createDestination(String kind, String name) {
-        server.getJMSService().doCommand("create " + kind + " " + name);
+        assertEquals("OK", server.getJMSService().doCommand("create " + kind + " " + name + " "
+            + password("in" + name, name) + "," + password("out" + name, WRITE_SALT)).trim());
     }
 
     private static String password(String pass, String salt) {
@@ -125,13 +131,13 @@ public class ConsumptionTest {
         db.execute("create table _R_A_" + table + " (_ID INT, LAST_UPDATER DECIMAL(20), AUDIT_TIME TIMESTAMP,"
             + " CONFLICT_TYPE INT, " + versions + ", REP_TYPE INT)");
         db.execute("create table _R_" + table + " (_ID INT, _NAME VARCHAR(50), _AMOUNT DECIMAL(10,2),"
-            + " REP_TRANSID BINARY(6), REP_COUNTER DECIMAL(20), REP_TYPE INT, REP_CHANGE VARBINARY(16), "
+            + " REP_TRANSID CHAR(6) BINARY, REP_COUNTER DECIMAL(20), REP_TYPE INT, REP_CHANGE VARBINARY(16), "
             + versions + ", COL_GROUP_VERSION DECIMAL(20), UPDATER_ID DECIMAL(20))");
     }
 
     /**
-     * A row message as capture builds it, each one a transaction: the values are the columns of
-     * the row selected (ID, NAME, AMOUNT; null skips the column).
+     * A row message as capture builds it: the values are the columns of the row selected (ID, NAME,
+     * AMOUNT; null skips the column).
      */
     private RowSendMessage message(long unit, long table, int action, Object[] row, long rowVersion,
         long colGroupVersion) throws Exception {
@@ -149,16 +155,15 @@ public class ConsumptionTest {
             }
         }
         msg.setVersionEntries(CREATOR, rowVersion, CREATOR, colGroupVersion);
-        msg.setIsLastInTransaction();
         return msg;
     }
 
     /**
-     * Sends as capture does: to a client unit's topic one message each (singleReceiver -1: for
-     * all), to a master unit's queue in the multi-message form.
+     * Sends one transaction as capture does: to a client unit's topic one message (singleReceiver
+     * -1: for all), to a master unit's queue its messages together in one JMS message.
      */
-    private void deliver(RowSendMessage msg, boolean queue, long singleReceiver) throws Exception {
-        String dest = queue ? "SYNC_QUEUE_M" : "SYNC_TOPIC_C";
+    private void deliver(boolean queue, long singleReceiver, RowSendMessage... msgs) throws Exception {
+        String dest = queue ? queueName : topicName;
         Connection connection = ((ConnectionFactory) jndi.lookup(queue ? "jms.QueueConnectionFactory"
             : "jms.TopicConnectionFactory")).createConnection("", password("out" + dest, WRITE_SALT));
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -166,30 +171,33 @@ public class ConsumptionTest {
             (Destination) jndi.lookup((queue ? "jms.queue." : "jms.topic.") + dest));
         producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
         BytesMessage jmsMsg = session.createBytesMessage();
+        msgs[msgs.length - 1].setIsLastInTransaction();
         if (queue) {
-            msg.initMultiJMSMessage(jmsMsg, 1);
+            msgs[0].initMultiJMSMessage(jmsMsg, msgs.length);
+            for (int i = 1; i < msgs.length; i++) msgs[i].appendToJMSMessage(jmsMsg);
+            if (msgs.length > 1) msgs[0].finishMultiJMSMessage(jmsMsg);
         } else {
-            if (singleReceiver != -1) msg.setSingleReceiver(singleReceiver);
-            msg.buildJMSMessage(jmsMsg);
+            if (singleReceiver != -1) msgs[0].setSingleReceiver(singleReceiver);
+            msgs[0].buildJMSMessage(jmsMsg);
         }
         producer.send(jmsMsg);
-        MessageFreeList.freeRowSendMessage(msg);
+        for (int i = 0; i < msgs.length; i++) MessageFreeList.freeRowSendMessage(msgs[i]);
         connection.close();
     }
 
     private void publish(RowSendMessage msg, long singleReceiver) throws Exception {
-        deliver(msg, false, singleReceiver);
+        deliver(false, singleReceiver, msg);
     }
 
-    private void send(RowSendMessage msg) throws Exception {
-        deliver(msg, true, -1);
+    private void send(RowSendMessage... msgs) throws Exception {
+        deliver(true, -1, msgs);
     }
 
     /** Client unit (topic): insert, update, delete with version table and audit rows. */
     @Test
     public void clientUnitFromTopic() throws Exception {
         // a topic keeps messages only for subscriptions that exist
-        for (int i = 0; i < 200 && server.getJMSService().doCommand("ls subscription topic SYNC_TOPIC_C")
+        for (int i = 0; i < 200 && server.getJMSService().doCommand("ls subscription topic " + topicName)
             .indexOf(String.valueOf(CLIENT_UNIT)) < 0; i++) {
             Thread.sleep(100);
         }
@@ -238,5 +246,11 @@ public class ConsumptionTest {
 
         send(message(MASTER_UNIT, MASTER_TABLE, 2, new Object[] { 1, null, null }, 1, 2));
         assertNull(db.await("select NAME from TM where ID = 1", null));
+
+        // a transaction of two rows in one JMS message
+        send(message(MASTER_UNIT, MASTER_TABLE, 0, new Object[] { 2, "c", null }, 1, 1),
+            message(MASTER_UNIT, MASTER_TABLE, 0, new Object[] { 3, null, "3.25" }, 1, 1));
+        assertEquals("3.25", db.await("select AMOUNT from TM where ID = 3", "3.25"));
+        assertEquals("c", db.queryString("select NAME from TM where ID = 2"));
     }
 }
