@@ -47,11 +47,13 @@ class CaptureSourceTable extends CaptureTable {
 			keyJoin += (i > 0 ? " AND " : "") + "V." + quote(COLUMN_PREFIX + keyCols[i]) + " = B." + quote(keyCols[i]);
 			versionCols += quote(COLUMN_PREFIX + keyCols[i]) + ", ";
 		}
-		// new rows of the master: creator and updater MASTER_ID, a new row version
+		// new rows of the master: creator and updater MASTER_ID, a new row version from the
+		// sequence (MySQL has none; uuid_short() gives increasing numbers, as in its consumption)
+		String newVersion = ConnectionPool.isMySQL() ? "uuid_short()"
+			: new TableName(ConnectionPool.getSchema(), "REPLICATION_ID").getSQLTableName() + ".NEXTVAL";
 		PreparedStatement stmt = con.prepareStatement("INSERT INTO " + versionTab + " (" + versionCols
 				+ "ROW_CREATOR, ROW_VERSION, LAST_UPDATER, COL_GROUP_VERSION) SELECT " + keyList + ", "
-				+ MASTER_ID + ", " + new TableName(ConnectionPool.getSchema(), "REPLICATION_ID").getSQLTableName()
-				+ ".NEXTVAL, " + MASTER_ID + ", " + NO_VERSION + " FROM " + baseTab + " B"
+				+ MASTER_ID + ", " + newVersion + ", " + MASTER_ID + ", " + NO_VERSION + " FROM " + baseTab + " B"
 				+ " WHERE NOT EXISTS (SELECT V.ROW_VERSION FROM " + versionTab + " V WHERE " + keyJoin + ")");
 		int createdVersions;
 		try {

@@ -156,8 +156,10 @@ abstract class CaptureTable implements SQLNames {
 		if (m_keyColList == null) {
 			LinkedList keyList = new LinkedList();
 			DatabaseMetaData metaData = con.getMetaData();
-			// A null catalog means JDBC does not use the catalog to narrow the search.
-			ResultSet result = metaData.getPrimaryKeys(null, m_baseTabName.getOwner(), m_baseTabName.getIdentifier());
+			// A null catalog means JDBC does not use the catalog to narrow the search. MySQL's JDBC
+			// driver ignores the schema: there the owner, a database, is the catalog.
+			ResultSet result = metaData.getPrimaryKeys(ConnectionPool.isMySQL() ? m_baseTabName.getOwner() : null,
+					m_baseTabName.getOwner(), m_baseTabName.getIdentifier());
 			while (result.next()) {
 				String keyCol = result.getString("COLUMN_NAME");
 				keyList.add(keyCol);
