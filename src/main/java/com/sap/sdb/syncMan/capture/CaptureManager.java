@@ -110,11 +110,15 @@ public class CaptureManager implements SQLNames {
 	}
 
 	/**
-	 * Ends the capture; without a capture running nothing is done.
+	 * Ends the capture; without a capture running nothing is done. The handler is stopped outside
+	 * the class lock, which a table handler may wait for while it holds the handler.
 	 */
-	public static synchronized void destroyInstance() throws Exception {
-		CaptureManager mgr = s_captureManager;
-		s_captureManager = null;
+	public static void destroyInstance() throws Exception {
+		CaptureManager mgr;
+		synchronized (CaptureManager.class) {
+			mgr = s_captureManager;
+			s_captureManager = null;
+		}
 		if (mgr == null) return;
 		if (mgr.m_captureHandler != null) {
 			mgr.m_captureHandler.pleaseStop();

@@ -1,19 +1,17 @@
 package com.sap.sdb.syncMan.capture;
 
+import com.sap.sdb.msgServer.Server;
+import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.client.AdminConnection;
+import com.sap.sdb.syncMan.SyncManTestSupport;
+import com.sap.sdb.syncMan.SyncService;
+import com.sap.sdb.syncMan.message.SyncManMessage;
 import com.sap.sdb.syncMan.test.CreateExampleTables;
 import com.sap.sdb.syncMan.util.ColumnDesc;
 import com.sap.sdb.syncMan.util.CreateSyncManTables;
 import com.sap.sdb.syncMan.util.SQLBuilder;
 
-import com.sap.sdb.msgServer.Server;
-import com.sap.sdb.msgServer.ServerConfig;
-import com.sap.sdb.msgServer.client.AdminConnection;
-import com.sap.sdb.syncMan.SyncService;
-import com.sap.sdb.syncMan.message.SyncManMessage;
-
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -67,21 +65,14 @@ class ReplicationFixture {
 	static int s_jndiPort;
 	static int s_jmsPort;
 
-	static int freePort() throws IOException {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
-	}
-
 	/**
-	 * Starts the message server from its sample configuration with the queue Q1 and the topic T1,
+	 * Starts the message server from its sample configuration with the fixture's queue and topic,
 	 * their read and write passwords made as the design makes them.
 	 */
 	static void startMessageServer() throws Exception {
-		s_jndiPort = freePort();
-		s_jmsPort = freePort();
-		int adminPort = freePort();
+		s_jndiPort = SyncManTestSupport.freePort();
+		s_jmsPort = SyncManTestSupport.freePort();
+		int adminPort = SyncManTestSupport.freePort();
 		Hashtable options = new Hashtable();
 		options.put("jndi.port", String.valueOf(s_jndiPort));
 		options.put("jms.port", String.valueOf(s_jmsPort));
@@ -120,10 +111,10 @@ class ReplicationFixture {
 	/**
 	 * Runs a sync service round on one database until it has been idle for two seconds.
 	 */
-	static void runSyncService(String url, String[] moreArgs) throws IOException {
+	static void runSyncService(String url, String[] moreArgs) throws Exception {
 		String[] args = {"-jdbc_driver", DRIVER, "-database_url", url, "-user", SYNC_USER, "-password", SYNC_PASSWORD,
 			"-jndiserver_port", String.valueOf(s_jndiPort), "-msgserver_port", String.valueOf(s_jmsPort),
-			"-admin_port", String.valueOf(freePort()), "-exit_timeout", "2", "-no_network_failover"};
+			"-admin_port", String.valueOf(SyncManTestSupport.freePort()), "-exit_timeout", "2", "-no_network_failover"};
 		String[] all = new String[args.length + moreArgs.length];
 		System.arraycopy(args, 0, all, 0, args.length);
 		System.arraycopy(moreArgs, 0, all, args.length, moreArgs.length);
@@ -228,7 +219,7 @@ class ReplicationFixture {
 	}
 
 	/**
-	 * Runs the statements in one transaction, as an application user.
+	 * Runs the statements in one transaction, as the user given.
 	 */
 	static void execute(String url, String user, String password, String[] sql) throws SQLException {
 		java.sql.Connection con = DriverManager.getConnection(url, user, password);
@@ -242,13 +233,7 @@ class ReplicationFixture {
 	}
 
 	static void execute(String url, String sql) throws SQLException {
-		java.sql.Connection con = connect(url);
-		try {
-			con.createStatement().executeUpdate(sql);
-			con.commit();
-		} finally {
-			con.close();
-		}
+		execute(url, SYNC_USER, SYNC_PASSWORD, new String[] {sql});
 	}
 
 	private static void insert(java.sql.Connection con, String table, Object[] values) throws SQLException {
