@@ -265,8 +265,8 @@ public class CreateSyncManTables
                     "PRIMARY KEY (" + "REP_TRANSID" + ", " +
                     "TABLE_SCHEMA" + ", " +
                     "TABLE_NAME" + ")"; 
-                // REP_TRANSID is a CHAR (6) column declared BYTE on MaxDB/MinDB and BINARY on
-                // MySQL, so it holds raw bytes rather than text.
+                // REP_TRANSID is a CHAR (6) column declared BYTE on MaxDB/MinDB, so it holds raw
+                // bytes there; on MySQL, CHAR (6) BINARY is text with a binary collation.
                 createTable(statement, "REPLICATION_TRANSACTION_LIST", columns);
 
                 /* create ignore list */
