@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,28 +106,33 @@ public class SyncManTestSupport {
     /**
      * Waits until the query gives the expected first column of its first row (null: no row).
      */
-    public String await(String query, String expected) throws Exception {
+    public String await(String query, String expected, Object... params) throws Exception {
         String value = null;
         for (int i = 0; i < 200; i++) {
-            value = queryString(query);
+            value = queryString(query, params);
             if (expected == null ? value == null : expected.equals(value)) break;
             Thread.sleep(100);
         }
         return value;
     }
 
-    public String queryString(String query) throws Exception {
-        try (Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(query)) {
+    public String queryString(String query, Object... params) throws Exception {
+        try (PreparedStatement statement = prepare(query, params); ResultSet result = statement.executeQuery()) {
             return result.next() ? result.getString(1) : null;
         }
     }
 
     public void execute(String sql, Object... params) throws Exception {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement statement = prepare(sql, params)) {
             statement.execute();
         }
+    }
+
+    private PreparedStatement prepare(String sql, Object... params) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
     }
 }

@@ -233,7 +233,7 @@ public class ConsumptionTest {
         assertEquals("2", db.await("select CONFLICT_TYPE from _R_A_TM where CONFLICT_TYPE = 2", "2"));
 
         send(message(MASTER_UNIT, MASTER_TABLE, 1, new Object[] { 1, "early", null }, 1, 5));
-        assertEquals("1", db.await("select REF_COUNT from REPLICATION_IGNORE_LIST where UNIT_ID = " + MASTER_UNIT, "1"));
+        assertEquals("1", db.await("select REF_COUNT from REPLICATION_IGNORE_LIST where UNIT_ID = ?", "1", MASTER_UNIT));
         assertEquals("1", db.queryString("select count(*) from REPLICATION_TRANSACTION_LIST where TABLE_NAME = 'TM'"));
         assertEquals("a", db.queryString("select _NAME from _R_TM where REP_TYPE = 4"));
 
