@@ -14,7 +14,6 @@ import com.sap.sdb.msgServer.util.OkNotification;
 import com.sap.sdb.msgServer.util.PingNotification;
 import com.sap.sdb.msgServer.util.ReceiveStream;
 import com.sap.sdb.msgServer.util.StreamString;
-import com.sap.sdb.msgServer.util.VectorNotification;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +137,6 @@ public class ServerTest {
 		Notification answer = new JmsClient().request(
 			new ListDestAdminNotification(ListDestAdminNotification.LIST_DESTINATION, false, "LIST_%"));
 		assertEquals("Vector:LIST_T1\r\n", answer.toString());
-		assertEquals(1, ((VectorNotification) answer).getVector().size());
 	}
 
 	@Test

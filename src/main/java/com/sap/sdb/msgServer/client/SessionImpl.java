@@ -51,7 +51,6 @@ public abstract class SessionImpl implements Session {
 
     private ConnectionImpl myConnection;
     private boolean myTransacted;
-    private boolean myIsQueueSession;
     private int myAcknowledgeMode;
     private boolean myIsClosed;
     private boolean myIsStarted;
@@ -66,7 +65,6 @@ public abstract class SessionImpl implements Session {
     {
         myConnection = connection;
         myTransacted = transacted;
-        myIsQueueSession = isQueueSession;
         myAcknowledgeMode = transacted ? Session.SESSION_TRANSACTED : acknowledgeMode;
         myIsClosed = false;
         myIsStarted = connection.isStarted();

@@ -22,11 +22,6 @@ public class VectorNotification extends Notification
     myVector = vector;
   }
 
-  public Vector getVector ()
-  {
-    return myVector;
-  }
-
   /**
    * "Vector:" followed by each element and "\r\n".
    */
