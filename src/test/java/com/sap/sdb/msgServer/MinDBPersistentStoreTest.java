@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.sap.sdb.msgServer.config.CreateMsgServerTables;
 
-import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Properties;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
@@ -41,29 +39,11 @@ public class MinDBPersistentStoreTest
     {
         Class.forName("com.sap.sdb.minDB.DriverMinDB");
         new CreateMsgServerTables().createTables("com.sap.sdb.minDB.DriverMinDB", "jdbc:MinDB://msghost", "MSGUSER", "MSGPW", "MSGUSER");
-        options.put("jndi.port", String.valueOf(ServerTest.freePort()));
-        options.put("jms.port", String.valueOf(ServerTest.freePort()));
-        options.put("admin.port", String.valueOf(ServerTest.freePort()));
         options.put("persistent.url", "jdbc:MinDB://msghost");
         options.put("persistent.driver", "com.sap.sdb.minDB.DriverMinDB");
         options.put("persistent.user", "MSGUSER");
         options.put("persistent.password", "MSGPW");
-        Server server = new Server(new ServerConfig(ServerTest.SAMPLE_CONFIG, options), options);
-        server.start();
-        return server;
-    }
-
-    /** The JNDI context of the server started with these options, as syncMan reaches it. */
-    public static InitialContext jndi(Hashtable options) throws Exception
-    {
-        Properties props = new Properties();
-        try (InputStream in = MinDBPersistentStoreTest.class.getClassLoader().getResourceAsStream("jndi.properties"))
-        {
-            props.load(in);
-        }
-        props.put("jndi.port", options.get("jndi.port"));
-        props.put("jms.port", options.get("jms.port"));
-        return new InitialContext(props);
+        return ServerTest.startServer(options);
     }
 
     private static QueueSession session(InitialContext jndi) throws Exception
@@ -87,7 +67,7 @@ public class MinDBPersistentStoreTest
         Hashtable options = new Hashtable();
         Server server = start(options);
         server.getJMSService().doCommand("create queue PERSISTENT_Q");
-        InitialContext jndi = jndi(options);
+        InitialContext jndi = ServerTest.jndi(options);
         QueueSession session = session(jndi);
         QueueSender sender = session.createSender((Queue) jndi.lookup("jms.queue.PERSISTENT_Q"));
         sender.setDeliveryMode(DeliveryMode.PERSISTENT);
@@ -97,7 +77,7 @@ public class MinDBPersistentStoreTest
         server.shutdown();
 
         server = start(options);
-        jndi = jndi(options);
+        jndi = ServerTest.jndi(options);
         session = session(jndi);
         Queue queue = (Queue) jndi.lookup("jms.queue.PERSISTENT_Q");
         sender = session.createSender(queue);

@@ -47,7 +47,8 @@ public class ServerTest {
 	static final String SAMPLE_CONFIG = "src/main/resources/com/sap/sdb/msgServer/msgServer.xml";
 
 	Server server;
-	int jndiPort, jmsPort, adminPort;
+	Hashtable options = new Hashtable();
+	int jmsPort, adminPort;
 
 	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -55,18 +56,33 @@ public class ServerTest {
 		}
 	}
 
+	/** A server from the sample configuration on free ports, which it puts into options. */
+	public static Server startServer(Hashtable options) throws Exception {
+		options.put("jndi.port", String.valueOf(freePort()));
+		options.put("jms.port", String.valueOf(freePort()));
+		options.put("admin.port", String.valueOf(freePort()));
+		Server server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
+		server.start();
+		return server;
+	}
+
+	/** A client context from the client's jndi.properties, pointed at the ports in options. */
+	public static InitialContext jndi(Hashtable options) throws Exception {
+		Properties props = new Properties();
+		try (InputStream in = ServerTest.class.getClassLoader().getResourceAsStream("jndi.properties")) {
+			props.load(in);
+		}
+		props.put("jndi.port", options.get("jndi.port"));
+		props.put("jms.port", options.get("jms.port"));
+		return new InitialContext(props);
+	}
+
 	@Before
 	public void start() throws Exception {
-		jndiPort = freePort();
-		jmsPort = freePort();
-		adminPort = freePort();
-		Hashtable options = new Hashtable();
-		options.put("jndi.port", String.valueOf(jndiPort));
-		options.put("jms.port", String.valueOf(jmsPort));
-		options.put("admin.port", String.valueOf(adminPort));
 		options.put("ping.timeout", "500");
-		server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
-		server.start();
+		server = startServer(options);
+		jmsPort = Integer.parseInt((String) options.get("jms.port"));
+		adminPort = Integer.parseInt((String) options.get("admin.port"));
 	}
 
 	@After
@@ -155,27 +171,15 @@ public class ServerTest {
 		assertEquals(-1, client.in.read());
 	}
 
-	/** a client context from the client's jndi.properties, pointed at this server's ports */
-	InitialContext jndi() throws Exception {
-		Properties props = new Properties();
-		InputStream in = getClass().getClassLoader().getResourceAsStream("jndi.properties");
-		props.load(in);
-		in.close();
-		props.put("jndi.port", String.valueOf(jndiPort));
-		props.put("jms.port", String.valueOf(jmsPort));
-		props.put("jms.timeout", "5000");
-		return new InitialContext(props);
-	}
-
 	@Test
 	public void destinationCreatedOverAdminIsFoundByJndi() throws Exception {
 		AdminConnection admin = admin();
 		send(admin, "password MSGADMIN");
 		send(admin, "create queue JNDI_Q1 readpass1,writepass1");
-		assertEquals("JNDI_Q1", ((Queue) jndi().lookup("jms.queue.JNDI_Q1")).getQueueName());
+		assertEquals("JNDI_Q1", ((Queue) jndi(options).lookup("jms.queue.JNDI_Q1")).getQueueName());
 		send(admin, "drop queue JNDI_Q1");
 		try {
-			jndi().lookup("jms.queue.JNDI_Q1");
+			jndi(options).lookup("jms.queue.JNDI_Q1");
 			assertTrue("dropped queue still bound", false);
 		} catch (NameNotFoundException ex) {
 			// unbound by the drop
@@ -202,7 +206,7 @@ public class ServerTest {
 
 	@Test
 	public void noLocalSubscriberGetsOnlyOthersMessages() throws Exception {
-		InitialContext jndi = jndi();
+		InitialContext jndi = jndi(options);
 		Topic topic = createTopic(jndi, "NOLOCAL_T1");
 		TopicSession own = topicSession(jndi);
 		final ArrayBlockingQueue received = new ArrayBlockingQueue(10);
@@ -222,7 +226,7 @@ public class ServerTest {
 
 	@Test
 	public void durableSubscriptionWithoutSelectorRegistersAgain() throws Exception {
-		InitialContext jndi = jndi();
+		InitialContext jndi = jndi(options);
 		Topic topic = createTopic(jndi, "DURABLE_T1");
 		TopicSession session = topicSession(jndi);
 		session.createDurableSubscriber(topic, "plain", null, false).close();

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.sdb.msgServer.Server;
-import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.ServerTest;
 
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Properties;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
@@ -52,8 +49,6 @@ import org.junit.Test;
  */
 public class ClientTest {
 
-    static final String SAMPLE_CONFIG = "src/main/resources/com/sap/sdb/msgServer/msgServer.xml";
-
     static int destinationCount = 0;
 
     Server server;
@@ -62,35 +57,16 @@ public class ClientTest {
     InitialContext jndi;
     List connections = new ArrayList();
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        int jndiPort = freePort();
-        int jmsPort = freePort();
         Hashtable options = new Hashtable();
-        options.put("jndi.port", String.valueOf(jndiPort));
-        options.put("jms.port", String.valueOf(jmsPort));
-        options.put("admin.port", String.valueOf(freePort()));
-        server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
-        server.start();
+        server = ServerTest.startServer(options);
         // the in-memory store lives as long as the JVM: each test has destinations of its own
         queueName = "ClientTestQ" + (++destinationCount);
         topicName = "ClientTestT" + destinationCount;
         server.getJMSService().doCommand("create queue " + queueName);
         server.getJMSService().doCommand("create topic " + topicName);
-
-        Properties props = new Properties();
-        InputStream in = getClass().getClassLoader().getResourceAsStream("jndi.properties");
-        props.load(in);
-        in.close();
-        props.put("jndi.port", String.valueOf(jndiPort));
-        props.put("jms.port", String.valueOf(jmsPort));
-        jndi = new InitialContext(props);
+        jndi = ServerTest.jndi(options);
     }
 
     @After

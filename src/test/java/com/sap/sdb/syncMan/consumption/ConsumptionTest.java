@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.Hashtable;
-import java.util.Properties;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -25,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sap.sdb.msgServer.Server;
-import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.syncMan.SyncManTestSupport;
 import com.sap.sdb.syncMan.capture.CaptureRows;
 import com.sap.sdb.syncMan.message.MessageFreeList;
@@ -39,7 +38,6 @@ import com.sap.sdb.syncMan.util.SQLBuilder;
  */
 public class ConsumptionTest {
 
-    private static final String MS_CONFIG = "src/main/resources/com/sap/sdb/msgServer/msgServer.xml";
     // salt of the write passwords (DesignSQLLayer)
     private static final String WRITE_SALT = "com.sap.sdb.syncMan.util.0CAFFE";
     private static final long CLIENT_UNIT = 101, MASTER_UNIT = 201, CLIENT_TABLE = 11, MASTER_TABLE = 21;
@@ -64,29 +62,18 @@ public class ConsumptionTest {
         defineUnit(CLIENT_UNIT, false, topicName, CLIENT_TABLE, "TC");
         defineUnit(MASTER_UNIT, true, queueName, MASTER_TABLE, "TM");
 
-        int jndiPort = SyncManTestSupport.freePort();
-        int jmsPort = SyncManTestSupport.freePort();
         Hashtable options = new Hashtable();
-        options.put("jndi.port", String.valueOf(jndiPort));
-        options.put("jms.port", String.valueOf(jmsPort));
-        options.put("admin.port", String.valueOf(SyncManTestSupport.freePort()));
-        server = new Server(new ServerConfig(MS_CONFIG, options), options);
-        server.start();
+        server = ServerTest.startServer(options);
         createDestination("topic", topicName);
         createDestination("queue", queueName);
-
-        Properties props = new Properties();
-        props.load(getClass().getClassLoader().getResourceAsStream("jndi.properties"));
-        props.put("jndi.port", String.valueOf(jndiPort));
-        props.put("jms.port", String.valueOf(jmsPort));
-        jndi = new InitialContext(props);
+        jndi = ServerTest.jndi(options);
 
         int adminPort = SyncManTestSupport.freePort();
         service = db.startService(home.getRoot(), adminPort, "-jdbc_driver", SyncManTestSupport.DRIVER,
             "-database_url", db.url, "-user", "\"syncman\"", "-password", "\"syncman\"",
             "-admin_port", String.valueOf(adminPort), "-no_capture", "-audit_tables", "-conflict_tables",
-            "-jndiserver_host", "127.0.0.1", "-jndiserver_port", String.valueOf(jndiPort),
-            "-msgserver_host", "127.0.0.1", "-msgserver_port", String.valueOf(jmsPort));
+            "-jndiserver_host", "127.0.0.1", "-jndiserver_port", (String) options.get("jndi.port"),
+            "-msgserver_host", "127.0.0.1", "-msgserver_port", (String) options.get("jms.port"));
     }
 
     @After

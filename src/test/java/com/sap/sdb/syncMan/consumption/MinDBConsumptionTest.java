@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sap.sdb.msgServer.MinDBPersistentStoreTest;
 import com.sap.sdb.msgServer.Server;
+import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.syncMan.SyncManTestSupport;
 import com.sap.sdb.syncMan.SyncService;
 import com.sap.sdb.syncMan.capture.CaptureRows;
@@ -147,7 +148,7 @@ public class MinDBConsumptionTest
         Hashtable options = new Hashtable();
         Server server = MinDBPersistentStoreTest.start(options);
         server.getJMSService().doCommand("create topic SYNC_TOPIC_C");
-        InitialContext jndi = MinDBPersistentStoreTest.jndi(options);
+        InitialContext jndi = ServerTest.jndi(options);
 
         int adminPort = SyncManTestSupport.freePort();
         File log = new File(m_home.getRoot(), "syncservice.log");
