@@ -44,6 +44,15 @@ public class SyncManTestSupport {
         connection.setAutoCommit(true);
     }
 
+    /**
+     * Queries and statements on a database the caller opened, of another kind.
+     */
+    public SyncManTestSupport(Connection connection) {
+        database = null;
+        url = null;
+        this.connection = connection;
+    }
+
     public void close() throws Exception {
         for (int i = 0; i < processes.size(); i++) {
             ((Process) processes.get(i)).destroyForcibly();

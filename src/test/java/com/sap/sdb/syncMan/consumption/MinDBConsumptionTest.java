@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -55,33 +54,8 @@ public class MinDBConsumptionTest
     public TemporaryFolder m_home = new TemporaryFolder();
 
     private java.sql.Connection m_db;
+    private SyncManTestSupport m_sql;
     private int m_transaction = 0;
-
-    private void execute(String sql, Object... params) throws Exception
-    {
-        try (PreparedStatement stmt = m_db.prepareStatement(sql))
-        {
-            for (int i = 0; i < params.length; i++)
-                stmt.setObject(i + 1, params[i]);
-            stmt.execute();
-        }
-    }
-
-    private String await(String query, String expected) throws Exception
-    {
-        String value = null;
-        for (int i = 0; i < 200; i++)
-        {
-            try (Statement stmt = m_db.createStatement(); ResultSet rs = stmt.executeQuery(query))
-            {
-                value = rs.next() ? rs.getString(1) : null;
-            }
-            if (expected == null ? value == null : expected.equals(value))
-                break;
-            Thread.sleep(100);
-        }
-        return value;
-    }
 
     /** The client unit on table DBSERVICE.TC (ID key, NAME), marked for replication. */
     private void defineUnit() throws Exception
@@ -89,7 +63,8 @@ public class MinDBConsumptionTest
         m_db = DriverManager.getConnection(URL, "DBSERVICE", "SECRET");
         new CreateSyncManTables(m_db, DRIVER, SCHEMA, true, false, true);
         m_db.setAutoCommit(true);
-        execute("CREATE TABLE TC (ID INTEGER NOT NULL, NAME CHAR (50), PRIMARY KEY (ID))");
+        m_sql = new SyncManTestSupport(m_db);
+        m_sql.execute("CREATE TABLE TC (ID INTEGER NOT NULL, NAME CHAR (50), PRIMARY KEY (ID))");
         Vector<ColumnDesc> columns = new Vector<>();
         columns.add(new ColumnDesc("ID", 1, 0, Types.INTEGER, "INTEGER", 10, 0, 1, 1, false, 0, null, null));
         columns.add(new ColumnDesc("NAME", 2, 0, Types.VARCHAR, "CHAR", 50, 0, 2, 0, false, 0, null, null));
@@ -97,14 +72,14 @@ public class MinDBConsumptionTest
             SQLBuilder.createInstance(null);
         SQLBuilder.markMinDBTableForRep(m_db, "DBSERVICE", SCHEMA, "DBSERVICE", "TC", columns, UNIT, false,
             "_R_11", "_R_V_11", "_R_A_11");
-        execute("insert into " + SCHEMA + ".REPLICATION_UNITS (UNIT_ID, UNIT_NAME, UNIT_TYPE, IS_MASTER, INBOUND_DEST_ID,"
+        m_sql.execute("insert into " + SCHEMA + ".REPLICATION_UNITS (UNIT_ID, UNIT_NAME, UNIT_TYPE, IS_MASTER, INBOUND_DEST_ID,"
             + " UNIT_INBOUND_DEST_PASS, UNIT_PROT) values (?, 'C', 2, 0, 'SYNC_TOPIC_C', 'inSYNC_TOPIC_C', 0)", UNIT);
-        execute("insert into " + SCHEMA + ".REPLICATION_TABLES (UNIT_ID, TABLE_ID, TABLE_SCHEMA, TABLE_NAME, SHADOW_TABLE_NAME,"
+        m_sql.execute("insert into " + SCHEMA + ".REPLICATION_TABLES (UNIT_ID, TABLE_ID, TABLE_SCHEMA, TABLE_NAME, SHADOW_TABLE_NAME,"
             + " VERSION_TABLE_NAME, AUDIT_TABLE_NAME) values (?, ?, 'DBSERVICE', 'TC', '_R_11', '_R_V_11', '_R_A_11')", UNIT, TABLE);
         String column = "insert into " + SCHEMA + ".REPLICATION_TABLE_COLUMNS (UNIT_ID, TABLE_ID, COLUMN_ID, COLUMN_NAME,"
             + " SQL_TYPE, COL_PRECISION, SCALE, key_pos, column_group_id, column_group_versioned) values (?, ?, ?, ?, ?, 10, 0, ?, 0, 0)";
-        execute(column, UNIT, TABLE, 1, "ID", Types.INTEGER, 1);
-        execute(column, UNIT, TABLE, 2, "NAME", Types.VARCHAR, -1);
+        m_sql.execute(column, UNIT, TABLE, 1, "ID", Types.INTEGER, 1);
+        m_sql.execute(column, UNIT, TABLE, 2, "NAME", Types.VARCHAR, -1);
     }
 
     /** A row message as capture builds it, published to the unit's topic for all clients. */
@@ -165,16 +140,16 @@ public class MinDBConsumptionTest
                 .indexOf(String.valueOf(UNIT)) < 0; i++)
                 Thread.sleep(100);
             publish(jndi, 0, 1, "a", 1);
-            assertEquals(new String(Files.readAllBytes(log.toPath())), "a", await("SELECT NAME FROM TC WHERE ID = 1", "a"));
-            assertEquals("1", await("SELECT ROW_VERSION FROM " + SCHEMA + ".\"_R_V_11\" WHERE \"_ID\" = 1", "1"));
+            assertEquals(new String(Files.readAllBytes(log.toPath())), "a", m_sql.await("SELECT NAME FROM TC WHERE ID = 1", "a"));
+            assertEquals("1", m_sql.await("SELECT ROW_VERSION FROM " + SCHEMA + ".\"_R_V_11\" WHERE \"_ID\" = 1", "1"));
             publish(jndi, 1, 1, "b", 2);
-            assertEquals("b", await("SELECT NAME FROM TC WHERE ID = 1", "b"));
-            assertEquals("2", await("SELECT COL_GROUP_VERSION FROM " + SCHEMA + ".\"_R_V_11\" WHERE \"_ID\" = 1", "2"));
+            assertEquals("b", m_sql.await("SELECT NAME FROM TC WHERE ID = 1", "b"));
+            assertEquals("2", m_sql.await("SELECT COL_GROUP_VERSION FROM " + SCHEMA + ".\"_R_V_11\" WHERE \"_ID\" = 1", "2"));
             publish(jndi, 2, 1, null, 2);
-            assertEquals(null, await("SELECT NAME FROM TC WHERE ID = 1", null));
+            assertEquals(null, m_sql.await("SELECT NAME FROM TC WHERE ID = 1", null));
             // the sync user's own changes leave nothing to capture
-            assertEquals("0", await("SELECT COUNT(*) FROM " + SCHEMA + ".\"_R_11\"", "0"));
-            assertEquals("0,1,2", await("SELECT GROUP_CONCAT(REP_TYPE ORDER BY REP_TYPE) FROM " + SCHEMA + ".\"_R_A_11\"", "0,1,2"));
+            assertEquals("0", m_sql.await("SELECT COUNT(*) FROM " + SCHEMA + ".\"_R_11\"", "0"));
+            assertEquals("0,1,2", m_sql.await("SELECT GROUP_CONCAT(REP_TYPE ORDER BY REP_TYPE) FROM " + SCHEMA + ".\"_R_A_11\"", "0,1,2"));
         }
         finally
         {
