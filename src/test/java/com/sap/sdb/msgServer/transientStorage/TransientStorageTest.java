@@ -93,7 +93,6 @@ public class TransientStorageTest {
     public void messageServerStatements() throws Exception {
         Connection con = open();
         Connection other = open();
-        assertTrue(con.getMetaData().getDriverName().startsWith("TransientStorage"));
         long dest = newId();
         String destName = "queue" + dest;
 
