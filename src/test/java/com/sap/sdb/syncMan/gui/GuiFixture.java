@@ -56,6 +56,7 @@ class GuiFixture {
 	static final String MS_PASSWORD = "\"msgadmin\"";
 
 	static File s_dir;
+	static String s_home;
 	static Server s_server;
 	static int s_jndiPort, s_jmsPort, s_adminPort;
 
@@ -77,6 +78,7 @@ class GuiFixture {
 		s_dir = Files.createTempDirectory("syncmangui").toFile();
 		System.setProperty("mindb.dir", s_dir.getPath());
 		// syncmangui.properties goes to the user's home
+		s_home = System.getProperty("user.home");
 		System.setProperty("user.home", s_dir.getPath());
 		CreateExampleTables.main(new String[] {"-masterDriver", DRIVER, "-clientDriver", DRIVER,
 			"-masterURL", "jdbc:mindb://master", "-clientURL", "jdbc:mindb://client"});
@@ -99,6 +101,7 @@ class GuiFixture {
 	static void tearDown() {
 		if (s_server != null) s_server.shutdown();
 		s_server = null;
+		System.setProperty("user.home", s_home);
 	}
 
 	static String[] args(String[] more) {
