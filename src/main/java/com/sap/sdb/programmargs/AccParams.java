@@ -10,7 +10,6 @@ import java.util.Properties;
 public class AccParams extends ToolParams {
 
     private static final String FILE = "syncmanacc";
-    private static final String DEFAULT_SECURITY_PROVIDER = "com.sun.crypto.provider.SunJCE";
 
     private static final String[] NAMES = {
         "DBHost", "DBName", "DBUser", "DBPassword", "DB_SSL", "Msg_SSL", "MsgSvrAdminPort",
@@ -26,7 +25,7 @@ public class AccParams extends ToolParams {
     public AccParams(String key, String secProvider) throws Exception {
         super(FILE, "Synchronization Manager Access Keys");
         m_key = key;
-        m_crypt = new Crypt(key, secProvider == null ? DEFAULT_SECURITY_PROVIDER : secProvider);
+        m_crypt = new Crypt(key, secProvider);
     }
 
     protected void setDefaults(Properties defaults) {

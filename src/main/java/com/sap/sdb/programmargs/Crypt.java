@@ -11,17 +11,18 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Symmetric encryption of short texts keyed by a password. The cipher comes from the security
  * provider named by its class (e.g. com.sun.crypto.provider.SunJCE) or by its name (SunJCE).
- * Encrypted texts are hex strings.
+ * Encrypted texts are hex strings. Without a provider, SunJCE is used.
  */
 public class Crypt {
 
     private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
+    private static final String DEFAULT_PROVIDER = "com.sun.crypto.provider.SunJCE";
 
     private final Cipher m_encrypt;
     private final Cipher m_decrypt;
 
     public Crypt(String key, String provider) throws Exception {
-        Provider prov = findProvider(provider);
+        Provider prov = findProvider(provider == null ? DEFAULT_PROVIDER : provider);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
         SecretKeySpec keySpec = new SecretKeySpec(digest, 0, 16, "AES");
         m_encrypt = Cipher.getInstance(TRANSFORMATION, prov);

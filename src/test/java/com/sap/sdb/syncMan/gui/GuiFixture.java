@@ -105,7 +105,7 @@ class GuiFixture {
 	}
 
 	static String[] args(String[] more) {
-		String[] args = {"-security_provider", "com.sun.crypto.provider.SunJCE", "-j", DRIVER,
+		String[] args = {"-j", DRIVER,
 			"-n", "master", "-d", "MASTER", "-user", USER, "-password", PASSWORD,
 			"-msgserver_host", "127.0.0.1", "-msgserver_port", String.valueOf(s_jmsPort),
 			"-jndiserver_host", "127.0.0.1", "-jndiserver_port", String.valueOf(s_jndiPort),
