@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SQL dialect of the MinDB engine, which cannot be had here: rewrites the MinDB
  * words the project sends that H2 lacks, and gives H2's errors the MinDB error codes the project
- * tests for. Connections and statements of the MinDB drivers pass through wrap().
+ * tests for, and reports H2's LOB columns in the metadata as MinDB's LONG columns. Connections,
+ * statements and metadata of the MinDB drivers pass through wrap().
  */
 package com.sap.sdb.minDB;
 
@@ -10,11 +11,17 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.h2.tools.SimpleResultSet;
 
 final class MinDBSql
 {
@@ -180,7 +187,41 @@ final class MinDBSql
         return new SQLException(ex.getMessage(), ex.getSQLState(), code, ex);
     }
 
-    /** A proxy that translates the SQL and maps the errors of the given connection or statement. */
+    /**
+     * H2's getColumns with its LOB columns as MinDB reports its LONG columns: BLOB (from LONG BYTE)
+     * as LONGVARBINARY "LONG BYTE", CLOB (from LONG ASCII or UNICODE, which H2 does not tell apart)
+     * as LONGVARCHAR "LONG ASCII"; translate() turns these names back into the H2 types, so tables
+     * made from them (shadow tables) hold the same types. COLUMN_SIZE is 0: a LONG column has no
+     * declared length, and H2's 2147483647 fits no length column of the design tables.
+     */
+    private static ResultSet columns(ResultSet h2) throws SQLException
+    {
+        SimpleResultSet columns = new SimpleResultSet();
+        ResultSetMetaData meta = h2.getMetaData();
+        for (int i = 1; i <= meta.getColumnCount(); i++)
+            columns.addColumn(meta.getColumnLabel(i), meta.getColumnType(i), meta.getPrecision(i), meta.getScale(i));
+        int type = h2.findColumn("DATA_TYPE") - 1;
+        int name = h2.findColumn("TYPE_NAME") - 1;
+        int size = h2.findColumn("COLUMN_SIZE") - 1;
+        while (h2.next())
+        {
+            Object[] row = new Object[meta.getColumnCount()];
+            for (int i = 0; i < row.length; i++)
+                row[i] = h2.getObject(i + 1);
+            boolean blob = h2.getInt(type + 1) == Types.BLOB;
+            if (blob || h2.getInt(type + 1) == Types.CLOB)
+            {
+                row[type] = blob ? Types.LONGVARBINARY : Types.LONGVARCHAR;
+                row[name] = blob ? "LONG BYTE" : "LONG ASCII";
+                row[size] = 0;
+            }
+            columns.addRow(row);
+        }
+        h2.close();
+        return columns;
+    }
+
+    /** A proxy that translates the SQL and maps the errors of the given connection, statement or metadata. */
     static <T> T wrap(Object target, Class<T> type)
     {
         InvocationHandler handler = (proxy, method, args) -> invoke(target, method, args);
@@ -201,8 +242,10 @@ final class MinDBSql
             }
             Object result = method.invoke(target, args);
             Class<?> type = method.getReturnType();
-            if (result != null && Statement.class.isAssignableFrom(type))
+            if (result != null && (Statement.class.isAssignableFrom(type) || type == DatabaseMetaData.class))
                 return wrap(result, type);
+            if (target instanceof DatabaseMetaData && method.getName().equals("getColumns"))
+                return columns((ResultSet) result);
             return result;
         }
         catch (SQLException ex)

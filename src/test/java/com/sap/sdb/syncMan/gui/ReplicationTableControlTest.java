@@ -3,12 +3,16 @@ package com.sap.sdb.syncMan.gui;
 import static com.sap.sdb.syncMan.gui.GuiFixture.*;
 import static org.junit.Assert.*;
 
+import com.sap.sdb.syncMan.design.ColumnGroup;
 import com.sap.sdb.syncMan.design.DesignSQLLayer;
 import com.sap.sdb.syncMan.design.ReplicationTable;
 import com.sap.sdb.syncMan.gui.jface_controls.ReplicationTableControl;
+import com.sap.sdb.syncMan.tool.ConDataBase;
+import com.sap.sdb.syncMan.util.GenUID;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +86,40 @@ public class ReplicationTableControlTest {
 						press(tables, "buttonDeleteColumnGroup");
 						assertEquals(0, count("master", GROUPS));
 						select(tables, tables.getSelectedRepTable());
+						tables.deleteRepTable();
+					}
+				});
+				assertEquals(log(), 0, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_REP_TABLE"));
+			}
+		});
+	}
+
+	/**
+	 * The example table CUSTOMER, whose LONG BYTE column goes to the versioned blob group; with a
+	 * group named after it, versioning stays locked for the table.
+	 */
+	@Test
+	public void longColumn() throws Throwable {
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				final ReplicationTableControl tables = (ReplicationTableControl) field(window, "_replicationTableControl");
+				ui(new UiJob() {
+					public void run() throws Exception {
+						ConDataBase con = window.getConMetaData();
+						DesignSQLLayer.insertRepTable(con, "USER_MASTER", "CUSTOMER");
+						ReplicationTable repTable = DesignSQLLayer.selectRepTable(con, con.getHost(), con.getDataBase(), "USER_MASTER", "CUSTOMER");
+						repTable.loadColumnGroups(con);
+						repTable.addColumnGroup(new ColumnGroup("NOTES", GenUID.getNext()));
+						DesignSQLLayer.alterRepTable(con, repTable);
+						SyncManGUI.commitConnection(con);
+						tables.drawTree();
+						select(tables, repTable);
+						// the first group shown
+						assertEquals("Blob Columns", ((Combo) field(tables, "comboColumnGroups")).getItem(0));
+						assertArrayEquals(new String[] {"PORTRAIT"}, ((List) field(tables, "lstGroupColumns")).getItems());
+						Button versioned = (Button) field(tables, "buttonVersioned");
+						assertTrue(versioned.getSelection());
+						assertFalse(versioned.isEnabled());
 						tables.deleteRepTable();
 					}
 				});
