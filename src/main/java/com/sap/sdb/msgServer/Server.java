@@ -141,6 +141,8 @@ public class Server {
 			((SocketListener) listeners.nextElement()).pleaseStop();
 		}
 		if (myConnectionManager != null) {
+			// a connection a listener still hands on is refused
+			myConnectionManager.setMaxConnections(0);
 			myConnectionManager.stopAllConnections();
 		}
 		for (int i = 0; myServices != null && i < myServices.length; i++) {

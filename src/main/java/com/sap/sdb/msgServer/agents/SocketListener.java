@@ -90,9 +90,12 @@ public class SocketListener extends JmsThread {
           client = myListenSocket.accept();
           client.setKeepAlive(true);
           super.setOwnAction("add " + myService.getName() + " connection");
-          // A connection accepted while stopping is not handed to the connection manager.
+          // A connection accepted while stopping is closed instead of handed to the connection
+          // manager.
           if (! myStopFlag) {
             myConnectionManager.addConnection(client, myService);
+          } else {
+            client.close();
           }
         } catch (InterruptedIOException e) {
           // accept timed out, check the stop flag again
