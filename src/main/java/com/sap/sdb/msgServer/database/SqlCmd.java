@@ -44,8 +44,8 @@ public class SqlCmd {
     // 17-25: msgserver_destination, msgserver_dest_auth
     "INSERT INTO msgserver_destination (id, name, is_queue) VALUES (?, ?, ?)",
     "DELETE FROM msgserver_destination WHERE id = ?",
-    "DELETE FROM msgserver_destination",
-    "DELETE FROM msgserver_destination WHERE name = ? AND is_queue = ?",
+    null,
+    null,
     "SELECT id FROM msgserver_destination WHERE name = ? AND is_queue = ?",
     "SELECT id, name, is_queue FROM msgserver_destination",
     "SELECT dest_user, dest_password, dest_read FROM msgserver_dest_auth WHERE dest_id = ?",
@@ -104,8 +104,7 @@ public class SqlCmd {
       + " AND is_inProcess = ?",
     "UPDATE msgserver_sendorder SET is_inProcess = ?, consumer = ?, is_delivered = 1"
       + " WHERE message = ? AND topic_consumer = ? AND is_inProcess = 0",
-    "UPDATE msgserver_sendorder SET is_inProcess = ?, consumer = ?"
-      + " WHERE message = ? AND topic_consumer = ? AND is_inProcess = 0",
+    null,
     "UPDATE msgserver_sendorder SET consumer = 0, is_inProcess = 0 WHERE message = ?"
       + " AND topic_consumer = 0 AND consumer = ? AND is_queueOrder = 1 AND is_delivered = 1"
       + " AND is_inProcess <> 0",
@@ -124,8 +123,8 @@ public class SqlCmd {
     "UPDATE msgserver_sendorder SET is_inProcess = 0 WHERE message = ? AND topic_consumer = ?"
       + " AND is_queueOrder = 0 AND is_inProcess <> 0",
     "SELECT COUNT(*) FROM msgserver_sendorder",
-    "SELECT MAX(msg_sequence) FROM msgserver_sendorder WHERE destination = ?",
-    "SELECT MAX(trans_sequence) FROM msgserver_sendorder",
+    null,
+    null,
     "SELECT priority, trans_sequence, msg_sequence, message, consumer, is_queueOrder,"
       + " destination, is_delivered FROM msgserver_sendorder"
       + " WHERE is_inProcess = 0 AND has_active_consumer = 1" + ORDER_BY_INDEX,
@@ -154,7 +153,8 @@ public class SqlCmd {
   };
 
   /**
-   * The text of statement sqlCmdIndex (0 to 76); indices 73 and 76 have none.
+   * The text of statement sqlCmdIndex (0 to 76); indices that no caller uses
+   *   (19, 20, 51, 61, 62, 73, 76) have none.
    */
   public static String getCmd(int sqlCmdIndex) {
     return myCmd[sqlCmdIndex];
