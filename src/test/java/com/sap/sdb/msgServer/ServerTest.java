@@ -25,8 +25,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.Queue;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -184,6 +187,20 @@ public class ServerTest {
 		} catch (NameNotFoundException ex) {
 			// unbound by the drop
 		}
+	}
+
+	@Test
+	public void droppedQueueLeavesNoSendOrders() throws Exception {
+		InitialContext jndi = jndi(options);
+		server.getJMSService().doCommand("create queue DROP_Q1");
+		QueueSession session = ((QueueConnectionFactory) jndi.lookup("jms.QueueConnectionFactory"))
+			.createQueueConnection("", "").createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createSender((Queue) jndi.lookup("jms.queue.DROP_Q1"))
+			.send(session.createBytesMessage(), DeliveryMode.NON_PERSISTENT, 4, 0);
+		assertTrue(server.getJMSService().doCommand("status").contains("orders      = 1/"));
+		server.getJMSService().doCommand("drop queue DROP_Q1");
+		String status = server.getJMSService().doCommand("status");
+		assertTrue(status, status.contains("orders      = 0/"));
 	}
 
 	TopicSession topicSession(InitialContext jndi) throws Exception {

@@ -266,6 +266,8 @@ public class AdminAgent extends Agent {
         }
 
         DestinationList.deleteByName(dbConnection, name, isQueue);
+        SendOrderTable.deleteForDestination(dbConnection, 2, destID);
+        SendOrderTable.deleteForDestination(dbConnection, 1, destID);
 
         for (int i = 0; i < consumers.size(); i++) {
           unsubscribe(((ConsumerEntity) consumers.get(i)).getID());
