@@ -310,10 +310,6 @@ public class SendOrderPolling extends JmsThread {
    */
   public static void notifyMessageArrived(int modeDelivery) {
 
-    // no poller started yet
-    if (myPollingWait == null) {
-      return;
-    }
     // Without a non persistent poller, the persistent poller takes the notify.
     if ((modeDelivery == 1) &&
         (myPollingWait[modeDelivery] == null)) {
