@@ -2,7 +2,6 @@ package com.sap.sdb.msgServer.transientStorage.common;
 
 import com.sap.sdb.msgServer.transientStorage.util.ErrorMsg;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
