@@ -326,11 +326,6 @@ public class MessageImpl implements Message {
         myIsReadOnly = false;
     }
 
-    protected boolean isReadOnly()
-    {
-        return myIsReadOnly;
-    }
-
     protected void checkForWrite() throws JMSException
     {
         if (myIsReadOnly) {
