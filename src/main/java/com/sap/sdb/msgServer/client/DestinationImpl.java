@@ -86,4 +86,8 @@ public abstract class DestinationImpl implements Destination, Serializable {
 	public int hashCode() {
 		return String.valueOf(myName).hashCode();
 	}
+
+	public String toString() {
+		return myName;
+	}
 }

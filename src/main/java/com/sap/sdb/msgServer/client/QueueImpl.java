@@ -28,11 +28,6 @@ public class QueueImpl extends DestinationImpl implements Queue {
         return getDestinationName();
     }
 
-    public String toString()
-    {
-        return getQueueName();
-    }
-
     static QueueImpl readFromStream(ReceiveStream in) throws IOException
     {
         QueueImpl queue = new QueueImpl();

@@ -28,11 +28,6 @@ public class TopicImpl extends DestinationImpl implements Topic {
         return getDestinationName();
     }
 
-    public String toString()
-    {
-        return getTopicName();
-    }
-
     static TopicImpl readFromStream(ReceiveStream in) throws IOException
     {
         TopicImpl topic = new TopicImpl();
