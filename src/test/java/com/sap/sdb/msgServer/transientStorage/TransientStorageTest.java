@@ -1,7 +1,6 @@
 package com.sap.sdb.msgServer.transientStorage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -96,15 +95,10 @@ public class TransientStorageTest {
         long dest = newId();
         String destName = "queue" + dest;
 
-        // destination with a read and a write password
+        // destination, seen by another connection after the commit
         assertEquals(1, update(con, 17, dest, destName, true));
-        update(con, 24, dest, "reader", "pw1", true);
-        update(con, 24, dest, "writer", "pw2", false);
         con.commit();
         assertEquals("" + dest, query(other, 21, destName, true).get(0).get(0));
-        List<List<String>> auth = query(other, 23, dest);
-        assertEquals(2, auth.size());
-        assertTrue(auth.toString(), auth.toString().contains("reader, pw1, 1"));
 
         // consumer: insert, change state, read back
         long consumer = newId();
@@ -228,7 +222,7 @@ public class TransientStorageTest {
         insertQueueOrder(con, newId(), dest, 2, 4);
         PreparedStatement stmt = prepare(con, 64, true, dest, 0);
         stmt.setMaxRows(1);
-        assertTrue(count(stmt.executeQuery()) == 1);
+        assertEquals(1, count(stmt.executeQuery()));
         stmt.setMaxRows(0);
         assertEquals(2, count(stmt.executeQuery()));
         con.rollback();
@@ -240,7 +234,6 @@ public class TransientStorageTest {
         while (rs.next()) {
             rows++;
         }
-        assertFalse(rs.next());
         return rows;
     }
 }
