@@ -50,7 +50,7 @@ class CaptureSourceTable extends CaptureTable {
 		// new rows of the master: creator and updater MASTER_ID, a new row version from the
 		// sequence (MySQL has none; uuid_short() gives increasing numbers, as in its consumption)
 		String newVersion = ConnectionPool.isMySQL() ? "uuid_short()"
-			: new TableName(ConnectionPool.getSchema(), "REPLICATION_ID").getSQLTableName() + ".NEXTVAL";
+			: new TableName(ConnectionPool.getSchema(), REPLICATION_ID).getSQLTableName() + ".NEXTVAL";
 		PreparedStatement stmt = con.prepareStatement("INSERT INTO " + versionTab + " (" + versionCols
 				+ "ROW_CREATOR, ROW_VERSION, LAST_UPDATER, COL_GROUP_VERSION) SELECT " + keyList + ", "
 				+ MASTER_ID + ", " + newVersion + ", " + MASTER_ID + ", " + NO_VERSION + " FROM " + baseTab + " B"
