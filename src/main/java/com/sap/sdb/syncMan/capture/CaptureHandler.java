@@ -25,7 +25,6 @@ abstract class CaptureHandler extends SyncManThread {
 	private CapturePrepStmtCache m_prepStmtCache;
 	private HashMap m_captureTables = new HashMap();		// CaptureTable by TableName
 	private LinkedList m_tableQueue = new LinkedList();		// tables waiting for a table handler
-	private LinkedList m_triggeredTables = new LinkedList();
 	private HashMap m_unitSenderMap = new HashMap();		// CaptureUnitSender by unit ID
 
 	private int m_unfinishedTables;
@@ -154,8 +153,7 @@ abstract class CaptureHandler extends SyncManThread {
 
 	/**
 	 * Queues the tables for the table handlers, started with the first call, and waits until all
-	 * are captured. The shadow entries of a transaction are then deleted on the caller's
-	 * connection, so they go with its transaction entry.
+	 * are captured.
 	 */
 	void triggerAndWaitForTableHandlers(Connection con, Iterator tableNames) throws Exception {
 		if (m_tableHandlers == null) {
@@ -165,25 +163,18 @@ abstract class CaptureHandler extends SyncManThread {
 				m_tableHandlers[i].start();
 			}
 		}
-		m_triggeredTables.clear();
+		LinkedList triggeredTables = new LinkedList();
 		while (tableNames.hasNext()) {
-			m_triggeredTables.add(getCaptureTable(con, (TableName)tableNames.next()));
+			triggeredTables.add(getCaptureTable(con, (TableName)tableNames.next()));
 		}
 		synchronized (this) {
-			m_tableQueue.addAll(m_triggeredTables);
+			m_tableQueue.addAll(triggeredTables);
 			notifyAll();
 			while (m_unfinishedTables > 0 && m_tableHandleException == null) {
 				SyncManThread.performWait(this, 0, "table handlers");
 			}
 		}
 		checkTableHandleException();
-		if (this instanceof CaptureTransHandler) {
-			byte[] transID = ((CaptureTransHandler)this).getCurrentTransIDBytes();
-			Iterator iter = m_triggeredTables.iterator();
-			while (iter.hasNext()) {
-				((CaptureShadowTable)iter.next()).deleteTransEntries(con, transID);
-			}
-		}
 	}
 
 }

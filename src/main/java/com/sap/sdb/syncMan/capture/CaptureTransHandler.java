@@ -181,6 +181,11 @@ class CaptureTransHandler extends CaptureHandler {
 		// more than one table involved; captured by table handlers
 		super.setNumberOfCaptureTables(m_currTrans.getTableCount());
 		super.triggerAndWaitForTableHandlers(con, m_currTrans.getTableIterator());
+		// the entries are deleted on this connection, so they go with the transaction entry
+		Iterator tabIter = m_currTrans.getTableIterator();
+		while (tabIter.hasNext()) {
+			((CaptureShadowTable)getCaptureTable(con, (TableName)tabIter.next())).deleteTransEntries(con, getCurrentTransIDBytes());
+		}
 	}
 
 }
