@@ -46,8 +46,8 @@ class CapturePrepStmtCache implements SQLNames {
 		m_sql[0] = "DELETE FROM " + transList + " WHERE REP_TRANSID = ?";
 		// 1: tables of the master units
 		m_sql[1] = "SELECT DISTINCT T.TABLE_SCHEMA, T.TABLE_NAME FROM " + units + " U, " + tables
-				+ " T WHERE U.UNIT_ID = T.UNIT_ID AND U.IS_MASTER = 1"
-				+ (unitnames != null ? unitRestriction : "");
+				+ " T WHERE U.UNIT_ID = T.UNIT_ID"
+				+ (unitnames != null ? unitRestriction : " AND U.IS_MASTER = 1");
 		// 2: shadow and version table of a base table
 		m_sql[2] = "SELECT SHADOW_TABLE_NAME, VERSION_TABLE_NAME FROM " + tables
 				+ " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?";
