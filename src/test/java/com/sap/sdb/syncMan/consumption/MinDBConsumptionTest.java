@@ -3,7 +3,6 @@ package com.sap.sdb.syncMan.consumption;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
