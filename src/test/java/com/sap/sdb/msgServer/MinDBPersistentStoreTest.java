@@ -33,12 +33,12 @@ public class MinDBPersistentStoreTest
 
     /**
      * A server on free ports (put into options) with its persistent store on MinDB, the tables
-     * made (again) by CreateMsgServerTables first.
+     * made (again) by CreateMsgServerTables from its start first.
      */
     public static Server start(Hashtable options) throws Exception
     {
-        Class.forName("com.sap.sdb.minDB.DriverMinDB");
-        new CreateMsgServerTables().createTables("com.sap.sdb.minDB.DriverMinDB", "jdbc:MinDB://msghost", "MSGUSER", "MSGPW", "MSGUSER");
+        CreateMsgServerTables.main(new String[] {"-driver", "com.sap.sdb.minDB.DriverMinDB", "-url", "jdbc:MinDB://msghost",
+            "-user", "MSGUSER", "-password", "MSGPW", "-schema", "MSGUSER"});
         options.put("persistent.url", "jdbc:MinDB://msghost");
         options.put("persistent.driver", "com.sap.sdb.minDB.DriverMinDB");
         options.put("persistent.user", "MSGUSER");

@@ -82,7 +82,7 @@ public class ReceivingAgent extends Agent {
 					// check authorization (type 0 = queue):
 					checkAuthorization(syncNot.getDestName(), 
 									   syncNot.getDestType() == 0,						 
-									   n.getClientSessionAddress().getClientID(), false);
+									   n.getClientSessionAddress().getClientID(), true);
 					
 					return SyncReceiveHandler.handleSyncRecReq((SyncReceiveNotification) n);
 				}

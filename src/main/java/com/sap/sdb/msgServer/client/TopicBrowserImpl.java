@@ -24,16 +24,6 @@ public class TopicBrowserImpl {
         myMessageSelector = messageSelector;
     }
 
-    public Topic getTopic() throws JMSException
-    {
-        return myTopic;
-    }
-
-    public String getMessageSelector() throws JMSException
-    {
-        return myMessageSelector;
-    }
-
     public Enumeration getEnumeration() throws JMSException
     {
         return new BrowserEnumeration(mySession, myTopic.getTopicName(),

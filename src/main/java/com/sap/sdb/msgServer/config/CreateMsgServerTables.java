@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Creates the message server tables in the database
@@ -58,6 +60,23 @@ public class CreateMsgServerTables  {
         // Echo is off by default. Only the start and finish lines are printed, plus any SQL error
         // not in the ignored list.
         m_noecho = true;
+    }
+
+    /**
+     * Options come as "-name value" pairs: -driver, -url, -user, -password and -schema.
+     */
+    public static void main(String[] args) throws Exception {
+        Hashtable options = new Hashtable();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            options.put(args[i], args[i + 1]);
+        }
+        if (args.length != 10 || !options.keySet().containsAll(List.of("-driver", "-url", "-user", "-password", "-schema"))) {
+            System.err.println("usage: CreateMsgServerTables -driver <class> -url <url> -user <user> -password <password> -schema <schema>");
+            System.exit(1);
+        }
+        Class.forName((String) options.get("-driver"));
+        new CreateMsgServerTables().createTables((String) options.get("-driver"), (String) options.get("-url"),
+            (String) options.get("-user"), (String) options.get("-password"), (String) options.get("-schema"));
     }
 
     /**

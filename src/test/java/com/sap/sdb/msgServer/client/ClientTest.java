@@ -220,6 +220,22 @@ public class ClientTest {
     }
 
     @Test
+    public void receiveWithReadPassword() throws Exception {
+        server.getJMSService().doCommand("create queue " + queueName + "PW readPW01,writePW01");
+        QueueConnectionFactory factory = (QueueConnectionFactory) jndi.lookup("jms.QueueConnectionFactory");
+        QueueConnection writer = factory.createQueueConnection("", "writePW01");
+        QueueConnection reader = factory.createQueueConnection("", "readPW01");
+        connections.add(writer);
+        connections.add(reader);
+        Queue queue = (Queue) jndi.lookup("jms.queue." + queueName + "PW");
+        QueueSession writeSession = writer.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        sender(writeSession, queue).send(text(writeSession, "read"));
+        QueueReceiver receiver = reader.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+        reader.start();
+        assertEquals("read", text(receiver.receive(2000)));
+    }
+
+    @Test
     public void receivedEmptyMapMessage() throws Exception {
         QueueConnection connection = queueConnection();
         QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
