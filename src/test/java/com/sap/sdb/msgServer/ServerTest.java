@@ -53,7 +53,7 @@ public class ServerTest {
 	Hashtable options = new Hashtable();
 	int jmsPort, adminPort;
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

@@ -2,7 +2,6 @@ package com.sap.sdb.syncMan;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -59,12 +58,6 @@ public class SyncManTestSupport {
         }
         connection.createStatement().execute("drop database " + database);
         connection.close();
-    }
-
-    public static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /**

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.syncMan.acc.SyncManACC;
 import com.sap.sdb.syncMan.util.ConnectionPool;
 
@@ -47,7 +48,7 @@ public class SyncServiceTest {
     /** Options on the command line; admin commands from stdin, then from the command line. */
     @Test
     public void optionsAndAdminPort() throws Exception {
-        int port = SyncManTestSupport.freePort();
+        int port = ServerTest.freePort();
         Process service = db.startService(home.getRoot(), port, "-jdbc_driver", SyncManTestSupport.DRIVER,
             "-database_url", db.url, "-user", "\"syncman\"", "-password", "\"syncman\"",
             "-admin_port", String.valueOf(port), "-no_capture");
@@ -68,7 +69,7 @@ public class SyncServiceTest {
 
     @Test
     public void configFile() throws Exception {
-        int port = SyncManTestSupport.freePort();
+        int port = ServerTest.freePort();
         File config = new File(home.getRoot(), "syncservice.xml");
         Files.write(config.toPath(), ("<syncservice><jdbc_driver>" + SyncManTestSupport.DRIVER + "</jdbc_driver>"
             + "<database_url>" + db.url + "</database_url><user>\"syncman\"</user><password>\"syncman\"</password>"
@@ -107,7 +108,7 @@ public class SyncServiceTest {
     /** The access key gives database and admin port to both; the admin sends the key's password. */
     @Test
     public void accessKey() throws Exception {
-        int port = SyncManTestSupport.freePort();
+        int port = ServerTest.freePort();
         setKey("servicekey1", port);
         Process service = db.startService(home.getRoot(), port, "-jdbc_driver", SyncManTestSupport.DRIVER,
             "-A", "servicekey1", "-no_capture");
@@ -119,8 +120,8 @@ public class SyncServiceTest {
     /** With no connection option the key DBSERVICE is implied; -admin_port still counts. */
     @Test
     public void impliedKeyWithAdminPort() throws Exception {
-        int keyPort = SyncManTestSupport.freePort();
-        int port = SyncManTestSupport.freePort();
+        int keyPort = ServerTest.freePort();
+        int port = ServerTest.freePort();
         setKey("DBSERVICE", keyPort);
         Process service = db.startService(home.getRoot(), port, "-jdbc_driver", SyncManTestSupport.DRIVER,
             "-admin_port", String.valueOf(port), "-no_capture");

@@ -117,9 +117,11 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
   				sqlHandler.executeDeleteMessage(m_konnek, msg);
   				// The return values of these four calls are not checked, so a missing row is
   				// replaced without a conflict.
-  				sqlHandler.deleteVersion(m_konnek, msg);
+  				if ( m_unit.isOutbound() )
+  					sqlHandler.deleteVersion(m_konnek, msg);
   				sqlHandler.executeInsertMessage(m_konnek, msg);
-  				sqlHandler.insertVersion(m_konnek, msg);
+  				if ( m_unit.isOutbound() )
+  					sqlHandler.insertVersion(m_konnek, msg);
                 // Only type 4 adds conflict 64 and writes echo entries to the shadow and
                 // transaction tables.
                 if(updateType == 4)

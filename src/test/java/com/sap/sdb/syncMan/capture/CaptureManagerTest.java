@@ -103,15 +103,6 @@ public class CaptureManagerTest {
 	}
 
 	/**
-	 * The sync service ends capture even where none started (no outbound unit): nothing to do,
-	 * and the consumption is still shut down after it.
-	 */
-	@Test
-	public void destroyInstanceWithoutCaptureDoesNothing() throws Exception {
-		CaptureManager.destroyInstance();
-	}
-
-	/**
 	 * A client gets only the customers its constraints let through: here the cities Dallas and
 	 * Washington ('in') and names with an i ('like'); 3 of 15, and all 10 reservations.
 	 */

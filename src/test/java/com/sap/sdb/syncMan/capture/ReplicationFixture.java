@@ -2,8 +2,8 @@ package com.sap.sdb.syncMan.capture;
 
 import com.sap.sdb.msgServer.Server;
 import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.msgServer.client.AdminConnection;
-import com.sap.sdb.syncMan.SyncManTestSupport;
 import com.sap.sdb.syncMan.SyncService;
 import com.sap.sdb.syncMan.message.SyncManMessage;
 import com.sap.sdb.syncMan.test.CreateExampleTables;
@@ -70,9 +70,9 @@ class ReplicationFixture {
 	 * their read and write passwords made as the design makes them.
 	 */
 	static void startMessageServer() throws Exception {
-		s_jndiPort = SyncManTestSupport.freePort();
-		s_jmsPort = SyncManTestSupport.freePort();
-		int adminPort = SyncManTestSupport.freePort();
+		s_jndiPort = ServerTest.freePort();
+		s_jmsPort = ServerTest.freePort();
+		int adminPort = ServerTest.freePort();
 		Hashtable options = new Hashtable();
 		options.put("jndi.port", String.valueOf(s_jndiPort));
 		options.put("jms.port", String.valueOf(s_jmsPort));
@@ -114,7 +114,7 @@ class ReplicationFixture {
 	static void runSyncService(String url, String[] moreArgs) throws Exception {
 		String[] args = {"-jdbc_driver", DRIVER, "-database_url", url, "-user", SYNC_USER, "-password", SYNC_PASSWORD,
 			"-jndiserver_port", String.valueOf(s_jndiPort), "-msgserver_port", String.valueOf(s_jmsPort),
-			"-admin_port", String.valueOf(SyncManTestSupport.freePort()), "-exit_timeout", "2", "-no_network_failover"};
+			"-admin_port", String.valueOf(ServerTest.freePort()), "-exit_timeout", "2", "-no_network_failover"};
 		String[] all = new String[args.length + moreArgs.length];
 		System.arraycopy(args, 0, all, 0, args.length);
 		System.arraycopy(moreArgs, 0, all, args.length, moreArgs.length);

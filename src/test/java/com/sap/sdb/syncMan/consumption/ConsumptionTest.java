@@ -41,6 +41,7 @@ public class ConsumptionTest {
     // salt of the write passwords (DesignSQLLayer)
     private static final String WRITE_SALT = "com.sap.sdb.syncMan.util.0CAFFE";
     private static final long CLIENT_UNIT = 101, MASTER_UNIT = 201, CLIENT_TABLE = 11, MASTER_TABLE = 21;
+    private static final long INBOUND_UNIT = 301, INBOUND_TABLE = 31;
     private static final long CREATOR = 7;
 
     @Rule
@@ -55,20 +56,23 @@ public class ConsumptionTest {
     private static int s_tests = 0;
     private String topicName = "SYNC_TOPIC_C" + (++s_tests);
     private String queueName = "SYNC_QUEUE_M" + s_tests;
+    private String inboundTopicName = "SYNC_TOPIC_I" + s_tests;
 
     @Before
     public void start() throws Exception {
         db = new SyncManTestSupport();
-        defineUnit(CLIENT_UNIT, false, topicName, CLIENT_TABLE, "TC");
-        defineUnit(MASTER_UNIT, true, queueName, MASTER_TABLE, "TM");
+        defineUnit(CLIENT_UNIT, 2, false, topicName, CLIENT_TABLE, "TC");
+        defineUnit(MASTER_UNIT, 2, true, queueName, MASTER_TABLE, "TM");
+        defineUnit(INBOUND_UNIT, 1, false, inboundTopicName, INBOUND_TABLE, "TI");
 
         Hashtable options = new Hashtable();
         server = ServerTest.startServer(options);
         createDestination("topic", topicName);
         createDestination("queue", queueName);
+        createDestination("topic", inboundTopicName);
         jndi = ServerTest.jndi(options);
 
-        int adminPort = SyncManTestSupport.freePort();
+        int adminPort = ServerTest.freePort();
         service = db.startService(home.getRoot(), adminPort, "-jdbc_driver", SyncManTestSupport.DRIVER,
             "-database_url", db.url, "-user", "\"syncman\"", "-password", "\"syncman\"",
             "-admin_port", String.valueOf(adminPort), "-no_capture", "-audit_tables", "-conflict_tables",
@@ -97,14 +101,19 @@ public class ConsumptionTest {
         }
     }
 
-    /** A unit in both directions with one table (ID key, NAME, AMOUNT) and its side tables. */
-    private void defineUnit(long unitId, boolean master, String dest, long tableId, String table) throws Exception {
+    /**
+     * A unit with one table (ID key, NAME, AMOUNT): in both directions (type 2) with its side
+     * tables, or inbound only (type 1) without, as the designer installs it.
+     */
+    private void defineUnit(long unitId, int type, boolean master, String dest, long tableId, String table) throws Exception {
         db.execute("insert into REPLICATION_UNITS (UNIT_ID, UNIT_NAME, UNIT_TYPE, IS_MASTER, INBOUND_DEST_ID,"
-            + " UNIT_INBOUND_DEST_PASS, UNIT_PROT) values (?, ?, 2, ?, ?, ?, 0)",
-            unitId, "U" + unitId, master ? 1 : 0, dest, "in" + dest);
+            + " UNIT_INBOUND_DEST_PASS, UNIT_PROT) values (?, ?, ?, ?, ?, ?, 0)",
+            unitId, "U" + unitId, type, master ? 1 : 0, dest, "in" + dest);
+        boolean sideTables = (type == 2);
         db.execute("insert into REPLICATION_TABLES (UNIT_ID, TABLE_ID, TABLE_SCHEMA, TABLE_NAME, SHADOW_TABLE_NAME,"
             + " VERSION_TABLE_NAME, AUDIT_TABLE_NAME) values (?, ?, ?, ?, ?, ?, ?)",
-            unitId, tableId, db.database, table, "_R_" + table, "_R_V_" + table, "_R_A_" + table);
+            unitId, tableId, db.database, table, sideTables ? "_R_" + table : "",
+            sideTables ? "_R_V_" + table : "", sideTables ? "_R_A_" + table : "");
         String columns = "insert into REPLICATION_TABLE_COLUMNS (UNIT_ID, TABLE_ID, COLUMN_ID, COLUMN_NAME, SQL_TYPE,"
             + " COL_PRECISION, SCALE, key_pos, column_group_id, column_group_versioned) values (?, ?, ?, ?, ?, 10, 2, ?, 0, 0)";
         db.execute(columns, unitId, tableId, 1, "ID", Types.INTEGER, 1);
@@ -113,6 +122,9 @@ public class ConsumptionTest {
 
         String versions = "ROW_CREATOR DECIMAL(20), ROW_VERSION DECIMAL(20)";
         db.execute("create table " + table + " (ID INT PRIMARY KEY, NAME VARCHAR(50), AMOUNT DECIMAL(10,2))");
+        if (!sideTables) {
+            return;
+        }
         db.execute("create table _R_V_" + table + " (_ID INT PRIMARY KEY, " + versions
             + ", LAST_UPDATER DECIMAL(20), COL_GROUP_VERSION DECIMAL(20))");
         db.execute("create table _R_A_" + table + " (_ID INT, LAST_UPDATER DECIMAL(20), AUDIT_TIME TIMESTAMP,"
@@ -149,8 +161,7 @@ public class ConsumptionTest {
      * Sends one transaction as capture does: to a client unit's topic one message (singleReceiver
      * -1: for all), to a master unit's queue its messages together in one JMS message.
      */
-    private void deliver(boolean queue, long singleReceiver, RowSendMessage... msgs) throws Exception {
-        String dest = queue ? queueName : topicName;
+    private void deliver(boolean queue, String dest, long singleReceiver, RowSendMessage... msgs) throws Exception {
         Connection connection = ((ConnectionFactory) jndi.lookup(queue ? "jms.QueueConnectionFactory"
             : "jms.TopicConnectionFactory")).createConnection("", password("out" + dest, WRITE_SALT));
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -173,21 +184,25 @@ public class ConsumptionTest {
     }
 
     private void publish(RowSendMessage msg, long singleReceiver) throws Exception {
-        deliver(false, singleReceiver, msg);
+        deliver(false, topicName, singleReceiver, msg);
     }
 
     private void send(RowSendMessage... msgs) throws Exception {
-        deliver(true, -1, msgs);
+        deliver(true, queueName, -1, msgs);
+    }
+
+    /** A topic keeps messages only for subscriptions that exist: waits for the unit's. */
+    private void awaitSubscription(String topic, long unit) throws Exception {
+        for (int i = 0; i < 200 && server.getJMSService().doCommand("ls subscription topic " + topic)
+            .indexOf(String.valueOf(unit)) < 0; i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** Client unit (topic): insert, update, delete with version table and audit rows. */
     @Test
     public void clientUnitFromTopic() throws Exception {
-        // a topic keeps messages only for subscriptions that exist
-        for (int i = 0; i < 200 && server.getJMSService().doCommand("ls subscription topic " + topicName)
-            .indexOf(String.valueOf(CLIENT_UNIT)) < 0; i++) {
-            Thread.sleep(100);
-        }
+        awaitSubscription(topicName, CLIENT_UNIT);
         publish(message(CLIENT_UNIT, CLIENT_TABLE, 0, new Object[] { 1, "a", "1.50" }, 1, 1), -1);
         assertEquals("a", db.await("select NAME from TC where ID = 1", "a"));
         assertEquals("1.50", db.queryString("select AMOUNT from TC where ID = 1"));
@@ -239,5 +254,15 @@ public class ConsumptionTest {
             message(MASTER_UNIT, MASTER_TABLE, 0, new Object[] { 3, null, "3.25" }, 1, 1));
         assertEquals("3.25", db.await("select AMOUNT from TM where ID = 3", "3.25"));
         assertEquals("c", db.queryString("select NAME from TM where ID = 2"));
+    }
+
+    /** An inbound client unit has no version table: the refresh of the initial copy applies the rows alone. */
+    @Test
+    public void inboundUnitTakesRefresh() throws Exception {
+        awaitSubscription(inboundTopicName, INBOUND_UNIT);
+        deliver(false, inboundTopicName, -1, message(INBOUND_UNIT, INBOUND_TABLE, 5, new Object[] { 1, "a", "1.00" }, 1, 1));
+        deliver(false, inboundTopicName, -1, message(INBOUND_UNIT, INBOUND_TABLE, 5, new Object[] { 2, "b", null }, 1, 1));
+        assertEquals("b", db.await("select NAME from TI where ID = 2", "b"));
+        assertEquals("a", db.queryString("select NAME from TI where ID = 1"));
     }
 }

@@ -124,7 +124,7 @@ public class MinDBConsumptionTest
         server.getJMSService().doCommand("create topic SYNC_TOPIC_C");
         InitialContext jndi = ServerTest.jndi(options);
 
-        int adminPort = SyncManTestSupport.freePort();
+        int adminPort = ServerTest.freePort();
         File log = new File(m_home.getRoot(), "syncservice.log");
         Process service = new ProcessBuilder("java", "-Dmindb.dir=" + mindb.getPath(), "-Duser.home=" + m_home.getRoot().getPath(),
             "-cp", System.getProperty("java.class.path"), SyncService.class.getName(), "-jdbc_driver", DRIVER, "-database_url", URL,

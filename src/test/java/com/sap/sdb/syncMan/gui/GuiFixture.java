@@ -2,6 +2,7 @@ package com.sap.sdb.syncMan.gui;
 
 import com.sap.sdb.msgServer.Server;
 import com.sap.sdb.msgServer.ServerConfig;
+import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.syncMan.design.Column;
 import com.sap.sdb.syncMan.design.ColumnGroup;
 import com.sap.sdb.syncMan.design.DesignSQLLayer;
@@ -15,9 +16,7 @@ import com.sap.sdb.syncMan.tool.ConDataBase;
 import com.sap.sdb.syncMan.util.GenUID;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -68,12 +67,6 @@ class GuiFixture {
 		void run() throws Exception;
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	static void setUp() throws Exception {
 		s_dir = Files.createTempDirectory("syncmangui").toFile();
 		System.setProperty("mindb.dir", s_dir.getPath());
@@ -86,9 +79,9 @@ class GuiFixture {
 		execute("master", "CREATE TABLE USER_MASTER.PART (PNO INTEGER NOT NULL PRIMARY KEY, NAME CHAR(20))");
 		execute("master", "INSERT INTO USER_MASTER.PART VALUES (1, 'bolt'), (2, 'nut')");
 		execute("client", "CREATE TABLE USER1_CLIENT.PART (PNO INTEGER NOT NULL PRIMARY KEY, NAME CHAR(20))");
-		s_jndiPort = freePort();
-		s_jmsPort = freePort();
-		s_adminPort = freePort();
+		s_jndiPort = ServerTest.freePort();
+		s_jmsPort = ServerTest.freePort();
+		s_adminPort = ServerTest.freePort();
 		Hashtable options = new Hashtable();
 		options.put("jndi.port", String.valueOf(s_jndiPort));
 		options.put("jms.port", String.valueOf(s_jmsPort));
