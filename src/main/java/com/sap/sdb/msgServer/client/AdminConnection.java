@@ -76,8 +76,8 @@ public class AdminConnection {
 	}
 
 	/**
-	 * Sends lines still collected, then closes the streams. A peer already gone does not keep the
-	 * streams open.
+	 * Sends lines still collected, then closes the streams that were opened. A peer already gone
+	 * does not keep the streams open.
 	 */
 	public void close() throws IOException {
 		try {
@@ -87,8 +87,10 @@ public class AdminConnection {
 		} catch (IOException ex) {
 			// nothing more can reach the peer
 		}
-		myIn.close();
-		myOut.close();
+		if (myIn != null) {
+			myIn.close();
+			myOut.close();
+		}
 		if (mySocket != null) {
 			mySocket.close();
 		}

@@ -3433,7 +3433,7 @@ public class DesignSQLLayer implements SQLNames {
                             "com.sap.sdb.syncMan.util.0CAFFE")).toString(), true);
                     msg = new StringBuffer().append(
                             Resources.getString("MessageServer.cmd_create_queue")).
-                            append(part.getInDest()).append(
+                            append(" ").append(part.getInDest()).append(
                             Resources.getString("MessageServer.on_message_server")).
                             toString();
                     if (asyncUse) {
@@ -3453,7 +3453,7 @@ public class DesignSQLLayer implements SQLNames {
                             append(SQLBuilder.makeMsgSvrPassword(pass[1], "com.sap.sdb.syncMan.util.0CAFFE")).
                             toString(), true);
                     msg = new StringBuffer().
-                            append(Resources.getString("MessageServer.cmd_create_topic")).
+                            append(Resources.getString("MessageServer.cmd_create_topic")).append(" ").
                             append(part.getOutDest()).
                             append(Resources.getString("MessageServer.on_message_server")).
                             toString();
@@ -3481,7 +3481,7 @@ public class DesignSQLLayer implements SQLNames {
                             append(SQLBuilder.makeMsgSvrPassword(pass[1], "com.sap.sdb.syncMan.util.0CAFFE")).
                             toString(), true);
                     msg = new StringBuffer().
-                            append(Resources.getString("MessageServer.cmd_create_queue")).
+                            append(Resources.getString("MessageServer.cmd_create_queue")).append(" ").
                             append(part.getInDest()).
                             append(Resources.getString("MessageServer.on_message_server")).
                             toString();
@@ -3512,7 +3512,7 @@ public class DesignSQLLayer implements SQLNames {
                         append(SQLBuilder.makeMsgSvrPassword(pass[1], "com.sap.sdb.syncMan.util.0CAFFE")).
                         toString(), true);
                 msg = new StringBuffer().
-                        append(Resources.getString("MessageServer.cmd_create_topic")).
+                        append(Resources.getString("MessageServer.cmd_create_topic")).append(" ").
                         append(part.getOutDest()).
                         append(Resources.getString("MessageServer.on_message_server")).
                         toString();

@@ -497,10 +497,12 @@ public class SyncManGUI extends ApplicationWindow {
    */
   public void run() {
     // open() does not block here. The window's own dispatch loop below runs until the shell is
-    // disposed. Saved bounds replace the initial size chosen during open().
-    open();
+    // disposed. Saved bounds replace the initial size chosen during create(), before the shell is
+    // shown: a shell resized after open() leaves trees and tables of tabs not yet shown undrawn.
+    create();
     m_mainShell = getShell();
     m_mainShell.setBounds(m_params.getX(), m_params.getY(),m_params.getWidth(),m_params.getHeight());
+    open();
     // Bounds are captured while the shell is being disposed, because they can no longer be read
     // once disposal is complete.
     m_mainShell.addDisposeListener( new DisposeListener(){

@@ -141,4 +141,36 @@ public class SyncManGUITest {
 			}
 		});
 	}
+
+	/**
+	 * Session > Connect to Message Server, the dialog answered with an admin port nothing listens
+	 * on: the refusal goes to the log and the window stays.
+	 */
+	@Test
+	public void connectToAbsentMessageServer() throws Throwable {
+		final int port = freePort();
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				final IAction connect = (IAction) field(window, "_msgConnectAction");
+				ui(new UiJob() {
+					public void run() {
+						connect.run();
+						// an empty host makes connect() ask
+						window.getConMessageServer().setConnectParam("", -1, null, -1, port, MS_PASSWORD, false);
+					}
+				});
+				answer(new UiJob() {
+					public void run() {
+						connect.run();
+					}
+				}, "127.0.0.1", "OK");
+				assertTrue(log(), log().indexOf("Connection refused") > 0);
+				assertFalse(ui(new Callable<Boolean>() {
+					public Boolean call() {
+						return Boolean.valueOf(window.getShell().isDisposed() || window.getConMessageServer().isConnected());
+					}
+				}).booleanValue());
+			}
+		});
+	}
 }

@@ -1747,7 +1747,7 @@ public class UnitControl extends SyncManControl
 	{
 		if (!DesignSQLLayer.checkParticipantParameters(dbSource, part))	
 		{
-			writeProt(Resources.getString("Insufficient_Connect_Parameter")+part.getParticipantName(), true);
+			writeProt(Resources.getString("Insufficient_Connect_Parameter")+" "+part.getParticipantName(), true);
 			return;
 		}
 
@@ -1780,7 +1780,7 @@ public class UnitControl extends SyncManControl
 		{
 			if (!completeParticipantParameters(m_selectedParticipant))
 			{
-				writeProt(Resources.getString("Insufficient_Connect_Parameter")+m_selectedParticipant.getParticipantName(), true);
+				writeProt(Resources.getString("Insufficient_Connect_Parameter")+" "+m_selectedParticipant.getParticipantName(), true);
 				return;
 			}
 

@@ -108,7 +108,7 @@ public class DBConnectAction extends Action  {
             // asyncExec or writeProtAsync.
             Display.getDefault().asyncExec(new Runnable() {
                 public void run() {
-                    SQLBuilder.writeProtAsync(Resources.getString("ConnectAction.Connecting"), false);
+                    SQLBuilder.writeProtAsync(Resources.getString("ConnectAction.Connecting") + m_connection, false);
                 }
             });
 
@@ -119,7 +119,7 @@ public class DBConnectAction extends Action  {
             }
 
             if ( m_connection.isConnected() == true ) {
-                SQLBuilder.writeProtAsync(Resources.getString("ConnectAction.Database.Connected")+" "+m_connection.getUrl(), false);
+                SQLBuilder.writeProtAsync(Resources.getString("ConnectAction.Database.Connected")+m_connection.getUrl(), false);
                 
                 Display.getDefault().asyncExec(new Runnable(){
                     public void run() {
