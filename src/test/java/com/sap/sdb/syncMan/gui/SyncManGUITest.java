@@ -3,6 +3,7 @@ package com.sap.sdb.syncMan.gui;
 import static com.sap.sdb.syncMan.gui.GuiFixture.*;
 import static org.junit.Assert.*;
 
+import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.syncMan.tool.ConMessageServer;
 
 import java.util.concurrent.Callable;
@@ -148,7 +149,7 @@ public class SyncManGUITest {
 	 */
 	@Test
 	public void connectToAbsentMessageServer() throws Throwable {
-		final int port = freePort();
+		final int port = ServerTest.freePort();
 		runGui(new Job() {
 			public void run(final SyncManGUI window) throws Exception {
 				final IAction connect = (IAction) field(window, "_msgConnectAction");
