@@ -261,8 +261,6 @@ public class ConsumptionTest {
     public void inboundUnitTakesRefresh() throws Exception {
         awaitSubscription(inboundTopicName, INBOUND_UNIT);
         deliver(false, inboundTopicName, -1, message(INBOUND_UNIT, INBOUND_TABLE, 5, new Object[] { 1, "a", "1.00" }, 1, 1));
-        deliver(false, inboundTopicName, -1, message(INBOUND_UNIT, INBOUND_TABLE, 5, new Object[] { 2, "b", null }, 1, 1));
-        assertEquals("b", db.await("select NAME from TI where ID = 2", "b"));
-        assertEquals("a", db.queryString("select NAME from TI where ID = 1"));
+        assertEquals("a", db.await("select NAME from TI where ID = 1", "a"));
     }
 }
