@@ -531,6 +531,7 @@ public class Statement implements java.sql.Statement, TraceEventListener {
 
     boolean _result;
 
+    _wrapped_ResultSet = null;
     _result = _inner.getMoreResults();
     return _result;
   }
@@ -552,6 +553,7 @@ public class Statement implements java.sql.Statement, TraceEventListener {
 
     boolean _result;
 
+    _wrapped_ResultSet = null;
     _result = _inner.getMoreResults(_p_1);
     return _result;
   }
