@@ -82,6 +82,7 @@ public class TraceControl {
 
 		if (isTraceOn == true) {
 
+			traceSettings.setTraceOn(false);
 			isTraceOn = false;
 			// The tracer is closed before the listeners unwrap.
 			tracer.close();
