@@ -1664,9 +1664,10 @@ public class ClientDatabaseMetaDataSapDB implements DatabaseMetaData {
         String typeNamePattern, int[] types
     ) throws SQLException {
         try {
-            return originalMetaData.getUDTs(
+            ResultSet rs = originalMetaData.getUDTs(
                 catalog, schemaPattern, typeNamePattern, types
             );
+            return rs == null ? null : new ClientResultSetSapDB(rs, clientConnection, null);
         }
         catch(SQLException sqlEx) {
             exceptionOccurred(sqlEx);
