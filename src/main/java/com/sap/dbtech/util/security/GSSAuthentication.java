@@ -156,6 +156,14 @@ public class GSSAuthentication extends AbstractAuthenticationMethod {
 
 				// no token is the valid signal to finish the authentication
 				if (token == null) {
+					if (m_context == null || !m_context.isEstablished()
+							|| !m_context.getMutualAuthState()) {
+						if (tracer != null) {
+							tracer
+									.println("Reject GSS Authentication - communication type 6 but not established");
+						}
+						return reject();
+					}
 					m_finalData = pack(new byte[][] {
 							m_krb5Oid.toString().getBytes(),
 							{ 5 } });
