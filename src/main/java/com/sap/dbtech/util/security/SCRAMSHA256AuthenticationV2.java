@@ -116,7 +116,8 @@ public class SCRAMSHA256AuthenticationV2 extends SCRAMSHA256Authentication
 			else
 			{
 				// no server final data
-				return;
+				throw SQLExceptionSapDB.generateSQLException("error.packet.wrongpacketformat",
+						Tracer.Hex2String(vd.getBytes(0, vd.size())));
 			}
 
 	
