@@ -41,6 +41,9 @@ public class AcknowledgeAgent extends Agent {
 
     private UserConnection   m_connection = null;
 
+    // send order polling wake-ups per delivery mode, done after the commit
+    private final boolean[]  m_notifyAfterCommit = new boolean[3];
+
 
     /**
      * create a new AcknowledgeAgent
@@ -74,7 +77,7 @@ public class AcknowledgeAgent extends Agent {
         		m_connection = DBConnectionPool.getNewConnection();
         	} else {
         		// if there was an error last time -> rollback uncommitted db changes of the previous notification
-        		m_connection.rollback();
+        		m_connection = DBConnectionPool.rollbackOrReplace(m_connection);
         	}
 
         	if (notification instanceof AckOneMessageByClientNotification) {
@@ -121,6 +124,8 @@ public class AcknowledgeAgent extends Agent {
     		// Filled by commitSentByClient while rows are inserted, and delivered only after the
     		// commit below.
     		Vector syncMessageNot = new Vector();
+    		m_notifyAfterCommit[1] = false;
+    		m_notifyAfterCommit[2] = false;
 		    isCommit = (notification.getType() == 1);
 		    if (!isCommit && notification.getType() != 0) {
 			  throw new JMSException("Invalid type (" + notification.getType() + ") " +
@@ -161,6 +166,12 @@ public class AcknowledgeAgent extends Agent {
                 SendOrderPolling.notifyMessageArrived(2);
                 SendOrderPolling.notifyMessageArrived(1);
             }              
+            for (int mode = 2; mode >= 1; mode--) {
+                if (m_notifyAfterCommit[mode]) {
+                    m_notifyAfterCommit[mode] = false;
+                    SendOrderPolling.notifyMessageArrived(mode);
+                }
+            }
             // deliver to synchronous consumers only after the commit
             sendMessageToSyncConsumers(syncMessageNot);
 		    return FreeLists.getOkNotification();
@@ -187,9 +198,12 @@ public class AcknowledgeAgent extends Agent {
         // Setting the field to null makes the next doCommand open a fresh connection instead of
         // rolling back a closed one.
         if (m_connection != null) {
-            m_connection.rollback();
-            m_connection.close();
-            m_connection = null;
+            try {
+                m_connection.rollback();
+            } finally {
+                m_connection.close();
+                m_connection = null;
+            }
         }
     }
 
@@ -374,9 +388,9 @@ public class AcknowledgeAgent extends Agent {
 		    // delete all rows regarding this transaction
 		    SendOrderTable.rollbackSentByClient(m_connection, modeDelivery, transactionID);
             
-            // This wake-up happens before doCommand commits the connection.
+            // The wake-up is done by doCommand after it commits the connection.
             if ( notifySendOrderPolling ) {
-                SendOrderPolling.notifyMessageArrived(modeDelivery);
+                m_notifyAfterCommit[modeDelivery] = true;
             }
 
 	    } finally {
