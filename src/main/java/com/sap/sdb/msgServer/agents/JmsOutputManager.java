@@ -192,8 +192,12 @@ public class JmsOutputManager {
 
           // After a failed send, no reply is awaited, so the reply queue is dropped straight away.
           getInstance().myPingReplyQueues.remove(clientID);
-          closeNotificationChannel(clientID);
-          removeNotificationChannel(clientID);
+          try {
+            closeNotificationChannel(clientID);
+          }
+          finally {
+            removeNotificationChannel(clientID);
+          }
         }
         
         if (! retval) {
@@ -222,8 +226,12 @@ public class JmsOutputManager {
           }
           else {
             retval = true;            
-            closeNotificationChannel(clientID);
-            removeNotificationChannel(clientID);
+            try {
+              closeNotificationChannel(clientID);
+            }
+            finally {
+              removeNotificationChannel(clientID);
+            }
           }
 
         }
