@@ -16,7 +16,7 @@ public abstract class JmsThread extends Thread {
 	
 	private static int mThreadCount = 0;
 	private JmsService mService;
-	private boolean    mStopFlag = false;
+	private volatile boolean    mStopFlag = false;
 	private long	   mWaitCount = 0;
 	private String	   mAction = null;
 	private String	   mSQLAction = "";
