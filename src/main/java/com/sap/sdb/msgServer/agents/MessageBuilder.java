@@ -60,9 +60,12 @@ public class MessageBuilder extends JmsThread
     public void finishWork() throws Exception
     {
         if( m_connection != null )  {      
-            m_connection.rollback();  // to cleanup open read locks
-            m_connection.close();
-            m_connection = null;
+            try {
+                m_connection.rollback();  // to cleanup open read locks
+            } finally {
+                m_connection.close();
+                m_connection = null;
+            }
         }
     }
 	
@@ -82,7 +85,7 @@ public class MessageBuilder extends JmsThread
 			if( m_connection == null ) {
 				m_connection = DBConnectionPool.getNewConnection();
 			} else {
-				m_connection.rollback();		// cleanup state on server 
+				m_connection = DBConnectionPool.rollbackOrReplace(m_connection);		// cleanup state on server 
 			}
 			MessageImpl aMessage = null;
 			MessageNotification messageNot = null;

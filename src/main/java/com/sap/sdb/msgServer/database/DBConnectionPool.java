@@ -368,6 +368,24 @@ public class DBConnectionPool
         return newUserConn;
     }
 
+    /**
+     * Rolls the connection back. One whose rollback fails is no longer usable: it is closed and a
+     * new connection is returned in its place.
+     */
+    public static UserConnection rollbackOrReplace(UserConnection connection) throws SQLException
+    {
+        try
+        {
+            connection.rollback();
+            return connection;
+        }
+        catch (SQLException exBroken)
+        {
+            try { connection.close(); } catch (SQLException exClose) { }
+            return getNewConnection();
+        }
+    }
+
     public static boolean isJDBCDriverMaxDB(String jdbcClass)
     {
         if (jdbcClass == null)
