@@ -25,13 +25,18 @@ public class ServerOID {
 
     long timestamp = JmsService.getTimeStamp();
 
-    if (timestamp == last_timestamp) {
+    if (timestamp <= last_timestamp) {
+      timestamp = last_timestamp;
       sub_timestamp++;
+      if (sub_timestamp >= 1000L) {
+        timestamp++;
+        sub_timestamp = 0L;
+      }
     } else {
       sub_timestamp = 0L;
     }
     // Example: timestamp 7, second call in the same tick gives sub 1, high_id 7001, result 7001000
-    // + unique. Over 999 calls in one tick overlap the next tick's IDs.
+    // + unique. The 1000th call in one tick moves on to the next tick.
     long high_id =  timestamp * 1000L + sub_timestamp;
     last_timestamp = timestamp;
 
