@@ -21,7 +21,7 @@ public class SocketListener extends JmsThread {
   boolean myUseSSL;
   int myPort;
   Service myService;
-  boolean myStopFlag;
+  volatile boolean myStopFlag;
 
   /**
      construct standard blocking listener
@@ -78,9 +78,6 @@ public class SocketListener extends JmsThread {
 
     super.registerThisThread();
     try {
-      // Reset at start, so a pleaseStop before run has no effect.
-      myStopFlag = false;
-
       while (! myStopFlag) {
         Socket client;
 
