@@ -77,14 +77,33 @@ public class ClientNetworkHandler {
         if ((logfile != null) && (logfile.trim().length() > 0)) {
             myLogWriter = new PrintWriter(new FileWriter(logfile.trim(), true), true);
         }
-        mySocket = useSSL ? SSLSocketFactory.getDefault().createSocket(host, port.intValue())
-                          : new Socket(host, port.intValue());
-        ConnectionTransfer transfer = new ConnectionTransfer(mySocket, user, password);
-        myOut = transfer.getClientSendStream();
-        myIn = new ReceiveStream(mySocket.getInputStream(), SendReceiveStreamConstants.STREAM_BUFFER_SIZE);
-        myClientID = new StreamString(transfer.getClientID());
-        myIsEstablished = true;
-        log("Connected to message server " + host + ":" + port + " as " + myClientID);
+        Socket socket = null;
+        boolean connected = false;
+        try {
+            socket = useSSL ? SSLSocketFactory.getDefault().createSocket(host, port.intValue())
+                            : new Socket(host, port.intValue());
+            mySocket = socket;
+            ConnectionTransfer transfer = new ConnectionTransfer(mySocket, user, password);
+            myOut = transfer.getClientSendStream();
+            myIn = new ReceiveStream(mySocket.getInputStream(), SendReceiveStreamConstants.STREAM_BUFFER_SIZE);
+            myClientID = new StreamString(transfer.getClientID());
+            myIsEstablished = true;
+            log("Connected to message server " + host + ":" + port + " as " + myClientID);
+            connected = true;
+        } finally {
+            if (!connected) {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeEx) {
+                        // already broken
+                    }
+                }
+                if (myLogWriter != null) {
+                    myLogWriter.close();
+                }
+            }
+        }
 
         Thread reader = new Thread("ClientNetworkHandler reader " + myClientID) {
             public void run() {
@@ -155,6 +174,9 @@ public class ClientNetworkHandler {
         }
         wakeWaitingRequests("connection closed");
         log("Connection " + myClientID + " closed");
+        if (myLogWriter != null) {
+            myLogWriter.close();
+        }
     }
 
     /**
