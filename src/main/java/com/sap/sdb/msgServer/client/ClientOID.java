@@ -41,6 +41,10 @@ public class ClientOID {
     if (timestamp <= last_timestamp) {
       timestamp = last_timestamp;
       sub_timestamp++;
+      if (sub_timestamp >= 1000L) {
+        timestamp++;
+        sub_timestamp = 0L;
+      }
     } else {
       sub_timestamp = 0L;
     }
