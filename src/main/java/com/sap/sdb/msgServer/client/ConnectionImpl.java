@@ -95,11 +95,23 @@ public class ConnectionImpl implements Connection {
         network_handler = new ClientNetworkHandler( host, port, timeOut, logfile, 
         		maxClientQueueSize, useSSL, verbose, m_user, m_password,
         	    clientPingInterval,clientPingTimeout);
-        network_handler.registerConnection(this);
-        // The client OID generator is seeded once from the server clock, and later connections
-        // reuse it.
-        if( !ClientOID.getInit() ) {
-            ClientOID.init( network_handler.requestServerTime() );
+        boolean initDone = false;
+        try {
+            network_handler.registerConnection(this);
+            // The client OID generator is seeded once from the server clock, and later connections
+            // reuse it.
+            if( !ClientOID.getInit() ) {
+                ClientOID.init( network_handler.requestServerTime() );
+            }
+            initDone = true;
+        } finally {
+            if (!initDone) {
+                try {
+                    network_handler.stop();
+                } catch (Exception ex) {
+                    // the original failure propagates
+                }
+            }
         }
     }
     
@@ -211,7 +223,7 @@ public class ConnectionImpl implements Connection {
     /**
      * Registered sessions are the ones reached by start, stop, close and the in-use checks.
      */
-    public void addSession(SessionImpl session) throws JMSException 
+    public synchronized void addSession(SessionImpl session) throws JMSException 
     {
         mySessions.addLast(session);
     }
@@ -232,7 +244,12 @@ public class ConnectionImpl implements Connection {
             throw new JMSException ("TemporaryTopic already exits");
         }
         myTemporaryDestinations.put(topic.getTopicName() + "-ATOPIC", topic);
-        createTemporaryTopic(topic);
+        try {
+            createTemporaryTopic(topic);
+        } catch (JMSException ex) {
+            myTemporaryDestinations.remove(topic.getTopicName() + "-ATOPIC");
+            throw ex;
+        }
     }
 
     /**
@@ -248,7 +265,12 @@ public class ConnectionImpl implements Connection {
             throw new JMSException ("TemporaryQueue already exits");
         }
         myTemporaryDestinations.put(queue.getQueueName() + "-AQUEUE", queue);
-        createTemporaryQueue(queue);
+        try {
+            createTemporaryQueue(queue);
+        } catch (JMSException ex) {
+            myTemporaryDestinations.remove(queue.getQueueName() + "-AQUEUE");
+            throw ex;
+        }
     }
 
     /**
