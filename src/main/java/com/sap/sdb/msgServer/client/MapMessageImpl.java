@@ -94,11 +94,14 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
      */
     public byte[] getBytes(String name) throws JMSException 
     {
-        // Returns the stored array itself, so changes made by the caller show up in the message.
-        // A missing name gives null.
+        // Returns a copy of the stored array, so changes made by the caller do not show up in the
+        // message. A missing name gives null.
         Object data = myObjects.get(name);
-        if (data instanceof byte[] || data == null) {
-            return (byte[]) data;
+        if (data == null) {
+            return null;
+        }
+        if (data instanceof byte[]) {
+            return (byte[]) ((byte[]) data).clone();
         }
         throw new MessageFormatException("Conversion from " 
                 + data.getClass().getName() + 
@@ -339,7 +342,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
     public void setBytes(String name, byte[] value) throws JMSException 
     {
         checkForWrite();
-        myObjects.put(name, value);
+        myObjects.put(name, (byte[]) value.clone());
     }
 
     /* (non-Javadoc)
@@ -356,8 +359,8 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
         }
         byte buf[] = new byte[length];
         System.arraycopy(value, offset, buf, 0, length);
-        // The stored copy does not follow later changes to the caller's array, unlike
-        // setBytes(name, value), which stores the array itself.
+        // The stored copy does not follow later changes to the caller's array, like
+        // setBytes(name, value), which also stores a copy.
         myObjects.put(name, buf);
     }
 
