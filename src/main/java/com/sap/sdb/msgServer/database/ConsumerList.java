@@ -267,7 +267,7 @@ public class ConsumerList {
 			Server.log(Thread.currentThread().toString() 
 							+ ":ConsumerList: delete/inactive consumer:"
 							+ consumerID + ",client session address: "
-							+ consumerInfo.getClientSessionAddress().toString());
+							+ consumerInfo.getClientSessionAddress());
 		}
 	}
 
@@ -543,6 +543,10 @@ public class ConsumerList {
 			consumer.setNoLocal((res.getInt(7) == 1));
 
 			retval = consumer;
+		}
+
+		if (res != null) {
+			res.close();
 		}
 
 		return retval;
@@ -1094,14 +1098,14 @@ public class ConsumerList {
 
 	// Returns true only if the requested client id matches the consumer's client id.
 	private static boolean checkClientID(StreamString clientID, MessageConsumerInfo consumerInfo) {
-		StreamString consumerClientID = consumerInfo
-				.getClientSessionAddress().toStreamString();
+		StreamString consumerClientID = (consumerInfo.getClientSessionAddress() == null) ? null
+				: consumerInfo.getClientSessionAddress().toStreamString();
 
 		if (myVerbose) {
 			Server.log(Thread.currentThread().toString()
 							+ ":Requested client id <" + clientID.toString()
 							+ ">, consumer client id <"
-							+ consumerClientID.toString() + ">");
+							+ consumerClientID + ">");
 		}
 
 		// Both IDs must be non-null and equal. A null on either side always yields false.
@@ -1220,10 +1224,13 @@ public class ConsumerList {
 				if (destroyed) {
 					UserConnection threadDbConnection = DBConnectionPool.useConnection();
 
+				  try {
 				  ConsumerList.unregisterAndCommit(threadDbConnection,
 															  mService.getSendingQueue(),
 															  mOldConsumerID, null, false);
+				  } finally {
 				  DBConnectionPool.returnConnection(threadDbConnection);
+				  }
 				}
 				
 				mActivateNotif.setSecondTry();
