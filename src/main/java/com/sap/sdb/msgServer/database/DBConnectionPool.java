@@ -238,12 +238,33 @@ public class DBConnectionPool
         m_connectionPool = new DBConnectionPool(persistentDBType,
                 transientDBType, persistentDBURL, transientDBURL,
                 persistentProperties, transientProperties, maxConnections);
-        // Opens maxConnections connection pairs up front. A failure here propagates after
-        // m_connectionPool has already been assigned.
-        m_connectionPool.createInitialConnections(maxConnections);
+        boolean created = false;
+        try
+        {
+            // Opens maxConnections connection pairs up front. On failure the pool is cleaned up
+            // and m_connectionPool cleared before the exception propagates.
+            m_connectionPool.createInitialConnections(maxConnections);
 
-        // writes database name etc. into protocol
-        m_connectionPool.printDatabaseInfo(persistentDBURL, transientDBURL);
+            // writes database name etc. into protocol
+            m_connectionPool.printDatabaseInfo(persistentDBURL, transientDBURL);
+            created = true;
+        }
+        finally
+        {
+            if (!created)
+            {
+                DBConnectionPool failedPool = m_connectionPool;
+                m_connectionPool = null;
+                try
+                {
+                    failedPool.cleanUp();
+                }
+                catch (SQLException cleanUpEx)
+                {
+                    JmsService.logException(cleanUpEx);
+                }
+            }
+        }
     }
 
     /**
@@ -253,8 +274,27 @@ public class DBConnectionPool
     {
         Connection persistentDBConnection = (myPersistentDBType == DATABASE_NONE ? 
                 null : establishConnection(myPersistentURL, myPersistentProperties));
-        Connection transientDBConnection = (myTransientDBType == DATABASE_NONE ? 
-                null : establishConnection(myTransientURL, myTransientProperties));
+        Connection transientDBConnection;
+        try
+        {
+            transientDBConnection = (myTransientDBType == DATABASE_NONE ? 
+                    null : establishConnection(myTransientURL, myTransientProperties));
+        }
+        catch (SQLException ex)
+        {
+            if (persistentDBConnection != null)
+            {
+                try
+                {
+                    persistentDBConnection.close();
+                }
+                catch (SQLException closeEx)
+                {
+                    JmsService.logException(closeEx);
+                }
+            }
+            throw ex;
+        }
         return new UserConnection(persistentDBConnection, myPersistentDBType,
                 transientDBConnection, myTransientDBType);
     }
@@ -490,7 +530,16 @@ public class DBConnectionPool
         try
         {
             // Rolls back before reuse, so the next user never sees uncommitted work from this one.
-            oldCon.rollback();
+            try
+            {
+                oldCon.rollback();
+            }
+            catch (java.sql.SQLException rollbackEx)
+            {
+                JmsService.logException(rollbackEx);
+                oldCon.close();
+                return;
+            }
             oldCon.releaseConnection();
 
             boolean mustClose = true;
@@ -529,12 +578,14 @@ public class DBConnectionPool
     public static UserConnection useConnection() throws SQLException
     {
         UserConnection newUserConn = null;
-        checkInstance();
+        DBConnectionPool pool;
         synchronized (connectionPoolClass == null ? (Object)(connectionPoolClass = classForName("com.sap.sdb.msgServer.database.DBConnectionPool")) : connectionPoolClass)
         {
-            if (m_connectionPool.myUnusedConnections.size() > 0)
+            checkInstance();
+            pool = m_connectionPool;
+            if (pool.myUnusedConnections.size() > 0)
             {
-                newUserConn = (UserConnection) m_connectionPool.myUnusedConnections
+                newUserConn = (UserConnection) pool.myUnusedConnections
                         .removeFirst();
             }
         }
@@ -542,7 +593,7 @@ public class DBConnectionPool
         // returning idle connections meanwhile.
         if (newUserConn == null)
         {
-            newUserConn = m_connectionPool.createNewConnection();
+            newUserConn = pool.createNewConnection();
         }
         newUserConn.useConnection();
         return newUserConn;
