@@ -88,13 +88,17 @@ public class DeliveryResultSet implements ResultSet {
 	}
 
 	public void close() throws SQLException {
+		if (m_result == null) {
+			return;
+		}
 		// The count is raised before the delegate call, so a close that then fails with
 		// SQLException is still counted, and m_result stays set because the next line is never
 		// reached.
 		m_connection.incrAccessCount(m_deliveryMode);
 		m_result.close();
-		// Dropping the reference makes close one-shot. After it, every forwarding method fails on
-		// the null delegate, so callers must not touch the wrapper again.
+		// Dropping the reference marks the wrapper closed, so a further close does nothing. After
+		// it, every other forwarding method fails on the null delegate, so callers must not touch
+		// the wrapper again.
 		m_result = null;
 	}
 
