@@ -82,10 +82,18 @@ public class DestinationList
         // The instance must be assigned before init and reinitTransSeq run, because both reach it
         // through getInstance(), which throws while sDestination is null.
         sDestination = new DestinationList();
-        init(dbConnection);
-        // Lo starts at 0 and is incremented before use, so the first transaction id is hi *
-        // MAX_LOW_SEQ + 1.
-        reinitTransSeq(dbConnection);
+        try
+        {
+            init(dbConnection);
+            // Lo starts at 0 and is incremented before use, so the first transaction id is hi *
+            // MAX_LOW_SEQ + 1.
+            reinitTransSeq(dbConnection);
+        }
+        catch (SQLException ex)
+        {
+            sDestination = null;
+            throw ex;
+        }
     }
 
 
@@ -275,6 +283,8 @@ public class DestinationList
         DestinationEntity dest;
 
         ResultSet row = stmt.executeQuery();
+        try
+        {
         Server.log("init destination list ...");
 
         while (row.next())
@@ -294,7 +304,11 @@ public class DestinationList
             }
         }
 
-        row.close();
+        }
+        finally
+        {
+            row.close();
+        }
 
     }
 
@@ -319,7 +333,8 @@ public class DestinationList
         DestinationEntity dest;
         ResultSet row = stmt.executeQuery();
 
-
+        try
+        {
         if (row.next())
         {
             dest = new DestinationEntity();
@@ -341,7 +356,11 @@ public class DestinationList
             }
         }
 
-        row.close();
+        }
+        finally
+        {
+            row.close();
+        }
 
 
         return retval;
@@ -362,6 +381,8 @@ public class DestinationList
 
         ResultSet row = stmt.executeQuery();
 
+        try
+        {
         // Each row adds one authentication entry; with no rows the destination gets none.
         while (row.next())
         {
@@ -370,7 +391,11 @@ public class DestinationList
                                                        ,row.getBoolean(3)));
         }
 
-        row.close();
+        }
+        finally
+        {
+            row.close();
+        }
 
    }
 
