@@ -258,8 +258,8 @@ public class MessageTable {
                 ret = ret + prefix + "space       = "
                         + usedSpace / 1024 + "/" + maxSpace / 1024 + " KB" + Server.lineSep;
                 if (maxSpace > 0) {
-                    // Integer percentage: 5000 used of 20000 gives 5000 / 200 = 25%.
-                    ret = ret + prefix + "used space  = " + (usedSpace / (maxSpace / 100))
+                    // Integer percentage: 5000 used of 20000 gives 5000 * 100 / 20000 = 25%.
+                    ret = ret + prefix + "used space  = " + (usedSpace * 100 / maxSpace)
                             + "%" + Server.lineSep;
                 }
             }
@@ -276,7 +276,7 @@ public class MessageTable {
                 ret = ret + prefix + "orders      = " + usedOrders + "/" + maxOrders
                         + Server.lineSep;
                 if (maxOrders > 0) {
-                    ret = ret + prefix + "used orders = " + (usedOrders / (maxOrders / 100))
+                    ret = ret + prefix + "used orders = " + (usedOrders * 100 / maxOrders)
                             + "%" + Server.lineSep;
                 }
             }
