@@ -633,6 +633,8 @@ public abstract class SendOrderTable {
         // Integer.MAX_VALUE means no row limit.
         if (fetchSize < Integer.MAX_VALUE) {
             stmt.setMaxRows(fetchSize);
+        } else {
+            stmt.setMaxRows(0);
         }
         // The SQL action is recorded only for delivery mode 2.
         if (modeDelivery == 2) {
