@@ -33,11 +33,14 @@ public class UserDefMsgPropTable {
   stmt.setLong(1, messageID);
   ResultSet result = stmt.executeQuery();
     // Returns null when there is no properties row for the message.
+    try {
     if (result.next())
     {
       msgProperties = initPropertiesFromColumn(result, 1);
     }
+    } finally {
     result.close();
+    }
     return msgProperties;
  }
 
