@@ -230,7 +230,7 @@ public abstract class AbstractTreeNode implements LanguageDefinition {
 	 * @see #evaluate(Set, boolean, boolean)
      * @throws Exception
      */
-    public final Object evaluate() throws Exception { return evaluate (null, false); }
+    public final Object evaluate() throws Exception { return evaluate (null, false, false); }
     
     /**
      * Evaluates this node with the given supplier.
