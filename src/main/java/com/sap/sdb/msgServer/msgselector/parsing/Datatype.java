@@ -113,5 +113,10 @@ public class Datatype implements LanguageDefinition{
         
         return false;
     }
+
+    public int hashCode(){
+        // Equal datatypes always have the same attribute count.
+        return getAttributeCount();
+    }
     
 }
