@@ -573,6 +573,11 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
 				Token t = (Token)(v.elementAt(i));
 				switch (t.getType()) {
                     			case TT_SYNELEM_OPEN_BRACKET:
+	            				if (level == 0 && !inArg) {
+	            					// a bracketed block after a comma starts the next argument
+	            					inArg = true;
+	            					argStart = i;
+	            				}
 	            				level++;
             				break;
                     			case TT_SYNELEM_CLOSE_BRACKET:
