@@ -205,6 +205,7 @@ final public class SQLTokenizer
 						            || (m_buf[m_nextpos] == SQL_CHR_EQUAL)
 						            || (m_buf[m_nextpos] == SQL_CHR_OPENPAREN)
 						            || (m_buf[m_nextpos] == SQL_CHR_CLOSEPAREN)
+						            || (m_buf[m_nextpos] == SQL_CHR_COMMA)
 						            || (m_buf[m_nextpos] == SQL_CHR_DECPT)
 						            || (m_buf[m_nextpos] == SQL_CHR_PLUS)
 						            || (m_buf[m_nextpos] == SQL_CHR_MINUS)
