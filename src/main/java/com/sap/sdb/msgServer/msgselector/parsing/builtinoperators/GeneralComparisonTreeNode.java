@@ -128,9 +128,10 @@ abstract public class GeneralComparisonTreeNode extends AbstractTreeNode {
 				retval = null; // a NULL operand yields an unknown result
 			}
 		} else {
-			// An unknown type on either side gives NULL instead of FALSE.
+			// An unknown or null type on either side gives NULL instead of FALSE.
 			if (etype0 == -1
-					|| etype1 == -1) {
+					|| etype1 == -1
+					|| etype0 == 4096 || etype1 == 4096) {
 				retval = null; // no datatype available
 			}
 		}
