@@ -64,6 +64,7 @@ public class AdminService extends Service {
 				} catch (Exception e) {
 					clientConnect.println(e.toString());
 					stopService();
+					commandLine = null;
 				}
 				
 				// End of input stops the service, and the loop exits on its next check.
@@ -88,8 +89,10 @@ public class AdminService extends Service {
 			clientConnect.close();   
 				
 			// allow new adminconnections
-			myConnectedFlag = false;
-			myAuthorizedFlag = false;	
+			synchronized (this) {
+				myConnectedFlag = false;
+				myAuthorizedFlag = false;
+			}
 		}
 		
 	} 
