@@ -107,7 +107,10 @@ public DatabaseTableRow removeRow(DatabaseKey key) {
  * @param row TableRow
  */
 public void replaceRow(TableRow row) {
+	m_indexTree.remove(((TableRowWithIndex)row).getIndexKey());
 	super.replaceRow(row);
-	m_indexTree.put(((TableRowWithIndex)row).getIndexKey(), row);
+	DatabaseKey indexKey = new IndexKey (false, -1, row, m_indexColNo, m_indexColAsc);
+	((TableRowWithIndex)row).setIndexKey(indexKey);
+	m_indexTree.put(indexKey, row);
 }
 }
