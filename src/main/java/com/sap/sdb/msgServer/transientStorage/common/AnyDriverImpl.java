@@ -77,13 +77,13 @@ public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
 	DriverPropertyInfo infoArray[] = new DriverPropertyInfo[2];
 
 	DriverPropertyInfo currInfo;
-	currInfo = new DriverPropertyInfo("USER_PROPERTY_NAME", null);
-	currInfo.value = info.getProperty("USER_PROPERTY_NAME");
+	currInfo = new DriverPropertyInfo(CONNECT_USER_PROPERTY, null);
+	currInfo.value = info.getProperty(CONNECT_USER_PROPERTY);
 	currInfo.required = true;
 	infoArray[0] = currInfo;
 
-	currInfo = new DriverPropertyInfo("PASSWORD_PROPERTY_NAME", null);
-	currInfo.value = info.getProperty("PASSWORD_PROPERTY_NAME");
+	currInfo = new DriverPropertyInfo(CONNECT_PASSWORD_PROPERTY, null);
+	currInfo.value = info.getProperty(CONNECT_PASSWORD_PROPERTY);
 	currInfo.required = true;
 	infoArray[1] = currInfo;
 
