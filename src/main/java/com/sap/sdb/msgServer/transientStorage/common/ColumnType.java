@@ -27,9 +27,9 @@ public abstract class ColumnType {
 				// Transform negative values into positive ones greater
 				//	127
 				if (left < 0)
-					left = 127 - left;
+					left = 256 + left;
 				if (right < 0)
-					right = 127 - right;
+					right = 256 + right;
 				return left < right ? -1 : 1;
 			}
 		// In case both arrays are equal with respect to their first minLength elements, 
