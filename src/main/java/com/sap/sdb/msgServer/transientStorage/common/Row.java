@@ -214,7 +214,7 @@ public class Row implements DatabaseRow {
         if (m_colState[colNo] == ColumnType.IS_NUMERIC) {
             return new Long(m_numericCols[colNo]);
         }
-        return m_objectCols[colNo];
+        return (colNo < m_objectCols.length) ? m_objectCols[colNo] : null;
     }
 
     public void setNull(int colNo) {
