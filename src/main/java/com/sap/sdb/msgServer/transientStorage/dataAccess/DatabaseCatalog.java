@@ -152,7 +152,14 @@ public class DatabaseCatalog
 		try
 		{
 			FileOutputStream fileStream = new FileOutputStream(filename);
-			writeToStream(fileStream, true);
+			try
+			{
+				writeToStream(fileStream, true);
+			}
+			finally
+			{
+				fileStream.close();
+			}
 		}
 		catch (IOException ex)
 		{
@@ -499,7 +506,14 @@ public class DatabaseCatalog
 		if (catalogFile.exists())
 		{
 			FileInputStream fileStream = new FileInputStream(catalogFile);
-			replaceDatabaseFromStream(fileStream, false);
+			try
+			{
+				replaceDatabaseFromStream(fileStream, false);
+			}
+			finally
+			{
+				fileStream.close();
+			}
 		}
 		
 		File seqFile = new File(m_databaseFolder, SEQ_FILENAME);
@@ -507,9 +521,16 @@ public class DatabaseCatalog
 		if (seqFile.exists())
 		{
 			FileInputStream fileStream = new FileInputStream(seqFile);
-			DatabaseInputStream inStream = new DatabaseInputStream(fileStream);
-			replaceSeqFromStream(inStream, false);
-			inStream.close();
+			try
+			{
+				DatabaseInputStream inStream = new DatabaseInputStream(fileStream);
+				replaceSeqFromStream(inStream, false);
+				inStream.close();
+			}
+			finally
+			{
+				fileStream.close();
+			}
 		}
 	}
 	
@@ -518,7 +539,14 @@ public class DatabaseCatalog
 		try
 		{
 			FileInputStream fileStream = new FileInputStream(filename);
-			replaceDatabaseFromStream(fileStream, true);
+			try
+			{
+				replaceDatabaseFromStream(fileStream, true);
+			}
+			finally
+			{
+				fileStream.close();
+			}
 			
 			if (m_databaseFolder != null)  // if database folder configured then write recovered tables into the database folder
 				flushDatabaseFolder(false);
@@ -658,7 +686,7 @@ public class DatabaseCatalog
 
 		synchronized (m_userAndSchemaMap)
 		{
-			oldUserAndSchemaMap = m_userAndSchemaMap;
+			oldUserAndSchemaMap = new HashMap(m_userAndSchemaMap);
 		}
 		
 		try
@@ -741,7 +769,7 @@ public class DatabaseCatalog
 			synchronized (m_userAndSchemaMap)
 			{
 				m_userAndSchemaMap.clear();
-				m_userAndSchemaMap = oldUserAndSchemaMap;
+				m_userAndSchemaMap.putAll(oldUserAndSchemaMap);
 			}
 			
 			synchronized (m_sequenceMap)  {  m_sequenceMap.clear();  }
@@ -799,12 +827,19 @@ public class DatabaseCatalog
 			{
 				FileOutputStream fileStream = new FileOutputStream(outFile);
 				
-				if (writeCatalog)
-					writeToStream(fileStream, false);
-				else
+				try
 				{
-					DatabaseOutputStream outStream = new DatabaseOutputStream(fileStream);
-					this.writeSeqToStream(outStream);
+					if (writeCatalog)
+						writeToStream(fileStream, false);
+					else
+					{
+						DatabaseOutputStream outStream = new DatabaseOutputStream(fileStream);
+						this.writeSeqToStream(outStream);
+						fileStream.close();
+					}
+				}
+				finally
+				{
 					fileStream.close();
 				}
 			}
