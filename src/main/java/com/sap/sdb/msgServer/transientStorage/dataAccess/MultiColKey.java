@@ -97,8 +97,12 @@ extends AnyKey
 				{
 					case 0:
 					{
-						// A null column here returns -2 whatever the other key's column holds.
-						return -2;
+						// A null column here returns -2 unless the other key's column is null too.
+						if (!other.m_keyCols.isNull(colNo))
+						{
+							return -2;
+						}
+						break;
 					}
 					case 2:
 					{
