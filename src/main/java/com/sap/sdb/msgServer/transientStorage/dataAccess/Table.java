@@ -1125,6 +1125,7 @@ public class Table implements DatabaseTable {
 		if ( !tableFile.exists() )
 			return;
 		FileInputStream fileStream = new FileInputStream(tableFile);
+		try {
 		DatabaseInputStream inStream = new DatabaseInputStream(fileStream);
 
 		int requiredVersion = TABLE_PERSISTENT_VERSION;
@@ -1158,6 +1159,10 @@ public class Table implements DatabaseTable {
 			throw new IOException("DBfolder error: wrong end-of-file version " + inputVersion +
 				" in " + tableFile.getAbsolutePath() +
 				", required version: " + requiredVersion);
+		}
+		finally {
+			fileStream.close();
+		}
 	}
 
 	/**
@@ -1410,6 +1415,7 @@ public class Table implements DatabaseTable {
 			oldAuxFile.delete();		// just to be sure
 			if ( oldFile.renameTo(oldAuxFile) ) {
 				try {
+					m_isUpdated = true;
 					writeContentIntoFile(isUnloaded);
 				}
 				catch (Exception ex) {
@@ -1533,6 +1539,7 @@ public class Table implements DatabaseTable {
 
 			try {
 				FileOutputStream fileStream = new FileOutputStream(outFile);
+				try {
 				DatabaseOutputStream outStream = new DatabaseOutputStream(fileStream);
 
 				// The persistent file layout is version, sequence, table name, column types, key
@@ -1545,7 +1552,10 @@ public class Table implements DatabaseTable {
 				outStream.writeIntArray(m_keyColNoList);
 				writePrimaryTree(outStream);
 				outStream.writeInt(TABLE_PERSISTENT_VERSION);
-				fileStream.close();
+				}
+				finally {
+					fileStream.close();
+				}
 				fileWritten = true;
 			}
 			catch (Exception ex) {
