@@ -278,7 +278,7 @@ public abstract class TableMetaData {
                     if (unique && !index.isUnique()) {
                         continue;
                     }
-                    int isUniqueInt = index.isUnique() ? 1 : 0;
+                    int isUniqueInt = index.isUnique() ? 0 : 1;
                     // The index's row count is reported as CARDINALITY in column 11.
                     int rowCount = index.getRowCount();
                     int maxIndexCols = index.getMaxIndexColumns();
