@@ -283,8 +283,12 @@ public class Console
      * first renames the full file to the "~" name, replacing any earlier one, and then starts an
      * empty file. Any I/O error stops file output for good and turns display back on.
      */
-    private void writeFile(boolean withLineFeed, String line)
+    private synchronized void writeFile(boolean withLineFeed, String line)
     {
+        // the file may have been closed since the caller checked it
+        if (m_fileWriter == null) {
+            return;
+        }
         try {
             // rotate: current file becomes the old file, a new one is started
             if (m_rowCount >= m_maxRows) {
