@@ -94,16 +94,18 @@ public class NotificationChannel {
      * throws IOException if the notification is not first of channel
      */
     synchronized (myChronologicalList) {
-      // The head is removed and counted down before the identity check, so on a mismatch it stays
-      // removed and the exception still follows.
-      SendNotification first = (SendNotification)myChronologicalList.removeFirst();
-      mySendingCounter.decr();
+      // The head is removed and counted down only after the identity check, so on a mismatch or
+      // an empty list it stays untouched and the exception follows.
+      SendNotification first = getFirstNotification();
       if (notification != first) {
         throw new IOException(Thread.currentThread().getName() +
                               ": notification (id = " + notification.getMessageID() +
-                              ") is not first (id = " + first.getMessageID() +
+                              ") is not first (id = " +
+                              (first == null ? "none" : String.valueOf(first.getMessageID())) +
                               ") of channel " + myClientID.toString() );
       }
+      myChronologicalList.removeFirst();
+      mySendingCounter.decr();
       // Nothing left to chain, so the run of direct sends ends here.
       if (myChronologicalList.isEmpty()) {
         myCountSendWithoutQueue = 0;
