@@ -1,5 +1,6 @@
 package com.sap.sdb.programmargs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.IOException;
 
@@ -25,13 +26,13 @@ public class PasswordPrompt {
             System.out.flush();
             // byte by byte, so that no reader buffers input meant for the caller
             try {
-                StringBuffer line = new StringBuffer();
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
                 int c = System.in.read();
                 while (c != -1 && c != '\n') {
-                    if (c != '\r') line.append((char) c);
+                    if (c != '\r') line.write(c);
                     c = System.in.read();
                 }
-                if (c != -1 || line.length() > 0) pw = line.toString().toCharArray();
+                if (c != -1 || line.size() > 0) pw = line.toString().toCharArray();
             } catch (IOException ex) {
                 pw = null;
             }
