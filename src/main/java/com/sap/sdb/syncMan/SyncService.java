@@ -22,7 +22,7 @@ public class SyncService
     private boolean m_noConsumption;
     private boolean m_noCapture;
     private int m_exitTimeoutSec;
-    private boolean m_keepAlive; 
+    private volatile boolean m_keepAlive; 
     private static SyncService s_agent = null;
 
     private SyncService (String[] argv)
@@ -192,9 +192,8 @@ public class SyncService
         if (m_exitTimeoutSec > 0)
             {
             m_keepAlive = true;
-            while (m_keepAlive)
+            while (takeKeepAlive())
                 {
-                m_keepAlive = false;
                 try
                     {
                     Thread.sleep (m_exitTimeoutSec * 1000);
@@ -233,13 +232,24 @@ public class SyncService
 
 
 
+    private synchronized boolean takeKeepAlive()
+        {
+        boolean alive = m_keepAlive;
+        m_keepAlive = false;
+        return alive;
+        }
+
     /**
      * Extends the inactivity wait by one more full period.
      */
     public static void keepAlive()
         {
-        if (s_agent != null)
-            s_agent.m_keepAlive = true;
+        SyncService agent = s_agent;
+        if (agent != null)
+            synchronized (agent)
+                {
+                agent.m_keepAlive = true;
+                }
         }
 
 
