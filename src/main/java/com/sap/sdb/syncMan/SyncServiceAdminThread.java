@@ -37,7 +37,7 @@ import javax.net.ssl.SSLServerSocketFactory;
  */
 public class SyncServiceAdminThread extends Thread {
   private SyncService mSyncService = null;
-  private boolean mStopFlag = false;
+  private volatile boolean mStopFlag = false;
   private Socket mAdminSocket;
   private boolean mConnectedFlag = false;
   private ServerSocket mListenSocket;
