@@ -310,11 +310,11 @@ public class SyncManACC {
 			
 		}catch ( SyncManACCException ex ){	
 			System.out.println( ex.getMessage() );
-			m_retCode = RETCODE_ERR;
+			return RETCODE_ERR;
 			
 		}catch( Exception ex ){	
 			 ex.printStackTrace();
-			 m_retCode = RETCODE_ERR;
+			 return RETCODE_ERR;
 		 
 		}
 		
@@ -396,11 +396,15 @@ public class SyncManACC {
 	           if(s.trim().equalsIgnoreCase( CMD_QUIT1 )   ||
 	        	  s.trim().equalsIgnoreCase( CMD_QUIT2 )   ||
 	        	  s.trim().equalsIgnoreCase( CMD_QUIT3 )){
-	        	  stdin.close();
 	        	  end = true;
 	        	  break;
 	           }
-	           processCMD( s );
+	           try {
+	        	   processCMD( s );
+	           } catch ( Exception ex ) {
+	        	   System.out.println( ex.getMessage() );
+	        	   m_retCode = RETCODE_ERR;
+	           }
 	        }	        
 	  } catch (IOException ex) {
 		 ex.printStackTrace();
@@ -660,6 +664,8 @@ public class SyncManACC {
 			m_params.setDBHost( m_host == null ? "localhost" : m_host );
 		} else if( cmd.equals(COMMAND) || cmd.equals("-c") ) {
 			m_cmd = st.nextWordToken();
+			if ( m_cmd == null )
+				m_cmd = "";
 			
 			// "clear" deletes the entry, saves, and reloads the fields from the store.
 			if( m_cmd.equalsIgnoreCase( CMD_CLEAR )){
