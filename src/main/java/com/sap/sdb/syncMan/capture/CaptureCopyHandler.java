@@ -96,8 +96,9 @@ class CaptureCopyHandler extends CaptureHandler {
                             + " tables left)");
       }
     } catch(InterruptedException ex) {
+      Thread.currentThread().interrupt();
       super.checkTableHandleException();
-      throw new Exception(m_actionMsg + " terminated by InterruptedException");
+      throw new Exception(m_actionMsg + " terminated by InterruptedException", ex);
     }
   }
 
@@ -184,12 +185,16 @@ class CaptureCopyHandler extends CaptureHandler {
     PreparedStatement prepStmt = prepStmtCache.getPrepStmt(con, 1);
     ResultSet result = prepStmt.executeQuery();
 
-    while(result.next()) {
-      TableName tabname = new TableName(result.getString("TABLE_SCHEMA"),
-                                        result.getString("TABLE_NAME"));
-      m_tableList.add(tabname);
+    try {
+      m_tableList.clear();
+      while(result.next()) {
+        TableName tabname = new TableName(result.getString("TABLE_SCHEMA"),
+                                          result.getString("TABLE_NAME"));
+        m_tableList.add(tabname);
+      }
+    } finally {
+      result.close();
     }
-    result.close();
   }
 
 }
