@@ -77,8 +77,9 @@ public class CaptureManager implements SQLNames {
 
 	private void openSessions(Properties jndiProps, String[] masterUnits) throws Exception {
 		Connection con = ConnectionPool.getConnection();
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = con.prepareStatement("SELECT UNIT_NAME, IS_MASTER, " + UNIT_OUTBOUND_DEST_PASS
+			stmt = con.prepareStatement("SELECT UNIT_NAME, IS_MASTER, " + UNIT_OUTBOUND_DEST_PASS
 					+ " FROM " + new TableName(ConnectionPool.getSchema(), UNIT_TABLENAME).getSQLTableName()
 					+ " WHERE UNIT_TYPE <> ?");
 			stmt.setInt(1, UNIT_TYPE_IN);
@@ -103,9 +104,12 @@ public class CaptureManager implements SQLNames {
 					m_queueSession = m_queueConnection.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
 				}
 			}
-			stmt.close();
 		} finally {
-			ConnectionPool.freeConnection(con);
+			try {
+				if (stmt != null) stmt.close();
+			} finally {
+				ConnectionPool.freeConnection(con);
+			}
 		}
 	}
 
