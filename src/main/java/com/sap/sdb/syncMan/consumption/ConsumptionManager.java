@@ -92,10 +92,16 @@ public class ConsumptionManager {
 	}
 
 	private void close() throws Exception {
+		Exception first = null;
 		Enumeration l_enum = m_datalisteners.elements();
 		while (l_enum.hasMoreElements()) {			
 			ConsumptionMessageListener msg_listener = (ConsumptionMessageListener) l_enum.nextElement();
-			msg_listener.close();
+			try {
+				msg_listener.close();
+			} catch (Exception e) {
+				if (first == null) first = e;
+			}
 		}
+		if (first != null) throw first;
 	}
 }
