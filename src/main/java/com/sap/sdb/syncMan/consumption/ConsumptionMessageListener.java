@@ -110,13 +110,14 @@ public class ConsumptionMessageListener
 				}
 				catch( Exception ex )
 				{
-					// Errors are only logged here. Messages already pushed stay queued and
-					// counted.
+					// Errors are fatal here: delivery stops and every sync thread is aborted, so
+					// the incomplete transaction is never committed.
 					synchronized(DebugOutput.class)
 					{
 						DebugOutput.printErrorMsg("consumption ERROR : ");
 						DebugOutput.printException(ex);
 					}
+					handleFatalException(ex);
 				}
 			} // onMessage()
 		};
