@@ -21,6 +21,8 @@ public class MinDBDefinitionSQLHandler extends DefinitionSQLHandler implements S
     {
         // get a database connection
         Connection jdbcConnection = ConnectionPool.getConnection();
+        try
+        {
         
         // involve groups that should be processed
 		boolean haveSel = false;
@@ -133,11 +135,15 @@ public class MinDBDefinitionSQLHandler extends DefinitionSQLHandler implements S
 		} 
 		// The commit ends the read transaction before the connection goes back to the pool.
 		result.close();
+		stmt.close();
         
 		// Commit transaction
 		jdbcConnection.commit();
-        
+        }
+        finally
+        {
         // free connection to database
 		ConnectionPool.freeConnection(jdbcConnection);
+        }
     }
 }
