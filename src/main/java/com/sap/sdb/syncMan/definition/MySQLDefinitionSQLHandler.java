@@ -21,6 +21,9 @@ public class MySQLDefinitionSQLHandler extends DefinitionSQLHandler implements S
     {
         // get a database connection
         Connection jdbcConnection = ConnectionPool.getConnection();
+        Statement stmt = null;
+        try
+        {
         
         // involve groups that should be processed
 		boolean haveSel = false;
@@ -68,7 +71,7 @@ public class MySQLDefinitionSQLHandler extends DefinitionSQLHandler implements S
                               "AND T." + "TABLE_ID" + " = C." + "TABLE_ID";
     
     	// get the result set
-		Statement stmt = jdbcConnection.createStatement();
+		stmt = jdbcConnection.createStatement();
 		// The join gives one row per column. Unit and table fields repeat on every row, and row
 		// order is not fixed, so each unit and table is built from whichever of its rows comes
 		// first.
@@ -136,8 +139,19 @@ public class MySQLDefinitionSQLHandler extends DefinitionSQLHandler implements S
         
 		// Commit transaction
 		jdbcConnection.commit();
-        
-        // free connection to database
-		ConnectionPool.freeConnection(jdbcConnection);
+        }
+        finally
+        {
+            try
+            {
+                if(stmt != null)
+                    stmt.close();
+            }
+            finally
+            {
+                // free connection to database
+                ConnectionPool.freeConnection(jdbcConnection);
+            }
+        }
     }
 }
