@@ -321,7 +321,7 @@ public class Column {
 		}
 		else {
 			// text value
-			value = "'" + mConstraintValue + "'";
+			value = "'" + String.valueOf(mConstraintValue).replace("'", "''") + "'";
 		}
 		return value;
 	}
