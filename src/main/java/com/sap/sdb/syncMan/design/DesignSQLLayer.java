@@ -65,6 +65,7 @@ public class DesignSQLLayer implements SQLNames {
             ret = true;
         }
         result.close();
+        stmt.close();
 
         return ret;
     }
