@@ -92,9 +92,9 @@ public class Participant {
 		_isInstalled = isInstalled;
 	}
 	public void setIsMaster(boolean master){
-		// Destinations are not recomputed here; only the constructor and setParticipantType call
-		// makeDestinationNames.
+		// Destinations depend on the master flag, so they are recomputed here.
 		_isMaster = master;
+		makeDestinationNames();
 	}
 	// passwords not starting with a double quote are enclosed in double quotes
 	public void setPassWord(String password){
@@ -242,11 +242,11 @@ public class Participant {
     	return isMaster();
     }
 	/**
-	 * Returns the hash code of the participant name
+	 * Returns the hash code of the participant ID
 	 */
 	public int hashCode() {
-		// Throws NullPointerException when the participant name is null.
-		return _participantName.hashCode();
+		// Based on the participant ID, which equals always compares.
+		return (int)(_participantID ^ (_participantID >>> 32));
 	}
 	/**
 	 * Compares another Participant with this Participant by
