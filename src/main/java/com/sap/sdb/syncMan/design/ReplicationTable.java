@@ -112,14 +112,17 @@ public class ReplicationTable extends SyncTable{
 		}else if (cg.containsColumn(col)){
 			// column is already in the cg
 			throw new Exception("Column is already in group");
+		}else if (isInOtherColumnGroup(cg, col)){
+			// column is already in another configurable group
+			throw new Exception("Column is already in another group");
 		}else{
-			// regularry remove the column from the single column group
-			_singleColumnGroup.removeColumn(col);
 			// the column group might then be non versioned
 			if ((!((col.sqlType() == Types.LONGVARCHAR)
 					|| (col.sqlType() == Types.LONGVARBINARY)))
 					|| ((_versionedGroup != null)
 							&& (cg.equals(_versionedGroup)))) {
+				// regularry remove the column from the single column group
+				_singleColumnGroup.removeColumn(col);
 				// add it to the relevant group
 				cg.addColumn(col);
 			} else {
@@ -130,6 +133,14 @@ public class ReplicationTable extends SyncTable{
 		}		
 	}
 	
+	private boolean isInOtherColumnGroup(ColumnGroup cg, Column col){
+		for (int i = 0; i < _columnGroups.size(); i++){
+			ColumnGroup other = (ColumnGroup)_columnGroups.get(i);
+			if (other != cg && other.containsColumn(col)) return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Withdraw a column from a ColumnGroup. Use this method for either the single column
 	 * group or any other non primary key column group
