@@ -112,8 +112,8 @@ public class SyncGUIParams extends ToolParams {
         tmp = m_properties.getProperty(m_height_name);
         m_height = new Integer(tmp);
 
-        // Keys 1 to MAX_LRU are read in ascending order, and missing indexes are skipped.
-        for ( int i = 1 ; i <= MAX_LRU ; i++)
+        // Keys MAX_LRU down to 1 are read in descending order, and missing indexes are skipped.
+        for ( int i = MAX_LRU ; i >= 1 ; i--)
         {
             String host = m_properties.getProperty(db_lru_name + i + "_host");
             String database = m_properties.getProperty(db_lru_name + i + "_database");
@@ -138,7 +138,7 @@ public class SyncGUIParams extends ToolParams {
             }
         }
 
-        for ( int i = 1 ; i <= MAX_LRU ; i++)
+        for ( int i = MAX_LRU ; i >= 1 ; i--)
         {
             String msghost = m_properties.getProperty(msg_lru_name + i + "_msghost");
             int adminport = -1;
