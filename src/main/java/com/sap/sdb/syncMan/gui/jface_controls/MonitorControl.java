@@ -64,12 +64,16 @@ public class MonitorControl extends SyncManControl
     {
         private             MonitorControl  _parent;
         private             int             _actionType;
+        private             Participant     _participant;
+        private             String          _table;
         private             static final    int SELECT_TABLE = 0;
         private WorkerThread(MonitorControl parent, int actionType)
         {
             super(Resources.getString("MonitorControl.WorkerThread") + " " + actionType );
             _parent = parent;
             _actionType = actionType;
+            _participant = parent.m_selectedParticipant;
+            _table = parent.m_selectedTable;
         }
         public void run()
         {
@@ -322,12 +326,13 @@ public class MonitorControl extends SyncManControl
                     return null;
                 }
             };
-            // Stays 1 if the dialog is cancelled. The validator only lets OK through for text that
+            // Nothing is fetched if the dialog is cancelled. The validator only lets OK through for text that
             // parses as an int.
             int count = 1;
             org.eclipse.jface.dialogs.InputDialog dialog = new org.eclipse.jface.dialogs.InputDialog( getShell(), Resources.getString("MessageServer.Get_Messages"), Resources.getString("MessageServer.Number_of_messages_to_get"), Resources.getString("MessageServer.Default_Message_Value"), inputValidator );
-            if (dialog.open() == Window.OK) 
-                count = Integer.parseInt(dialog.getValue());
+            if (dialog.open() != Window.OK) 
+                return;
+            count = Integer.parseInt(dialog.getValue());
 
 			boolean	isQueueDest = item.startsWith("SYNC_QUEUE_"); 
 			String destName = item.toString();
@@ -481,9 +486,11 @@ public class MonitorControl extends SyncManControl
 
 	private void selectSyncManTable() throws Exception
 	{
-	    if( m_selectedParticipant == null )
+	    Participant participant = m_WorkerThread._participant;
+	    String table = m_WorkerThread._table;
+	    if( participant == null )
 	        return;
-	    if( m_selectedTable == null )
+	    if( table == null )
 	        return;
 
 	    try
@@ -503,16 +510,16 @@ public class MonitorControl extends SyncManControl
             }
             
             // This runs on the worker thread, so no dialog may ask for missing parameters.
-            if (!DesignSQLLayer.checkParticipantParameters(getConMetaData(), m_selectedParticipant))
-                throw new Exception(Resources.getString("Insufficient_Connect_Parameter")+" "+m_selectedParticipant.getHost());
+            if (!DesignSQLLayer.checkParticipantParameters(getConMetaData(), participant))
+                throw new Exception(Resources.getString("Insufficient_Connect_Parameter")+" "+participant.getHost());
             m_DBSelect = new ConDataBase(m_SyncManGUI.getShell(), SyncManGUI.getSecurityProvider(),SyncManGUI.getSyncSchema(),false,false);                                      
-		    m_DBSelect.setJDBCDriver( m_selectedParticipant.getConfig().jdbcDriver() );
+		    m_DBSelect.setJDBCDriver( participant.getConfig().jdbcDriver() );
 		    m_DBSelect.setConnectParam(
-				    m_selectedParticipant.getHost(),
-				    m_selectedParticipant.getDataBase(),
-				    m_selectedParticipant.getUser(),
-				    m_selectedParticipant.getPassWord(),
-				    m_selectedParticipant.getConfig().getUseSSL(),
+				    participant.getHost(),
+				    participant.getDataBase(),
+				    participant.getUser(),
+				    participant.getPassWord(),
+				    participant.getConfig().getUseSSL(),
 				    false);
             m_DBSelect.connect();
             
@@ -523,7 +530,7 @@ public class MonitorControl extends SyncManControl
             Statement stmt = connection.createStatement();
             // Column names come from the driver's metadata, so the table may have any number of
             // columns, and each page of rows is built to match them.
-            String query = "SELECT * FROM " + m_DBSelect.buildTableQualifier(m_selectedTable);
+            String query = "SELECT * FROM " + m_DBSelect.buildTableQualifier(table);
             m_ResultSet = stmt.executeQuery(query);
         }
         catch(Exception ex)
@@ -586,7 +593,7 @@ public class MonitorControl extends SyncManControl
         catch(Exception ex)
         {
 			writeProt(ex);
-            if(m_DBSelect.isConnected())
+            if(m_DBSelect != null && m_DBSelect.isConnected())
                 try { m_DBSelect.disconnect(); } catch(SQLException ex2)
                 { writeProt(ex2); } finally { m_DBSelect = null; }
         }
