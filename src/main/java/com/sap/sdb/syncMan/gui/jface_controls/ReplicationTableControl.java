@@ -1172,10 +1172,10 @@ public class ReplicationTableControl extends SyncManControl {
 			
 			SyncManGUI.commitConnection( getConMetaData());
 			
-			// Only the parent of the last processed table is refreshed. The tree is redrawn in
-			// full when nothing was processed.
+			// The whole tree is refreshed, so the parents of all processed tables are updated. The
+			// tree is redrawn in full when nothing was processed.
 			if( repTable != null )
-				_tree.refresh( repTable.getParent());
+				_tree.refresh();
 			else
 				drawTree();
 		} catch (Exception ex) {
