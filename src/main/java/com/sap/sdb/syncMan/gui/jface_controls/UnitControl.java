@@ -96,6 +96,7 @@ public class UnitControl extends SyncManControl
 	private TableViewer _configViewer;
 	private UnitTable m_selectedUnitTable;
 	private Participant m_selectedMasterParticipant;
+	private Participant m_participantToActivate;
 	
 	private TabItem _tabTable;
 	private Composite _tableWidget;
@@ -155,10 +156,6 @@ public class UnitControl extends SyncManControl
 	 * Used to find jndi.properties on the classpath.
 	 */
 	private ClassLoader m_classLoader = null;
-	/**
-	 * Hand-off from the worker to queued refresh runnables.
-	 */
-	private Participant _tempRefresh;
 	private static final String JNDI_HOST = "jndi.host";
 	private static final String JMS_HOST = "jms.host";
 	private static final String JNDI_PORT = "jndi.port";
@@ -248,7 +245,8 @@ public class UnitControl extends SyncManControl
 						else if (temp instanceof Participant)
 						{
 							m_selectedParticipant = (Participant)temp;
-							m_selectedParticipant.setConfig(null);
+							if (!isAsyncWorking() || m_selectedParticipant != m_participantToActivate)
+								m_selectedParticipant.setConfig(null);
 														
 							// Masters and installed clients are read-only: the button reads Show
 							// and the schema button is disabled. Non-master participants take
@@ -998,9 +996,8 @@ public class UnitControl extends SyncManControl
 					internalActivateParticipant(getConMetaData(), dbTarget, part, activate);
 			}
 			
-			// Hand-off to the runnable posted below. The runnable clears it after refreshing, so a
-			// runnable that finds it null does nothing.
-			_tempRefresh = part;
+			// Each runnable posted below refreshes the participant captured for it.
+			final Participant refreshPart = part;
 			
 			// The selected references are replaced with the processed instance, matched by
 			// participant ID. Later UI code then reads the updated installed flag.
@@ -1020,10 +1017,9 @@ public class UnitControl extends SyncManControl
 			{
 				public void run()
 				{
-					if (_tempRefresh != null)
+					if (refreshPart != null)
 					{					
-						_tree.refresh(_tempRefresh);
-						_tempRefresh = null;
+						_tree.refresh(refreshPart);
 					}	
 				}});				
 		}
@@ -1135,8 +1131,10 @@ public class UnitControl extends SyncManControl
 		catch (Exception ex)
 		{
 			writeProt(ex);
+			return;
 		} 
 
+		m_participantToActivate = m_selectedParticipant;
 		_workerThread = new WorkerThread(this, WorkerThread.ACTIVATE_PARTICIPANT);
 		_workerThread.start();
 	}
@@ -1146,16 +1144,17 @@ public class UnitControl extends SyncManControl
 	{
 		ConDataBase dbTarget = new ConDataBase(m_SyncManGUI.getShell(), SyncManGUI.getSecurityProvider(), SyncManGUI.getSyncSchema(), false, true);
 			 
+		final Participant part = m_participantToActivate;
 		// Activates when not installed and deactivates when installed.
-		internalActivateParticipant(getConMetaData(), dbTarget, m_selectedParticipant, !m_selectedParticipant.isInstalled());
+		internalActivateParticipant(getConMetaData(), dbTarget, part, !part.isInstalled());
 			
 		Display.getDefault().asyncExec(new Runnable() 
 		{
 			public void run()
 			{
-				_tree.refresh(m_selectedParticipant);
+				_tree.refresh(part);
 
-				if (m_selectedParticipant.isMaster() || m_selectedParticipant.isInstalled())
+				if (m_selectedParticipant != null && (m_selectedParticipant.isMaster() || m_selectedParticipant.isInstalled()))
 				{
 					_unitTableEdit.setText(Resources.getString("Units.Show_Unit_Table"));
 				}
@@ -1169,11 +1168,11 @@ public class UnitControl extends SyncManControl
 
 		// isInstalled() now holds the result of the call above, because it is reset to the old
 		// value on failure. The destination is created only while it is true.
-		if (m_selectedParticipant.isInstalled())
+		if (part.isInstalled())
 		{
 			if (getConMessageServer().isConnected())
 			{
-				DesignSQLLayer.createOneDestination(getConMetaData(), getConMessageServer(), m_selectedParticipant, true);
+				DesignSQLLayer.createOneDestination(getConMetaData(), getConMessageServer(), part, true);
 				writeProtAsync(Resources.getString("MessageServer.Dest_Sync_Success"), false);						
 			}
 			else
@@ -1546,7 +1545,15 @@ public class UnitControl extends SyncManControl
 			prop = new Properties();
 
 			is = m_classLoader.getResourceAsStream("jndi.properties");
-			prop.load(is);
+			try
+			{
+				prop.load(is);
+			}
+			finally
+			{
+				if (is != null)
+					is.close();
+			}
 		
 			prop.put(JNDI_HOST, getConMessageServer().getJndiHost());  
 			prop.put(JMS_HOST, getConMessageServer().getMsgHost());
@@ -1882,7 +1889,7 @@ public class UnitControl extends SyncManControl
 
 					keyWhere = null;							
 					// Each key column adds "_<master column name>", to the select list. keyWhere
-					// keeps only the join condition of the last key column. Each column whose
+					// joins the conditions of all key columns with "and". Each column whose
 					// constraint expression is longer than one character after trimming adds
 					// '"col" <expr> and ' to the WHERE text.
 					for (j=0;j<clientColumns.size();j++)
@@ -1892,7 +1899,7 @@ public class UnitControl extends SyncManControl
 						if (col.keyPos() > 0)
 						{
 							cmdVersion = cmdVersion + "\"" + "_" + col.masterColumnName() +"\""+ ",";
-							keyWhere = mTable + ".\"" + col.masterColumnName()+"\" = "+
+							keyWhere = (keyWhere == null ? "" : keyWhere + " and ") + mTable + ".\"" + col.masterColumnName()+"\" = "+
 									vTable+".\"_"+col.masterColumnName()+"\"";
 						}
 						
