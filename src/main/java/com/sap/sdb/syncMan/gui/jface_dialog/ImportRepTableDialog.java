@@ -72,7 +72,8 @@ public class ImportRepTableDialog extends Dialog
 		button.setText(label);
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
-				addTablesOfSchema(_schemas.getItem(_schemas.getSelectionIndex()), _tableFilter.getText());
+				if(_schemas.getSelectionIndex()>=0)
+					addTablesOfSchema(_schemas.getItem(_schemas.getSelectionIndex()), _tableFilter.getText());
 			}
 		});
 		button.setFont(parent.getFont());
@@ -152,7 +153,8 @@ public class ImportRepTableDialog extends Dialog
 		_schemas.setLayoutData(gridData);
 
 		addSchemas();
-		addTablesOfSchema(_schemas.getItem(_schemas.getSelectionIndex()), _tableFilter.getText());
+		if(_schemas.getSelectionIndex()>=0)
+			addTablesOfSchema(_schemas.getItem(_schemas.getSelectionIndex()), _tableFilter.getText());
 
 		return page;
 	}
@@ -207,7 +209,7 @@ public class ImportRepTableDialog extends Dialog
 
 	/**
 	 * Replaces the list with the TABLE and SYSTEM entries of one schema. The list is emptied
-	 * first, so a failed query leaves it empty and the exception is only printed.
+	 * first, so a failed query leaves it empty and its error is shown in a message box.
 	 */
 	private void addTablesOfSchema(String schema, String filterText)
 	{
@@ -227,7 +229,7 @@ public class ImportRepTableDialog extends Dialog
 		}
 		catch(SQLException e)
 		{
-			e.printStackTrace();
+			MessageDialog.openError(getShell(), "Error", e.toString());
 		}
 		finally
 		{
