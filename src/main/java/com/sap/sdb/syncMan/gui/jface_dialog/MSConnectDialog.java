@@ -147,7 +147,7 @@ public class MSConnectDialog extends Dialog {
 	{
 		m_Host = m_HostText.getText();
 		m_Port = m_PortText.getText();
-		if(m_Port==null || m_Port.length()<1)
+		if(m_Port==null || m_Port.length()<1 || !fitsInt(m_Port))
 		{
 			m_PortText.setFocus();
 			return;
@@ -180,5 +180,14 @@ public class MSConnectDialog extends Dialog {
 
 	public boolean useSSL() {
 		return m_UseSSL;
+	}
+
+	private static boolean fitsInt(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }
