@@ -102,19 +102,19 @@ public class ParticipantConfigDialog extends Dialog
         gridData.widthHint = 300;
 
         // The order of these items fixes the indexes used by the listener and by the select calls
-        // below. Index 1 is the entry the listener locks SSL for.
+        // below. Indexes 1 and 2 are the entries the listener locks SSL for.
         m_JDBCDriverText.add(Resources.getString("ParticipantConfigDialog.com.sap.dbtech.jdbc.DriverSapDB"));
         m_JDBCDriverText.add(Resources.getString("ParticipantConfigDialog.com.sap.sdb.minDB.DriverMinDB"));
         m_JDBCDriverText.add(Resources.getString("ParticipantConfigDialog.com.sap.sdb.minDB.DriverEmbeddedMinDB"));
         m_JDBCDriverText.add(Resources.getString("ParticipantConfigDialog.com.mysql.jdbc.Driver"));
 
-        // SSL is switched off and disabled for the MinDB driver (index 1)
+        // SSL is switched off and disabled for the MinDB drivers (indexes 1 and 2)
         m_JDBCDriverText.addSelectionListener(new SelectionListener()
         {
             public void widgetSelected(SelectionEvent e)
             {
               // The combo is editable, so typed text gives index -1, which leaves SSL enabled.
-              if(m_JDBCDriverText.getSelectionIndex() == 1)
+              if(m_JDBCDriverText.getSelectionIndex() == 1 || m_JDBCDriverText.getSelectionIndex() == 2)
                {
                 m_UseSSLButton.setSelection(false);
                 m_UseSSLButton.setEnabled(false);
@@ -127,7 +127,7 @@ public class ParticipantConfigDialog extends Dialog
             public void widgetDefaultSelected(SelectionEvent e)
             {
             	// Pressing Enter in the combo applies the same SSL rule as picking an item.
-            	if(m_JDBCDriverText.getSelectionIndex() == 1)
+            	if(m_JDBCDriverText.getSelectionIndex() == 1 || m_JDBCDriverText.getSelectionIndex() == 2)
             	{
             		m_UseSSLButton.setSelection(false);
             		m_UseSSLButton.setEnabled(false);
@@ -142,8 +142,8 @@ public class ParticipantConfigDialog extends Dialog
         m_JDBCDriverText.setLayoutData( gridData );
 
         // Drivers are matched without regard to case against the same resource strings added
-        // above. An unknown driver shows index 0, so pressing OK saves that entry's text instead
-        // of the unknown value.
+        // above. An unknown driver is shown as typed text, so pressing OK keeps the unknown
+        // value.
         if (m_ParticpantConfig.jdbcDriver().equalsIgnoreCase(Resources.getString("ParticipantConfigDialog.com.sap.dbtech.jdbc.DriverSapDB")))
             m_JDBCDriverText.select(0);
        else if (m_ParticpantConfig.jdbcDriver().equalsIgnoreCase(Resources.getString("ParticipantConfigDialog.com.sap.sdb.minDB.DriverMinDB")))
@@ -162,7 +162,7 @@ public class ParticipantConfigDialog extends Dialog
        else if (m_ParticpantConfig.jdbcDriver().equalsIgnoreCase(Resources.getString("ParticipantConfigDialog.com.mysql.jdbc.Driver")))
             m_JDBCDriverText.select(3);
        else
-            m_JDBCDriverText.select(0);
+            m_JDBCDriverText.setText(m_ParticpantConfig.jdbcDriver());
 
 
         return page;
