@@ -221,7 +221,9 @@ public class ParticipantDialog extends Dialog
 
                       LogonHistoryData data = (LogonHistoryData) databases.get(_database.getItem(_database.getSelectionIndex()));
 
+                      _user.setText("");
                       _user.setText(data.user());
+                      _password.setText("");
                       _password.setText(data.password());
                     }
                   }
@@ -261,7 +263,9 @@ public class ParticipantDialog extends Dialog
                     {
                       LogonHistoryData data = (LogonHistoryData) databases.get(_database.getItem(_database.getSelectionIndex()));
 
+                      _user.setText("");
                       _user.setText(data.user());
+                      _password.setText("");
                       _password.setText(data.password());
                     }
                   }
@@ -528,12 +532,16 @@ public class ParticipantDialog extends Dialog
           } // if
 
         String oldName = _participant.getParticipantName();
+        String oldHost = _participant.getHost();
+        String oldDataBase = _participant.getDataBase();
         if (  applyParticpantUnit() == false
            )
         {
             // Restoring the name after a failed apply means the next OK goes through the same
             // branch of applyParticpantUnit: insert for a new participant, alter for a stored one.
             _participant.setParticipantName(oldName);
+            _participant.setHost(oldHost);
+            _participant.setDataBase(oldDataBase);
             return;
         }
 
@@ -660,8 +668,9 @@ public class ParticipantDialog extends Dialog
      else
      {
        // Installed participants and password prompts write nothing to the database. Only the
-       // in-memory password is taken from the field.
-       _participant.setPassWord(_password.getText());
+       // in-memory password is taken from the field, which master dialogs do not have.
+       if ( (_dialogType != NEW_MASTER) && (_dialogType != SHOW_MASTER) )
+           _participant.setPassWord(_password.getText());
        return true;
      }
 
