@@ -207,7 +207,7 @@ public class ReplicationTableDialog extends Dialog
     }
     catch(SQLException ex)
     {
-      ex.printStackTrace();
+      MessageDialog.openError(getShell(), "Error", ex.toString());
     }
   }
   
