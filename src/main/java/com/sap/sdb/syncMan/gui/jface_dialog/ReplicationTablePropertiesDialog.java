@@ -335,18 +335,20 @@ public class ReplicationTablePropertiesDialog extends Dialog
     try
     {
       // Validation runs inside the loop, so columns before a failing one have already gone through
-      // alterColumn; the validation paths return without commit or rollback.
+      // alterColumn; the validation paths roll them back before returning.
       for(int i = 0 ; i < _cols.size() ; i++)
       {
         Column col = (Column)_cols.get(i);
         // Any constraint type above 0 needs value 1; type 7 also needs value 2.
         if(col.constraintType() > 0 && col.constraintValue1().length() < 1)
         {
+          _con.getConnection().rollback();
           MessageDialog.openError(getShell(), Resources.getString("ReplicationTablePropertiesDialog.Error"), "Please enter a constraint value");
           return false;
         }
         if(col.constraintType() == 7 && col.constraintValue2().length() < 1)
         {
+          _con.getConnection().rollback();
           MessageDialog.openError(getShell(), Resources.getString("ReplicationTablePropertiesDialog.Error"), Resources.getString("ReplicationTablePropertiesDialog.Please_enter_a_constraint_value"));
           return false;
         }
@@ -375,10 +377,12 @@ public class ReplicationTablePropertiesDialog extends Dialog
   
   private boolean applyTableChanges()
   {
+    String oldSchema = _table.getSchema();
+    String oldName = _table.getName();
     try
     {
-      // The in-memory UnitTable is changed before the database write, so after a rollback it still
-      // holds the new schema and name.
+      // The in-memory UnitTable is changed before the database write; after a rollback it gets
+      // back the old schema and name.
       _table.setSchema(_tableOwner.getText());
       _table.setName(_tableName.getText());
       DesignSQLLayer.alterUnitTable(_con, _table);
@@ -387,6 +391,8 @@ public class ReplicationTablePropertiesDialog extends Dialog
     }
     catch(Exception ex)
     {
+      _table.setSchema(oldSchema);
+      _table.setName(oldName);
       try
       {
         _con.getConnection().rollback();
