@@ -190,7 +190,9 @@ public class UserAuthorizationDialog extends Dialog {
             gridData = new GridData(GridData.FILL_HORIZONTAL);
             m_PasswordTextConfirm.setLayoutData(gridData);
             m_PasswordTextConfirm.setEchoChar('*');
-            m_PasswordTextConfirm.setText(m_Password);
+            if (m_Password != null)  {
+                m_PasswordTextConfirm.setText(m_Password);
+            }
          }
         
         // Same upper-casing rule as the password field: a value beginning with a double quote
