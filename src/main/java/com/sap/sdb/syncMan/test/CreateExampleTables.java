@@ -226,6 +226,27 @@ public class CreateExampleTables
 		{
 			// Any work already committed by an earlier commitRelease stays in place.
 			printException(ex);
+			if (m_connection != null)
+			{
+				try
+				{
+					m_connection.rollback();
+				}
+				catch (SQLException e)
+				{
+					printException(e);
+				}
+				try
+				{
+					m_connection.close();
+				}
+				catch (SQLException e)
+				{
+					printException(e);
+				}
+				m_connection = null;
+				m_stmt = null;
+			}
 		}
 	}
 
