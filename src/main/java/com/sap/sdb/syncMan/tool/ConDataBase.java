@@ -168,8 +168,9 @@ public class ConDataBase
             String password, boolean use_ssl, String additionalURL)
             throws Exception
     {
-        setConnectParam(host, database, user, password, use_ssl, true,
-                additionalURL);
+        if (!setConnectParam(host, database, user, password, use_ssl, true,
+                additionalURL))
+            return;
         connect();
         // With a log window, the message is queued on the SWT display thread, since SWT widgets
         // may only be touched from that thread. getUrl() is then read when the runnable runs.
@@ -312,6 +313,7 @@ public class ConDataBase
                 // user cancelled UserAuthorizationDialog
                 if (returnCode != 0)
                 {
+                    dlg = null;
                     return false;
                 }
                 host = dlg.getHost();
@@ -494,8 +496,8 @@ public class ConDataBase
             if (m_JDBCDriver.equals("com.sap.dbtech.jdbc.DriverSapDB"))
             {
                 // The pool exists only to run setReplicationSession on this connection and is
-                // destroyed on both paths. On failure the error is logged and connect returns
-                // without throwing; disconnect leaves m_connection null, so isConnected is false.
+                // destroyed on both paths. On failure the error is logged and rethrown, the
+                // connection is closed and m_connection stays null, so isConnected is false.
                 ConnectionPool.createInstance(m_connectString, m_JDBCDriver,
                         m_user, m_passWord);
                 try
@@ -506,8 +508,7 @@ public class ConDataBase
                 {
                     SQLBuilder.writeProtAsync(ex);
                     ConnectionPool.destroyInstance();
-                    disconnect();
-                    return;
+                    throw ex;
                 }
                 ConnectionPool.destroyInstance();
             }
@@ -515,7 +516,7 @@ public class ConDataBase
             {
                 // The Crypt key is the password with one surrounding quote pair removed. An empty
                 // password makes charAt throw, which lands in the catch below: the error is
-                // logged, and connect returns without setting m_connection.
+                // logged and rethrown, and connect does not set m_connection.
                 String tmp = getPassWord();
                 if ((tmp.charAt(0)) == SQL_QUOTATION_MARKS)
                     tmp = tmp.substring(1, (tmp.length() - 1));
@@ -524,7 +525,7 @@ public class ConDataBase
             catch (Exception ex)
             {
                 SQLBuilder.writeProtAsync(ex);
-                return;
+                throw ex;
             }
             // here we create the synchronizer tables
 
@@ -543,6 +544,7 @@ public class ConDataBase
         {
             // Callers get the message, SQL state and error code, but not the original exception as
             // cause.
+            closeQuietly(connection);
             throw new SQLException(ex.getMessage(), ex.getSQLState(), ex
                     .getErrorCode());
         }
@@ -552,6 +554,7 @@ public class ConDataBase
         }
         catch (Exception ex)
         {
+            closeQuietly(connection);
             throw new Exception(ex.getMessage());
         }
 
@@ -570,12 +573,35 @@ public class ConDataBase
                 GenUID.init(System.currentTimeMillis());
             }
             else
+            {
+                closeQuietly(connection);
                 throw new SQLException(Resources
                         .getString("ConDataBase.Invalid_JDBC_Driver"));
+            }
         }
 
         // set connected indicator for user interface
         m_connection = connection;
+    }
+
+    private static void closeQuietly(Connection connection)
+    {
+        if (connection == null)
+            return;
+        try
+        {
+            connection.rollback();
+        }
+        catch (SQLException ex)
+        {
+        }
+        try
+        {
+            connection.close();
+        }
+        catch (SQLException ex)
+        {
+        }
     }
 
     public String getDataBase()
@@ -765,22 +791,29 @@ public class ConDataBase
         // Every row's VERSION must equal Server.getVersion() ignoring case, and the first mismatch
         // throws with that table's name. An empty RD_TABLE_VERSIONS passes.
         Statement stmt = dbCon.createStatement();
-        ResultSet result = stmt.executeQuery(new StringBuffer().append(
-                "SELECT TABLE_NAME,VERSION from \"").append(m_schema).append(
-                "\".").append("RD_TABLE_VERSIONS").toString());
-        while (result.next())
+        try
         {
-            String tabName = result.getString(1);
-            String version = result.getString(2);
-            if (!version.equalsIgnoreCase(Server.getVersion()))
+            ResultSet result = stmt.executeQuery(new StringBuffer().append(
+                    "SELECT TABLE_NAME,VERSION from \"").append(m_schema).append(
+                    "\".").append("RD_TABLE_VERSIONS").toString());
+            while (result.next())
             {
-                result.close();
-                throw new Exception(new StringBuffer().append(
-                        "Wrong version of syncman gui table: ").append(tabName)
-                        .toString());
+                String tabName = result.getString(1);
+                String version = result.getString(2);
+                if (!version.equalsIgnoreCase(Server.getVersion()))
+                {
+                    result.close();
+                    throw new Exception(new StringBuffer().append(
+                            "Wrong version of syncman gui table: ").append(tabName)
+                            .toString());
+                }
             }
+            result.close();
         }
-        result.close();
+        finally
+        {
+            stmt.close();
+        }
 
     }
 }
