@@ -102,7 +102,11 @@ public class ConMessageServer {
     public void connect() throws IOException {
         Properties prop = new Properties();
         InputStream is = m_classLoader.getResourceAsStream("jndi.properties");
-        prop.load(is);
+        try {
+            prop.load(is);
+        } finally {
+            if (is != null) is.close();
+        }
         
         if (m_JndiHost == null) {
             m_JndiHost  = (String) prop.get(JNDI_HOST);
@@ -152,7 +156,11 @@ public class ConMessageServer {
     public void connect(String msgHost, int msgPort, String jndiHost, int jndiPort, int admin_port, String password, boolean useSSL) throws IOException  {
         Properties prop = new Properties();
         InputStream is = m_classLoader.getResourceAsStream("jndi.properties");
-        prop.load(is);
+        try {
+            prop.load(is);
+        } finally {
+            if (is != null) is.close();
+        }
         
         if (jndiHost == null) {
             jndiHost    = (String) prop.get(JNDI_HOST);
@@ -252,16 +260,19 @@ public class ConMessageServer {
         TopicConnectionFactory conFactory = (TopicConnectionFactory)jndi.lookup("jms.TopicConnectionFactory");
         // The user name is always empty; only the password identifies the client.
         TopicConnection connection = conFactory.createTopicConnection("", password);
-        TopicSession     session   = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+        try {
+            TopicSession     session   = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
                 
-        Topic aTopic = (Topic)jndi.lookup("jms.topic." + topicName);
+            Topic aTopic = (Topic)jndi.lookup("jms.topic." + topicName);
         
-        // noLocal is false. Closing the subscriber afterwards leaves the durable subscription
-        // registered on the server, which is the point of this method.
-        TopicSubscriber subscriber = session.createDurableSubscriber(aTopic,subscriptionName,selector,false);
+            // noLocal is false. Closing the subscriber afterwards leaves the durable subscription
+            // registered on the server, which is the point of this method.
+            TopicSubscriber subscriber = session.createDurableSubscriber(aTopic,subscriptionName,selector,false);
         
-        subscriber.close();
-        connection.close();
+            subscriber.close();
+        } finally {
+            connection.close();
+        }
     }
     
     public void dropDurableTopicSubscriber( String topicName
@@ -300,16 +311,19 @@ public class ConMessageServer {
         // create subscriber
         TopicConnectionFactory conFactory = (TopicConnectionFactory)jndi.lookup("jms.TopicConnectionFactory");
         TopicConnection connection = conFactory.createTopicConnection("", password);
-        TopicSession     session   = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+        try {
+            TopicSession     session   = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
                 
-        Topic aTopic = (Topic)jndi.lookup("jms.topic." + topicName);
+            Topic aTopic = (Topic)jndi.lookup("jms.topic." + topicName);
         
-        // Attaches to the existing subscription by name so that unsubscribe can remove it. Closing
-        // the connection releases the subscriber.
-        session.createDurableSubscriber(aTopic,subscriptionName);
+            // Attaches to the existing subscription by name so that unsubscribe can remove it. Closing
+            // the connection releases the subscriber.
+            session.createDurableSubscriber(aTopic,subscriptionName);
         
-        session.unsubscribe(subscriptionName);
-        connection.close();
+            session.unsubscribe(subscriptionName);
+        } finally {
+            connection.close();
+        }
     }
     
     public String getMsgHost() {
@@ -469,9 +483,8 @@ public class ConMessageServer {
         TopicConnection connection = conFactory.createTopicConnection("", destPass);
         TopicSession     session   = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
                 
-        Topic aTopic = (Topic)jndi.lookup("jms.topic." + destName);
-        
         try {
+            Topic aTopic = (Topic)jndi.lookup("jms.topic." + destName);
             try {
                 connection.start();
                 TopicBrowserImpl browser = ((TopicSessionImpl)session).createBrowser(aTopic);
@@ -540,9 +553,8 @@ public class ConMessageServer {
         // queue session expects.
         QueueSession     session   = connection.createQueueSession(false, TopicSession.AUTO_ACKNOWLEDGE);
         
-        Queue aQueue = (Queue)jndi.lookup("jms.queue." + destName);
-        
         try {
+            Queue aQueue = (Queue)jndi.lookup("jms.queue." + destName);
             try {
                 connection.start();
                 QueueBrowser browser = session.createBrowser(aQueue);
