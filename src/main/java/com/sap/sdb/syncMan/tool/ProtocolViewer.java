@@ -7,6 +7,8 @@ import java.io.Writer;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.TextViewer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -79,6 +81,11 @@ public class ProtocolViewer extends TextViewer {
         _printWriter = new PrintWriter(mWriter);
         _errorColor = new Color(null, 255, 0, 0);
         setDocument(mDocument);        
+        getControl().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                _errorColor.dispose();
+            }
+        });
     }
 
     /**
@@ -140,7 +147,7 @@ public class ProtocolViewer extends TextViewer {
     public void clear() {
         try {
             mDocument.replace(0, mDocument.getLength(), "");
-            int line = mDocument.getLineOfOffset(mDocument.getLength() - 1);
+            int line = mDocument.getLineOfOffset(Math.max(mDocument.getLength() - 1, 0));
             setTopIndex(line);
         }
         catch (BadLocationException e) {
