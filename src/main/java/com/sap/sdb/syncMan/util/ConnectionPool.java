@@ -278,6 +278,7 @@ public class ConnectionPool
         String url = null;
         String username = null;
         String password = null;
+        int databaseType = DB_NONE;
 
         // synchronize on static "general lock object"
         if (connectionPoolClass == null) connectionPoolClass
@@ -299,6 +300,7 @@ public class ConnectionPool
                 url = s_connectionPool.m_databaseURL;
                 username = s_connectionPool.m_username;
                 password = s_connectionPool.m_password;
+                databaseType = s_connectionPool.m_databaseType;
             }
         }
 
@@ -308,12 +310,24 @@ public class ConnectionPool
             // For MaxDB, user and password are sent wrapped in double quotes; the constructor
             // already stored them unquoted and case-adjusted. Only new MaxDB connections get the
             // replication session; pooled ones are reused without repeating it.
-            if (s_connectionPool.m_databaseType == MAXDB) {
+            if (databaseType == MAXDB) {
             	connection = DriverManager.getConnection (
                     url,
                     "\"" + username + "\"",
                     "\"" + password + "\"");
-            	setReplicationSession (connection);
+            	boolean sessionSet = false;
+            	try {
+            	    setReplicationSession (connection);
+            	    sessionSet = true;
+            	} finally {
+            	    if (!sessionSet) {
+            	        try {
+            	            connection.close ();
+            	        } catch (SQLException closeEx) {
+            	            DebugOutput.printException (closeEx);
+            	        }
+            	    }
+            	}
             }
             else
                 connection = DriverManager.getConnection (url, username, password);
@@ -411,16 +425,16 @@ public class ConnectionPool
        throws SQLException
     {
       byte[] seed = null;
+      CallableStatement call = null;
 
       try {
         // The out parameter supplies the seed. The derivation below reads seed[0] to seed[7], so
         // it must hold at least 8 bytes.
-        CallableStatement call = dbCon.prepareCall(
+        call = dbCon.prepareCall(
                                  "SET SESSION REPLICATION ?");
         call.registerOutParameter(1, Types.BINARY);
         call.execute();
         seed = call.getBytes(1);
-        call.close();
       }
       catch (java.sql.SQLException ex) {
           // A missing privilege is rethrown with a fixed message but the original SQLState and
@@ -431,6 +445,9 @@ public class ConnectionPool
               "Missing replication privilege ["+ex.getErrorCode ()+"]",
                ex.getSQLState (), ex.getErrorCode ());
           throw ex;
+      }
+      finally {
+          if (call != null) call.close();
       }
 
       // prepare encryption
@@ -641,8 +658,11 @@ public class ConnectionPool
   		statement.append(getHex2String(cryptBuffer));
   		statement.append("' WITH TRIGGER INTERNAL");
   		Statement stmt = dbCon.createStatement();
-  		stmt.execute(statement.toString());
-  		stmt.close();
+  		try {
+  			stmt.execute(statement.toString());
+  		} finally {
+  			stmt.close();
+  		}
         // Commits so the connection leaves here with no open transaction.
         dbCon.commit ();
   	}
