@@ -126,14 +126,15 @@ public class CreateSyncManTables
                 dropTable(statement, "RD_TABLE_VERSIONS");
             }
 
-            // The dbproc and the sequence are dropped here only for MaxDB. Their errors are
-            // ignored like the table drops.
-            if (this.m_database == MAXDB)
+            // The dbproc is dropped here only for MaxDB, the sequence for MaxDB and MinDB. Their
+            // errors are ignored like the table drops.
+            if (this.m_database == MAXDB || this.m_database == MINDB)
             {
                 String cmd = "DROP dbproc \"" + this.m_schema + "\"." + "DROPPED_SYSTEM_TRIGGERS";
-                if (!this.m_noecho)
+                if (!this.m_noecho && this.m_database == MAXDB)
                     System.out.println("   " + cmd);
-                executeIgnoreError(statement, cmd);
+                if (this.m_database == MAXDB)
+                    executeIgnoreError(statement, cmd);
 
                 cmd = "DROP SEQUENCE \"" + this.m_schema + "\"." +
                     "REPLICATION_ID";
@@ -170,9 +171,10 @@ public class CreateSyncManTables
      */
     private void createMetaTables(boolean createDesignTables, boolean createRunTimeTables) throws SQLException
     {
+        Statement statement = null;
         try
         {
-            final Statement statement = this.m_connection.createStatement();
+            statement = this.m_connection.createStatement();
 
             // Autocommit is turned off before the first DDL so that the single commit or rollback
             // at the end covers the whole run. dropSchema later relies on this setting, because it
@@ -427,6 +429,11 @@ public class CreateSyncManTables
             // Only the text of the original exception is kept. Its vendor error code and SQL state
             // are lost, so callers cannot test getErrorCode() on what is thrown here.
             throw new SQLException(ex.toString());
+        }
+        finally
+        {
+            if (statement != null)
+                statement.close();
         }
     }
 
@@ -748,9 +755,8 @@ public class CreateSyncManTables
         try
         {
             statement.execute(cmd);
-            // This always prints the derived INDEX_ name, even when createIndexEx was called with
-            // another name.
-            System.out.println("created index INDEX_" + tableName);
+            // This prints the name of the index actually created.
+            System.out.println("created index " + indexName);
         }
         catch (SQLException se)
         {
