@@ -195,7 +195,8 @@ public class SQLBuilder implements SQLNames
         // one first fires. Each trigger has its own try, so error -3008 on one does not stop the
         // others.
         Statement stmt = dbTarget.createStatement();
-
+        try
+        {
         // create trigger
 
         writeProtAsync("Create MinDB Trigger",false);
@@ -237,7 +238,11 @@ public class SQLBuilder implements SQLNames
                 throw ex;
         }
 
-        stmt.close();
+        }
+        finally
+        {
+            stmt.close();
+        }
     }
     //----------------------------------------------------------------------
     // mark table for maxdb replication
@@ -252,6 +257,8 @@ public class SQLBuilder implements SQLNames
         // Same order as markMinDBTableForRep. Here an existing trigger name,
         // MAXDB_SQL_ERROR_DUPLICATE_NAME, is skipped per trigger.
         Statement stmt = dbTarget.createStatement();
+        try
+        {
         // create trigger
         writeProtAsync("Lock table "+table,false);
         writeProtAsync("Create MaxDB Trigger",false);
@@ -286,6 +293,7 @@ public class SQLBuilder implements SQLNames
             if( ex.getErrorCode() != MAXDB_SQL_ERROR_DUPLICATE_NAME )
                 throw ex;
         }
+        }
         finally
         {
             stmt.close();
@@ -297,8 +305,8 @@ public class SQLBuilder implements SQLNames
     private static void internalMarkForForRep(Connection dbTarget, String syncSchema, String tableOwner, String table, Vector repColumns,
                                               String shadowTableName,String versionTableName, String auditTableName) throws SQLException
     {
-        // The three creates share one try, so the first duplicate-table error skips every create
-        // after it. The shadow table comes first, and its builder throws for tables without key
+        // Each create skips only its own duplicate-table error, so the others still run. The
+        // shadow table comes first, and its builder throws for tables without key
         // columns before any statement runs.
         Statement stmt = dbTarget.createStatement();
 
@@ -308,18 +316,18 @@ public class SQLBuilder implements SQLNames
             // create shadow table, however protect against duplicate tables
             //
             writeProtAsync("Create shadow table  "+shadowTableName,false);
-            stmt.execute( buildCreateTable(syncSchema, tableOwner, table, shadowTableName, repColumns));
+            executeCreateTable(stmt, buildCreateTable(syncSchema, tableOwner, table, shadowTableName, repColumns));
 
             //
             // create version table
             //
             writeProtAsync("Create version table "+versionTableName,false);
-            stmt.execute( buildCreateVersionTable(syncSchema, tableOwner, table, versionTableName, repColumns));
+            executeCreateTable(stmt, buildCreateVersionTable(syncSchema, tableOwner, table, versionTableName, repColumns));
             //
             // create audit table
             //
             writeProtAsync("Create conflict table "+auditTableName,false);
-            stmt.execute( buildCreateAuditTable(syncSchema, auditTableName, repColumns));
+            executeCreateTable(stmt, buildCreateAuditTable(syncSchema, auditTableName, repColumns));
 
         }
         catch(SQLException ex)
@@ -332,6 +340,22 @@ public class SQLBuilder implements SQLNames
         finally
         {
             stmt.close();
+        }
+    }
+
+    //----------------------------------------------------------------------
+    // create one table, ignoring an existing table
+    //----------------------------------------------------------------------
+    private static void executeCreateTable(Statement stmt, String sql) throws SQLException
+    {
+        try
+        {
+            stmt.execute(sql);
+        }
+        catch(SQLException ex)
+        {
+            if( ex.getErrorCode() != MAXDB_SQL_ERROR_DUPLICATE_TABLE )
+                throw ex;
         }
     }
 
@@ -349,12 +373,18 @@ public class SQLBuilder implements SQLNames
             // it. The table drops above run in their own try, and their tolerated error does not
             // prevent this block.
             Statement stmt = dbTarget.createStatement();
+            try
+            {
             // drop trigger
             writeProtAsync("Drop Trigger",false);
             stmt.execute( buildDropMaxDBInsertTrigger(sourceUser, table, shadowTableName));
             stmt.execute( buildDropMaxDBUpdateTrigger(sourceUser, table, shadowTableName));
             stmt.execute( buildDropMaxDBDeleteTrigger(sourceUser, table, shadowTableName));
-            stmt.close();
+            }
+            finally
+            {
+                stmt.close();
+            }
         }
         catch(SQLException ex)
         {
@@ -374,12 +404,18 @@ public class SQLBuilder implements SQLNames
         try{
             // Only -4019 is tolerated here, and it ends the remaining trigger drops.
             Statement stmt = dbTarget.createStatement();
+            try
+            {
             // drop trigger
             writeProtAsync("Drop Trigger",false);
             stmt.execute( buildDropMinDBInsertTrigger(sourceUser, table));
             stmt.execute( buildDropMinDBUpdateTrigger(sourceUser, table));
             stmt.execute( buildDropMinDBDeleteTrigger(sourceUser, table));
-            stmt.close();
+            }
+            finally
+            {
+                stmt.close();
+            }
         }
         catch(SQLException ex)
         {
@@ -398,6 +434,8 @@ public class SQLBuilder implements SQLNames
         try
         {
             Statement stmt = dbTarget.createStatement();
+            try
+            {
             writeProtAsync("Drop shadow table "+shadowTableName,false);
             stmt.execute( buildDropTable(syncSchema, shadowTableName));
 
@@ -409,8 +447,11 @@ public class SQLBuilder implements SQLNames
 
             writeProtAsync("Delete transactions "+"REPLICATION_TRANSACTION_LIST",false);
             stmt.execute( buildDeleteTransactions(syncSchema, sourceUser, table ));
-
-            stmt.close();
+            }
+            finally
+            {
+                stmt.close();
+            }
         }
         catch(SQLException ex)
         {
