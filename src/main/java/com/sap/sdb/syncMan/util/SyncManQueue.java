@@ -76,7 +76,7 @@ abstract public class SyncManQueue {
     }
 
     public int getQueueSize() { return m_lList.size(); }
-    public void clear() { m_lList.clear(); }
+    public synchronized void clear() { m_lList.clear(); }
     private void appendObject(Object obj) { m_lList.addLast(obj); }
     private Object removeFirstObject() { return m_lList.removeFirst(); }
 }
