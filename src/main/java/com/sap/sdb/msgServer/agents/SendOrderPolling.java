@@ -201,7 +201,7 @@ public class SendOrderPolling extends JmsThread {
       else {
         // The connection is kept between cycles; rollback discards anything left uncommitted by
         // the previous cycle.
-        myConnection.rollback();
+        myConnection = DBConnectionPool.rollbackOrReplace(myConnection);
       }
       selectAndPushSendOrders();
       // Kept unchanged during cycles without active consumers.
@@ -214,9 +214,12 @@ public class SendOrderPolling extends JmsThread {
   public void finishWork() throws Exception {
 
     if (myConnection != null) {
-      myConnection.rollback();
-      myConnection.close();
-      myConnection = null;
+      try {
+        myConnection.rollback();
+      } finally {
+        myConnection.close();
+        myConnection = null;
+      }
     }
   }
 
