@@ -135,9 +135,12 @@ public class ReceivingAgent extends Agent {
 	 */
 	public void finishWork() throws Exception {
 		if (m_connection != null) {
-			m_connection.rollback();
-			m_connection.close();	
-			m_connection = null;
+			try {
+				m_connection.rollback();
+			} finally {
+				m_connection.close();	
+				m_connection = null;
+			}
 		}
 	}
 
@@ -614,7 +617,7 @@ public class ReceivingAgent extends Agent {
 			m_connection = DBConnectionPool.getNewConnection();
 		}
 		else {
-			m_connection.rollback();
+			m_connection = DBConnectionPool.rollbackOrReplace(m_connection);
 		}
 	}
 }
