@@ -71,7 +71,7 @@ public class SyncReceiveHandler {
 
   private class SyncReceiverThread extends JmsThread {
 
-    boolean myStopFlag = false;
+    volatile boolean myStopFlag = false;
 
     public SyncReceiverThread(JmsService service, String name)
     throws ServiceException {
