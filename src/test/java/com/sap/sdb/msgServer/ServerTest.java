@@ -1,10 +1,12 @@
 package com.sap.sdb.msgServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.sdb.msgServer.agents.JmsOutputManager;
+import com.sap.sdb.msgServer.agents.SocketListener;
 import com.sap.sdb.msgServer.client.AdminConnection;
 import com.sap.sdb.msgServer.util.ClientEndTransNotification;
 import com.sap.sdb.msgServer.util.ConnectionTransfer;
@@ -163,6 +165,19 @@ public class ServerTest {
 		ClientEndTransNotification rollback = new ClientEndTransNotification(1);
 		rollback.setType(0);
 		assertTrue(new JmsClient().request(rollback) instanceof OkNotification);
+	}
+
+	@Test
+	public void listenerStoppedBeforeItRunsEnds() throws Exception {
+		SocketListener listener = new SocketListener(new ThreadGroup("listen"), freePort(), null, null, false);
+		listener.pleaseStop();
+		listener.start();
+		listener.join(2000);
+		try {
+			assertFalse(listener.isAlive());
+		} finally {
+			listener.pleaseStop();
+		}
 	}
 
 	@Test
