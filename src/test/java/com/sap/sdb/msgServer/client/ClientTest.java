@@ -252,6 +252,21 @@ public class ClientTest {
     }
 
     @Test
+    public void mapMessageBytesSentAsSet() throws Exception {
+        QueueConnection connection = queueConnection();
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = (Queue) jndi.lookup("jms.queue." + queueName);
+        MapMessage message = session.createMapMessage();
+        byte[] data = { 1, 2, 3 };
+        message.setBytes("data", data);
+        data[0] = 9;
+        sender(session, queue).send(message);
+        connection.start();
+        MapMessage received = (MapMessage) session.createReceiver(queue).receive(2000);
+        assertEquals(1, received.getBytes("data")[0]);
+    }
+
+    @Test
     public void transactedSessions() throws Exception {
         QueueConnection connection = queueConnection();
         QueueSession session = connection.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
