@@ -65,6 +65,16 @@ public class SyncManACCTest {
     }
 
     @Test
+    public void promptedPasswordWithUmlaut() throws Exception {
+        System.setIn(new ByteArrayInputStream("p\u00e4sswort\n".getBytes()));
+        assertEquals(0, SyncManACC.mainNoExit(new String[] { "-A", "testkey2", "-n", "dbhost", "-d", "SYNCDB",
+            "-user", "syncman", "-password", "-jndiserver_port", "7221", "-msgserver_port", "7222", "-c", "set" }));
+        AccParams params = new AccParams("testkey2", null);
+        params.loadParameters();
+        assertEquals("p\u00e4sswort", params.getDBPassword());
+    }
+
+    @Test
     public void shortKeyStops() {
         assertEquals(-1, SyncManACC.mainNoExit(new String[] { "-A", "short", "-c", "set" }));
         assertFalse(new File(home.getRoot(), "syncmanacc").exists());
