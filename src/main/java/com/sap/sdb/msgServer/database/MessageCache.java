@@ -340,8 +340,8 @@ public class MessageCache
 	String prefix = "    Message cache:      ";
 
 	String ret = prefix + "space       = " + m_usedMessageSpace/1024 + "/" + m_maxMessageSpace/1024 + " KB" + Server.lineSep;
-	// The divisor is at least 25, since init never accepts less than 2560 bytes.
-	ret += prefix + "used space  = " + m_usedMessageSpace/(m_maxMessageSpace/100) + "%" + Server.lineSep;
+	// The divisor is at least 2560, since init never accepts less.
+	ret += prefix + "used space  = " + m_usedMessageSpace * 100 / m_maxMessageSpace + "%" + Server.lineSep;
 	ret += prefix + "messages    = " + m_hashMap.size() + Server.lineSep;
 	if (m_usedMessageSpace <= 0)
 	{
