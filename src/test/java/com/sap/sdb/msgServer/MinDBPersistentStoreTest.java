@@ -2,8 +2,10 @@ package com.sap.sdb.msgServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sap.sdb.msgServer.config.CreateMsgServerTables;
+import com.sap.sdb.msgServer.database.ConsumerList;
 
 import java.util.Hashtable;
 
@@ -16,6 +18,9 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
 import javax.naming.InitialContext;
 
 import org.junit.Rule;
@@ -91,5 +96,33 @@ public class MinDBPersistentStoreTest
         assertNull(receiver.receive(500));
         session.close();
         server.shutdown();
+    }
+
+    @Test
+    public void durableSubscriptionRecoveredWithConsumerLogging() throws Exception
+    {
+        System.setProperty("mindb.dir", m_dir.getRoot().getPath());
+        Hashtable options = new Hashtable();
+        Server server = start(options);
+        server.getJMSService().doCommand("create topic RECOVERED_T");
+        InitialContext jndi = ServerTest.jndi(options);
+        TopicConnection connection = ((TopicConnectionFactory) jndi.lookup("jms.TopicConnectionFactory")).createTopicConnection("", "");
+        connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE)
+            .createDurableSubscriber((Topic) jndi.lookup("jms.topic.RECOVERED_T"), "kept").close();
+        connection.close();
+        server.getJMSService().doCommand("set verbose Consumer 1");
+        server.shutdown();
+        try
+        {
+            // the restart recovers the inactive subscription, which has no client address
+            server = start(options);
+            assertTrue(server.getJMSService().doCommand("ls subscription topic RECOVERED_T").contains("Subscriptionkept,"));
+            server.getJMSService().doCommand("set verbose Consumer 0");
+            server.shutdown();
+        }
+        finally
+        {
+            ConsumerList.setVerbose(false);
+        }
     }
 }
