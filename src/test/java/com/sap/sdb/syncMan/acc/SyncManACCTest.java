@@ -80,6 +80,14 @@ public class SyncManACCTest {
         assertFalse(new File(home.getRoot(), "syncmanacc").exists());
     }
 
+    @Test
+    public void parseErrorWritesNothing() {
+        assertEquals(-1, SyncManACC.mainNoExit(new String[] { "-A", "testkey1", "-n", "dbhost", "-d", "SYNCDB",
+            "-user", "syncman", "-password", "secret", "-jndiserver_port", "7221", "-msgserver_port", "7222",
+            "-c", "set", "-user", "other" }));
+        assertFalse(new File(home.getRoot(), "syncmanacc").exists());
+    }
+
     /** Interactive mode: option lines, a blank line, bare commands, quit. */
     @Test
     public void interactive() throws Exception {
