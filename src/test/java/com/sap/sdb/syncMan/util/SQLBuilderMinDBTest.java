@@ -80,4 +80,32 @@ public class SQLBuilderMinDBTest
         user.close();
         sync.close();
     }
+
+    @Test
+    public void markAgainCreatesMissingVersionTable() throws Exception
+    {
+        System.setProperty("mindb.dir", m_dir.getRoot().getPath());
+        if (!SQLBuilder.isCreated())
+            SQLBuilder.createInstance(null);
+        Class.forName("com.sap.sdb.minDB.DriverMinDB");
+        Connection sync = DriverManager.getConnection("jdbc:MinDB://client", "DBSERVICE", "SECRET");
+        new CreateSyncManTables(sync, "com.sap.sdb.minDB.DriverMinDB", SCHEMA, true, false, true);
+        Statement stmt = sync.createStatement();
+        stmt.execute("CREATE USER USER1_CLIENT PASSWORD CLIENT RESOURCE NOT EXCLUSIVE");
+        Connection user = DriverManager.getConnection("jdbc:MinDB://client", "USER1_CLIENT", "CLIENT");
+        user.createStatement().execute("CREATE TABLE customer (cno INTEGER NOT NULL, name CHAR (20), PRIMARY KEY (cno))");
+        Vector<ColumnDesc> columns = new Vector<>();
+        columns.add(new ColumnDesc("CNO", 1, 1, Types.INTEGER, "INTEGER", 10, 0, 1, 1, false, 0, null, null));
+        columns.add(new ColumnDesc("NAME", 2, 1, Types.VARCHAR, "VARCHAR() ASCII", 20, 0, 2, 0, false, 0, null, null));
+        mark(sync, columns);
+        stmt.execute("DROP TABLE " + SCHEMA + ".\"_R_V_7\"");
+        sync.commit();
+        mark(sync, columns);
+
+        user.createStatement().execute("INSERT INTO customer VALUES (1, 'Porter')");
+        user.commit();
+        assertEquals("1", column(stmt, "SELECT \"_CNO\" FROM " + SCHEMA + ".\"_R_V_7\""));
+        user.close();
+        sync.close();
+    }
 }
