@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.sap.sdb.msgServer.ServerTest;
 import com.sap.sdb.syncMan.tool.ConMessageServer;
 
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.eclipse.jface.action.ActionContributionItem;
@@ -173,5 +174,27 @@ public class SyncManGUITest {
 				}).booleanValue());
 			}
 		});
+	}
+	/** The recent message servers come back from the file in the order they were used. */
+	@Test
+	public void recentListKeepsOrder() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("params").toString());
+		try {
+			SyncGUIParams params = new SyncGUIParams();
+			params.saveParameters(false);
+			ConMessageServer older = new ConMessageServer(), newer = new ConMessageServer();
+			older.setConnectParam("older", -1, null, -1, 1, "", false);
+			newer.setConnectParam("newer", -1, null, -1, 2, "", false);
+			params.getLRU_MSG().put(older.toString(), older);
+			params.getLRU_MSG().put(newer.toString(), newer);
+			params.saveParameters(true);
+			SyncGUIParams loaded = new SyncGUIParams();
+			loaded.loadParameters();
+			Object[] servers = loaded.getLRU_MSG().values().toArray();
+			assertEquals("newer", ((ConMessageServer) servers[servers.length - 1]).getMsgHost());
+		} finally {
+			System.setProperty("user.home", home);
+		}
 	}
 }
