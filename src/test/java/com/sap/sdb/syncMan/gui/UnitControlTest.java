@@ -13,6 +13,7 @@ import com.sap.sdb.syncMan.tool.ConDataBase;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.widgets.Combo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -198,6 +199,47 @@ public class UnitControlTest {
 					}
 				});
 				assertEquals(log(), 1, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT where PARTICIPANT_ID = " + client.getParticipantID()));
+			}
+		});
+	}
+	/**
+	 * A participant edit to a new server that fails keeps the stored server: once the
+	 * configuration row is back, OK moves the participant and its configuration.
+	 */
+	@Test
+	public void failedParticipantMove() throws Throwable {
+		runGui(new Job() {
+			public void run(final SyncManGUI window) throws Exception {
+				final UnitControl units = (UnitControl) field(window, "m_unitControl");
+				final Participant client = ui(new Callable<Participant[]>() {
+					public Participant[] call() throws Exception {
+						return makeUnit(window);
+					}
+				})[1];
+				execute("master", "delete from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client'");
+				s_display.asyncExec(new Runnable() {
+					public void run() {
+						units.displayParticipantDialog(client, false);
+					}
+				});
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() throws Exception {
+						if (dialog() == null) return Boolean.FALSE;
+						((Combo) field(dialog().getData(), "_server")).setText("client2");
+						return Boolean.TRUE;
+					}
+				});
+				press("OK");
+				// the error shown
+				press("OK");
+				execute("master", "insert into SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG values ('client', 'CLIENT', FALSE, '" + DRIVER + "')");
+				press("OK");
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return Boolean.valueOf(dialog() == null);
+					}
+				});
+				assertEquals(log(), 1, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client2'"));
 			}
 		});
 	}
