@@ -343,7 +343,7 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
 
 					}
     					// apply recursive building
-			    		Vector leftPart = (Vector) new Vector(
+			    		Vector leftPart = new Vector(
 	    						vecTokens.subList(   0         , 
     										     minBindingIndex
     							     		    )
@@ -369,7 +369,7 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
 
 		    			// The right part starts after the operator word and the extra words its
 		    			// span consumed.
-		    			Vector rightPart = (Vector) new Vector(
+		    			Vector rightPart = new Vector(
 	    						vecTokens.subList(   minBindingIndex + 1 + minBindingSpan,
     										     vecTokens.size()
     							     	         	)
@@ -590,7 +590,7 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
 						   	// comma may only separate arguments, not occur 
 						   	// immediately after one another
 						   	if (r.size() + 1 < n) {
-								r.add(buildSubTree((Vector)new Vector(
+								r.add(buildSubTree(new Vector(
 										v.subList(
 											argStart, 
 											i
@@ -630,14 +630,14 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
 		    	// An empty v also lands here and makes subList throw IllegalArgumentException.
 		    	if (!reachedBottomLevel) {
 			    	r = getArguments(
-			    		(Vector) new Vector(v.subList(1,v.size()-1)),
+			    		new Vector(v.subList(1,v.size()-1)),
 			    		n
 			    	);
 			}
         		else {
 				if (inArg) {
 					// write last argument block into output vector
-			              	r.add(buildSubTree((Vector)new Vector(v.subList(argStart, v.size()))));
+			              	r.add(buildSubTree(new Vector(v.subList(argStart, v.size()))));
 	        	    	}
 		            	// A trailing comma leaves inArg false, so the count falls short: "a," with
 		            	// n of 2 gives 1.
@@ -679,7 +679,7 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
 				else {
 					// more closing brackets than opening ones
 					throw new ExpressionTreeBuildingException (
-							((Token)t), 
+							t, 
 							"Additional closing bracket"
 						);
 				}

@@ -58,11 +58,11 @@ public abstract class NumComparisonTreeNode extends AbstractTreeNode
         // Starts as FALSE, so a first operand whose code is not accepted yields false rather than
         // an exception.
         Object retval = Boolean.FALSE;
-        AbstractTreeNode op0 = (AbstractTreeNode)getChildAt(0);
+        AbstractTreeNode op0 = getChildAt(0);
         int etype0 = op0.getEvaluationType(globCtx, have_supplier);
         if ((etype0 == 8195) || (etype0 == 8197) || (etype0 == -1))
         {
-            AbstractTreeNode op1 = (AbstractTreeNode)getChildAt(1);
+            AbstractTreeNode op1 = getChildAt(1);
             int etype1 = op1.getEvaluationType(globCtx, have_supplier);
             // If the second operand's code is not accepted, the result stays FALSE, except that a
             // first operand of code -1 gives null.

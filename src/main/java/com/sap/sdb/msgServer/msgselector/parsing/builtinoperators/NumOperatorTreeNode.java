@@ -51,13 +51,13 @@ public abstract class NumOperatorTreeNode extends AbstractTreeNode
         // Both phases throw the same exception type; only this message tells them apart.
         String msg = (parsetime)?"Parse time type Mismatch.":"Evaluation type mismatch.";
         Object retval = null;
-        AbstractTreeNode op0 = (AbstractTreeNode)getChildAt(0);
+        AbstractTreeNode op0 = getChildAt(0);
         int etype0 = op0.getEvaluationType(globCtx, have_supplier);
         // An operand code other than 8197, 8195 or -1 throws, so a mismatch here is an error, not
         // a false or null result.
         if ((etype0 == 8197) || (etype0 == 8195) || (etype0 == -1))
         {
-            AbstractTreeNode op1 = (AbstractTreeNode)getChildAt(1);
+            AbstractTreeNode op1 = getChildAt(1);
             int etype1 = op1.getEvaluationType(globCtx, have_supplier);
             if ((etype1 == 8197) || (etype1 == 8195) || (etype1 == -1))
             {

@@ -31,7 +31,7 @@ abstract public class UnaryNullComparisonTreeNode extends AbstractTreeNode
     {
         // The result is always TRUE or FALSE, never null, even when the operand is null.
         Object retval = Boolean.FALSE;
-        AbstractTreeNode op0 = (AbstractTreeNode)getChildAt(0);
+        AbstractTreeNode op0 = getChildAt(0);
         Object value0 = op0.evaluate(globCtx, have_supplier, parsetime);
         // An invert that returns its argument makes this an is-null test; one that negates it
         // makes an is-not-null test.

@@ -37,11 +37,11 @@ public abstract class UnaryNumOperatorTreeNode extends AbstractTreeNode
     {
         String msg = (parsetime)?"Parse time type Mismatch.":"Evaluation type mismatch.";
         Object retval = null;
-        int etype0 = ((AbstractTreeNode)getChildAt(0)).getEvaluationType(globCtx, have_supplier);
+        int etype0 = getChildAt(0).getEvaluationType(globCtx, have_supplier);
         // Any other code throws, with a message naming the current phase.
         if ((etype0 == 8197) || (etype0 == 8195) || (etype0 == -1))
         {
-            Object arg_obj = ((AbstractTreeNode)getChildAt(0)).evaluate(globCtx, have_supplier, parsetime);
+            Object arg_obj = getChildAt(0).evaluate(globCtx, have_supplier, parsetime);
             // A null operand, or a value that is neither Double nor Long, leaves the result null.
             if (arg_obj != null)
             {
