@@ -115,9 +115,9 @@ public class Row implements DatabaseRow {
 
     public void copyContents(DatabaseRow sourceRow) {
         Row source = (Row) sourceRow;
-        m_colState = (byte[]) source.m_colState.clone();
-        m_numericCols = (long[]) source.m_numericCols.clone();
-        m_objectCols = (Object[]) source.m_objectCols.clone();
+        m_colState = source.m_colState.clone();
+        m_numericCols = source.m_numericCols.clone();
+        m_objectCols = source.m_objectCols.clone();
     }
 
     public void clear() {
