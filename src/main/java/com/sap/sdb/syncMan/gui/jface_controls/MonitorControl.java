@@ -190,7 +190,7 @@ public class MonitorControl extends SyncManControl
 				Rectangle rect = item.getBounds();
 				// The menu is placed at the lower left corner of the clicked item, converted to
 				// display coordinates.
-				point = new Point((int)rect.x, (int)(rect.y + rect.height));
+				point = new Point(rect.x, rect.y + rect.height);
 				Point pt = _tree.getTree().toDisplay(point);
 				m_SyncManGUI.showMonitorContextMenu(pt);
 			}

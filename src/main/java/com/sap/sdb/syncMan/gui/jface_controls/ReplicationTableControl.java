@@ -206,7 +206,7 @@ public class ReplicationTableControl extends SyncManControl {
 		    {
 		        if (columnTransfer2.isSupportedType(event.currentDataType))
 		        {
-		        	Columns_Type[] temp = (Columns_Type[])(Columns_Type[])event.data;
+		        	Columns_Type[] temp = (Columns_Type[])event.data;
 
 		        	// Acts only when the remembered column has the ID carried by the transfer.
 		        	// This ties the drop to a drag that started in this control.
@@ -350,7 +350,7 @@ public class ReplicationTableControl extends SyncManControl {
 		    {
 		        if (columnTransfer.isSupportedType(event.currentDataType))
 		        {
-		        	Columns_Type[] temp = (Columns_Type[])(Columns_Type[])event.data;
+		        	Columns_Type[] temp = (Columns_Type[])event.data;
 
 		        	// Same ID check as the drop on the table list. A drop with no column group
 		        	// selected is ignored.
