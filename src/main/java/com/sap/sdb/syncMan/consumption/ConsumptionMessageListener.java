@@ -71,7 +71,7 @@ public class ConsumptionMessageListener
 			{
 				try
 				{
-					RowReceiveMessage msg = (RowReceiveMessage)SyncManMessage.createFromJMSMessage(jms_msg);
+					RowReceiveMessage msg = SyncManMessage.createFromJMSMessage(jms_msg);
 					
 					do
 					{ 
