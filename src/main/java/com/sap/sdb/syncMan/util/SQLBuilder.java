@@ -1338,40 +1338,34 @@ public class SQLBuilder implements SQLNames
 
     private static String buildDropTable(String syncSchema,String shadowTableName)
     {
-        String dropTable="drop table "+'\"'+syncSchema+'\"' + "." +'\"'+shadowTableName+'\"';
-        return dropTable;
+        return "drop table "+'\"'+syncSchema+'\"' + "." +'\"'+shadowTableName+'\"';
     }
 
     private static String buildDropVersionTable(String syncSchema,String versionTableName)
     {
-        String dropTable="drop table "+'\"'+syncSchema+'\"' + "." +'\"'+versionTableName+'\"';
-        return dropTable;
+        return "drop table "+'\"'+syncSchema+'\"' + "." +'\"'+versionTableName+'\"';
     }
 
     private static String buildDropAuditTable(String syncSchema,String auditTableName)
     {
-        String dropTable="drop table "+'\"'+syncSchema+'\"' + "." +'\"'+auditTableName+'\"';
-        return dropTable;
+        return "drop table "+'\"'+syncSchema+'\"' + "." +'\"'+auditTableName+'\"';
     }
 
     private static String buildDropMaxDBInsertTrigger(String owner, String table, String shadowTableName)
     {
         // Trigger names are the IT/UT/DT prefix plus the shadow table name, not the source table
         // name. The drops must get the same shadowTableName that was used when marking.
-        String dropTrigger = "drop trigger " + '\"' + REP_INSERT_TRIGGER_PREFIX+shadowTableName + '\"' + " of "+'\"'+owner+"\".\""+table+ '\"';
-        return dropTrigger;
+        return "drop trigger " + '\"' + REP_INSERT_TRIGGER_PREFIX+shadowTableName + '\"' + " of "+'\"'+owner+"\".\""+table+ '\"';
     }
 
     private static String buildDropMaxDBUpdateTrigger(String owner, String table,String shadowTableName)
     {
-        String dropTrigger = "drop trigger " + '\"' + REP_UPDATE_TRIGGER_PREFIX+shadowTableName + '\"' + " of "+'\"'+owner+"\".\""+table+ '\"';
-        return dropTrigger;
+        return "drop trigger " + '\"' + REP_UPDATE_TRIGGER_PREFIX+shadowTableName + '\"' + " of "+'\"'+owner+"\".\""+table+ '\"';
     }
 
     private static String buildDropMaxDBDeleteTrigger(String owner, String table,String shadowTableName)
     {
-        String dropTrigger = "drop trigger " + '\"' + REP_DELETE_TRIGGER_PREFIX+shadowTableName + '\"' + " of "+'\"'+owner+"\".\""+table+'\"';
-        return dropTrigger;
+        return "drop trigger " + '\"' + REP_DELETE_TRIGGER_PREFIX+shadowTableName + '\"' + " of "+'\"'+owner+"\".\""+table+'\"';
     }
 
     private static String buildDropMinDBInsertTrigger(String owner, String table)
