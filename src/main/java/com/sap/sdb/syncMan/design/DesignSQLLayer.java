@@ -2423,9 +2423,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(4, stmt, dbCon, table.getParticipantID());
         setNumericParam(5, stmt, dbCon, table.getTableID());
 
-        int updateCount = stmt.executeUpdate();
-
-        return updateCount;
+        return stmt.executeUpdate();
     }
 
     /**
@@ -2469,9 +2467,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(8, stmt, dbCon, part.getDesignID());
         setNumericParam(9, stmt, dbCon, part.getParticipantID());
 
-        int updateCount = stmt.executeUpdate();
-
-        return updateCount;
+        return stmt.executeUpdate();
     }
 
     /**
@@ -2498,9 +2494,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(2, stmt, dbCon, part.getDesignID());
         setNumericParam(3, stmt, dbCon, part.getParticipantID());
 
-        int updateCount = stmt.executeUpdate();
-
-        return updateCount;
+        return stmt.executeUpdate();
     }
 
     /**

@@ -216,9 +216,7 @@ public class Participant {
      */
     public Vector getTables(ConDataBase con) throws SQLException{
         // Queries the database on every call; nothing is cached.
-        Vector tables = DesignSQLLayer.selectUnitTables(con, _designID, _participantID);
-
-        return tables;
+        return DesignSQLLayer.selectUnitTables(con, _designID, _participantID);
     }
     /**
      * Set the participant name
