@@ -488,8 +488,7 @@ public class SyncManGUI extends ApplicationWindow {
    * @return the toolbar manager
    */
   protected ToolBarManager createToolBarManager(int style) {
-    ToolBarManager toolBarManager = new ToolBarManager(SWT.FLAT | SWT.WRAP);
-    return toolBarManager;
+    return new ToolBarManager(SWT.FLAT | SWT.WRAP);
   }
 
   /**

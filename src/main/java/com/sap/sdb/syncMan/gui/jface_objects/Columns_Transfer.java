@@ -126,8 +126,7 @@ public class Columns_Transfer extends ByteArrayTransfer {
 	protected String[] getTypeNames() {
 			// The fully qualified class name is both the name returned here and the name
 			// registered for MYTYPEID, so the two stay paired.
-			String[] result = { MYTYPENAME };
-			return result;
+			return new String[] { MYTYPENAME };
 		}
 
 	
@@ -136,8 +135,7 @@ public class Columns_Transfer extends ByteArrayTransfer {
 	 * @return int[] array of IDs that can be converted using this Transfer agent
 	 */
 	protected int[] getTypeIds() {
-			int[] result = { MYTYPEID };
-			return result;
+			return new int[] { MYTYPEID };
 		}
 
 
