@@ -181,8 +181,7 @@ public class SyncManMessage
     String iamReceiver = SINGLE_RECEIVER_PROPERTY + "=" +
        Long.toString(clientUnitId);
     String receiverEmpty = SINGLE_RECEIVER_PROPERTY + " IS NULL";
-    String selector = iamReceiver + " OR " + receiverEmpty;
-    return selector;
+    return iamReceiver + " OR " + receiverEmpty;
   }
 
   /**
