@@ -409,9 +409,7 @@ public class ConsumerList {
 			stmt.setString(6, consumer.getMessageSelector());
 			stmt.setBoolean(7, consumer.getNoLocal());
 			stmt.setLong(8, consumer.getID());
-			int rowCount = stmt.executeUpdate();
-
-			return rowCount;
+			return stmt.executeUpdate();
 		} else {
 			throw new JMSException(
 					"attempt to update a consumer record with uninitialized data");

@@ -53,8 +53,7 @@ public abstract class SendOrderTable {
         stmt.setLong(1, destID);
         stmt.setLong(2, messageID);
 
-        ResultSet result = stmt.executeQuery();
-        return result;
+        return stmt.executeQuery();
     }
 
     public static void insertOrderForQueue(UserConnection dbConnection, int modeDelivery, long messageID, long consumerID,
