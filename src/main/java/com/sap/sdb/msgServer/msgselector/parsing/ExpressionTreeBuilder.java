@@ -434,8 +434,7 @@ public class ExpressionTreeBuilder implements LanguageDefinition {
                             			if ((opInfo.getLeftArgumentCount() == 0)
                                			&&  (opInfo.getRightArgumentCount() == 0)) 
                             			{
-                                			AbstractTreeNode t_node = op.getTreeNodeInstance(t);
-                                			return t_node;
+                                			return op.getTreeNodeInstance(t);
                             			}
                             			else {
                                 			// operator with either left or right arguments specified
