@@ -1779,21 +1779,21 @@ public class SQLBuilder implements SQLNames
      */
     public static String getReplicationTypeAsString(int type)
     {
-        if(type == 0)
+        if(type == ACTION_INSERT)
             return "INSERT";
-        if(type == 1)
+        if(type == ACTION_UPDATE)
             return "UPDATE";
-        if(type == 2)
+        if(type == ACTION_DELETE)
             return "DELETE";
-        if(type == 3)
+        if(type == ACTION_UPD_BEFORE_IMAGE)
             return "UPD_BEFORE_IMAGE";
-        if(type == 4)
+        if(type == ACTION_REFRESH_WITH_ACK)
             return "REFRESH_WITH_ACK";
-        if(type == 5)
+        if(type == ACTION_REFRESH_WITHOUT_ACK)
             return "REFRESH_WITHOUT_ACK";
-        if(type == 6)
+        if(type == ACTION_ACK_REFRESH_DONE)
             return "ACK_REFRESH_DONE";
-        if(type == 7)
+        if(type == ACTION_END_OF_TRANS)
             return "END_OF_TRANS";
 
         return "unkown replication type:"+Integer.toString(type);
@@ -1805,27 +1805,27 @@ public class SQLBuilder implements SQLNames
      */
     public static String getConflictTypeAsString(int type)
     {
-        if(type==0)
+        if(type==AUDIT_NO_CONFLICT)
             return "NO_CONFLICT";
-        if(type==1)
+        if(type==AUDIT_BEFORE_IMAGE_MISMATCH)
             return "BEFORE_IMAGE_MISMATCH";
-        if(type==2)
+        if(type==AUDIT_ROW_VERSION_MISMATCH)
             return "ROW_VERSION_MISMATCH";
-        if(type==4)
+        if(type==AUDIT_CRITICAL_PHASE)
             return "CRITICAL_PHASE";
-        if(type==8)
+        if(type==AUDIT_DUPLICATE_INSERT)
             return "DUPLICATE_INSERT";
-        if(type==16)
+        if(type==AUDIT_ACK_REFRESH_DONE)
             return "ACK_REFRESH_DONE";
-        if(type==32)
+        if(type==AUDIT_ROW_NOT_FOUND)
             return "ROW_NOT_FOUND";
-        if(type==64)
+        if(type==AUDIT_REFRESH_WITH_ACK)
             return "REFRESH_WITH_ACK";
 
-        if(type==128)
+        if(type==AUDIT_SEPARATE_END_OF_TRANS)
             return "SEPARATE_END_OF_TRANS";
 
-        if(type==256)
+        if(type==AUDIT_REFRESH_OUT_OF_ROW_VERSION)
             return "REFRESH_OUT_OF_ROW_VERSION";
 
         return "unkown conflict type:"+Integer.toString(type);
