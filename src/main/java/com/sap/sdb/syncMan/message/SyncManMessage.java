@@ -1,5 +1,7 @@
 package com.sap.sdb.syncMan.message;
 
+import com.sap.sdb.syncMan.util.SQLNames;
+
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -61,7 +63,7 @@ public class SyncManMessage
       jmsBytesMsg.writeUTF(m_sqlTransID);
     }
     // action type 7 marks the end of a transaction
-    if (m_actionType != 7)
+    if (m_actionType != SQLNames.ACTION_END_OF_TRANS)
     {
       jmsBytesMsg.writeBoolean(m_isLastInTrans);
       jmsBytesMsg.writeLong(m_tableId);
@@ -106,7 +108,7 @@ public class SyncManMessage
       currMsg.m_sqlTransID = (jmsBytesMsg.readBoolean()) ? jmsBytesMsg.readUTF() : null;
       // End of transaction carries no row fields or body, and the updater id read above is also
       // overwritten with -1.
-      if (currMsg.m_actionType == 7)
+      if (currMsg.m_actionType == SQLNames.ACTION_END_OF_TRANS)
       {
         currMsg.m_isLastInTrans = true;
         currMsg.m_tableId = -1;
@@ -162,7 +164,7 @@ public class SyncManMessage
   public void createEndOfTransJMSMsg(Message jmsMsg) throws JMSException
   {
     SyncManMessage endOfTransMsg = new SyncManMessage();
-    endOfTransMsg.m_actionType = 7;
+    endOfTransMsg.m_actionType = SQLNames.ACTION_END_OF_TRANS;
     endOfTransMsg.m_sqlTransID = m_sqlTransID;
     endOfTransMsg.m_unitId = m_unitId;
     endOfTransMsg.m_updaterID = m_updaterID;
@@ -301,7 +303,7 @@ public class SyncManMessage
    */
   void resetSendMessage()
   {
-    m_actionType = -1;
+    m_actionType = SQLNames.ACTION_UNDEF;
     m_sqlTransID = null;
     m_isLastInTrans = false;
     m_tableId = -1;
@@ -338,25 +340,25 @@ public class SyncManMessage
   {
     switch (actionType)
     {
-    case -2:
+    case SQLNames.UPD_BY_CONSUMPTION:
       return "" + actionType + " (undef)";
-    case -1:
+    case SQLNames.ACTION_UNDEF:
       return "" + actionType + " (undef)";
-    case 0:
+    case SQLNames.ACTION_INSERT:
       return "" + actionType + " (insert)";
-    case 1:
+    case SQLNames.ACTION_UPDATE:
       return "" + actionType + " (update)";
-    case 2:
+    case SQLNames.ACTION_DELETE:
       return "" + actionType + " (delete)";
-    case 3:
+    case SQLNames.ACTION_UPD_BEFORE_IMAGE:
       return "" + actionType + " (before image)";
-    case 4:
+    case SQLNames.ACTION_REFRESH_WITH_ACK:
       return "" + actionType + " (refresh with ack)";
-    case 5:
+    case SQLNames.ACTION_REFRESH_WITHOUT_ACK:
       return "" + actionType + " (refresh without ack)";
-    case 6:
+    case SQLNames.ACTION_ACK_REFRESH_DONE:
       return "" + actionType + " (refresh done)";
-    case 7:
+    case SQLNames.ACTION_END_OF_TRANS:
       return "" + actionType + " (end fo trans)";
     default:
       return Integer.toString(actionType);
