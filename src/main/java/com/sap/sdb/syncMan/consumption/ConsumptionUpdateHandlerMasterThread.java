@@ -42,8 +42,8 @@ public class ConsumptionUpdateHandlerMasterThread extends ConsumptionUpdateHandl
 	  int  conflictType          = 0;
 	  
     // Action type 7 touches no table and is only audited, with conflict code 128.
-    if (updateType == 7)
-      conflictType = 128;
+    if (updateType == ACTION_END_OF_TRANS)
+      conflictType = AUDIT_SEPARATE_END_OF_TRANS;
     else
     {
       TableConsumptionSQLHandler sqlHandler = m_unit.getTableById( msg.getTableId() ).getTableConsumptionSQLHandler();
@@ -57,7 +57,7 @@ public class ConsumptionUpdateHandlerMasterThread extends ConsumptionUpdateHandl
         boolean isInCritical = isInCritical(msg);
 
         // the row to update is locked at this point
-        if (updateType == 1) // update
+        if (updateType == ACTION_UPDATE) // update
         {
           boolean rowVersionMatches = sqlHandler.rowVersionMatches(m_konnek, msg);
           if (rowVersionMatches)
@@ -87,17 +87,17 @@ public class ConsumptionUpdateHandlerMasterThread extends ConsumptionUpdateHandl
                 beginCritical(msg);
                   sqlHandler.insertShadowTableEntryForRefresh(m_konnek, msg, true);
                     sqlHandler.insertTransactionTableEntryForRefresh( m_konnek );
-                conflictType = 33;
+                conflictType = AUDIT_ROW_NOT_FOUND | AUDIT_BEFORE_IMAGE_MISMATCH;
               }
             }
             else
-              conflictType = 4;
+              conflictType = AUDIT_CRITICAL_PHASE;
           }
           else
-            conflictType = 2;
+            conflictType = AUDIT_ROW_VERSION_MISMATCH;
         }
         else
-          if (updateType == 2) // delete
+          if (updateType == ACTION_DELETE) // delete
           {
             boolean rowVersionMatches = sqlHandler.rowVersionMatches(m_konnek, msg);
             if (rowVersionMatches)
@@ -112,17 +112,17 @@ public class ConsumptionUpdateHandlerMasterThread extends ConsumptionUpdateHandl
                 }
         
                 else
-                  conflictType = 1;
+                  conflictType = AUDIT_BEFORE_IMAGE_MISMATCH;
               }
               else
-                conflictType = 4;
+                conflictType = AUDIT_CRITICAL_PHASE;
             }
         
             else
-              conflictType = 2;
+              conflictType = AUDIT_ROW_VERSION_MISMATCH;
           }
           else
-            if (updateType == 0) // insert
+            if (updateType == ACTION_INSERT) // insert
             {
               if (!isInCritical)
               {
@@ -136,7 +136,7 @@ public class ConsumptionUpdateHandlerMasterThread extends ConsumptionUpdateHandl
                 else
                 {
                   // An insert that changes no rows requests a refresh of the existing row instead.
-                  conflictType = 8;
+                  conflictType = AUDIT_DUPLICATE_INSERT;
             
                    // request a refresh of the existing row
                   sqlHandler.insertShadowTableEntryForRefresh(m_konnek, msg, false);
@@ -144,13 +144,13 @@ public class ConsumptionUpdateHandlerMasterThread extends ConsumptionUpdateHandl
                 }
               }
               else
-                conflictType = 4;
+                conflictType = AUDIT_CRITICAL_PHASE;
             }
             else
-              if (updateType == 6)
+              if (updateType == ACTION_ACK_REFRESH_DONE)
               {
                 // Type 6 ends the critical state begun for this row when an update failed.
-                conflictType = 16;
+                conflictType = AUDIT_ACK_REFRESH_DONE;
                 endCritical(msg);
               }
               else

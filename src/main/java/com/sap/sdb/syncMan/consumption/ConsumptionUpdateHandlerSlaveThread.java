@@ -35,8 +35,8 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
 		int           conflictType = 0;
 		
 		updateType = msg.getActionType();
-    if (updateType == 7)
-      conflictType = 128;
+    if (updateType == ACTION_END_OF_TRANS)
+      conflictType = AUDIT_SEPARATE_END_OF_TRANS;
     else
     {
   		TableConsumptionSQLHandler sqlHandler = m_unit.getTableById( msg.getTableId() ).getTableConsumptionSQLHandler();
@@ -49,14 +49,14 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
   		
       try
       {
-  			if (updateType == 1) // update
+  			if (updateType == ACTION_UPDATE) // update
   			{
   				if ( !m_unit.isOutbound() )  
   				{
     				rowsAffected = sqlHandler.executeUpdateMessage(m_konnek, msg);
     				
     				if (!rowsAffected)
-    				  conflictType = 32;
+    				  conflictType = AUDIT_ROW_NOT_FOUND;
   				} 
   				else 
   				{
@@ -71,14 +71,14 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
     							sqlHandler.updateColumnGroupVersionInVersionTable(m_konnek, msg);
     					}
     					else
-    				        conflictType = 32;
+    				        conflictType = AUDIT_ROW_NOT_FOUND;
     				}
     				else
-    					conflictType = 2;
+    					conflictType = AUDIT_ROW_VERSION_MISMATCH;
   				}
   			}
   			else 
-  			  if (updateType == 2) // delete
+  			  if (updateType == ACTION_DELETE) // delete
   			{
   				// For an outbound unit with a mismatched row version, the row is left undeleted
   				// and conflict 2 is recorded.
@@ -86,7 +86,7 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
   					 !sqlHandler.rowVersionMatches(m_konnek, msg) )
   				{
   					if ( m_unit.isOutbound() )
-  					  conflictType = 2;
+  					  conflictType = AUDIT_ROW_VERSION_MISMATCH;
   				}
   				else
   				{
@@ -97,10 +97,10 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
   						sqlHandler.deleteVersion(m_konnek, msg);
   					
   					if (!rowsAffected)
-  					  conflictType = 32;
+  					  conflictType = AUDIT_ROW_NOT_FOUND;
   				}
   			}
-  			else if (updateType == 0) // insert
+  			else if (updateType == ACTION_INSERT) // insert
   			{
   				rowsAffected = sqlHandler.executeInsertMessage(m_konnek, msg);
   				
@@ -108,10 +108,10 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
   					sqlHandler.insertVersion(m_konnek, msg);
   					
   				if (!rowsAffected)
-  				    conflictType = 8;
+  				    conflictType = AUDIT_DUPLICATE_INSERT;
   			}
-  			else if ((updateType == 4)
-  			         || (updateType == 5))
+  			else if ((updateType == ACTION_REFRESH_WITH_ACK)
+  			         || (updateType == ACTION_REFRESH_WITHOUT_ACK))
   			{
   				// replace the row with the refreshed content
   				sqlHandler.executeDeleteMessage(m_konnek, msg);
@@ -124,9 +124,9 @@ public class ConsumptionUpdateHandlerSlaveThread extends ConsumptionUpdateHandle
   					sqlHandler.insertVersion(m_konnek, msg);
                 // Only type 4 adds conflict 64 and writes echo entries to the shadow and
                 // transaction tables.
-                if(updateType == 4)
+                if(updateType == ACTION_REFRESH_WITH_ACK)
                   {
-                    conflictType += 64;
+                    conflictType += AUDIT_REFRESH_WITH_ACK;
                     sqlHandler.insertShadowTableEntryForRefreshEcho(m_konnek, msg);
                     sqlHandler.insertTransactionTableEntryForRefreshEcho(m_konnek);
                   }

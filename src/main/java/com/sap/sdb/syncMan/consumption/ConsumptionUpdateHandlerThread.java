@@ -131,8 +131,8 @@ public abstract class ConsumptionUpdateHandlerThread extends SyncManThread imple
 
           // audit if conflict tables exist and the conflict type is neither 0 nor 128,
           // or if audit tables exist; action type 7 is never audited
-          if ((ConsumptionManager.haveConflictTables() && conflictType != 0 && conflictType != 128
-                  || ConsumptionManager.haveAuditTables()) && updateType != 7) {
+          if ((ConsumptionManager.haveConflictTables() && conflictType != AUDIT_NO_CONFLICT && conflictType != AUDIT_SEPARATE_END_OF_TRANS
+                  || ConsumptionManager.haveAuditTables()) && updateType != ACTION_END_OF_TRANS) {
               // The audit row is written on this thread's connection, so it commits or rolls back
               // together with the message work.
               TableConsumptionSQLHandler sqlHandler = m_unit.getTableById(msg.getTableId()).getTableConsumptionSQLHandler();
@@ -143,19 +143,19 @@ public abstract class ConsumptionUpdateHandlerThread extends SyncManThread imple
           if (DebugOutput.isVerboseConsumption()) {
               
               // skip conflict types 0 and 128
-              if (conflictType != 0 && conflictType != 128) {
+              if (conflictType != AUDIT_NO_CONFLICT && conflictType != AUDIT_SEPARATE_END_OF_TRANS) {
                   String actionTypeString;
                   String conflictTypeString;
                   
                   // Only 0, 1 and 2 have names; every other action type prints nothing before the
                   // conflict text.
                   switch(updateType) {
-                      case 0: actionTypeString = "insert"; break;
-                      case 1: actionTypeString = "update"; break;
-                      case 2: actionTypeString = "delete"; break;
-                      case 4: actionTypeString = ""; break;
-                      case 5: actionTypeString = ""; break;
-                      case 6: actionTypeString = ""; break;
+                      case ACTION_INSERT: actionTypeString = "insert"; break;
+                      case ACTION_UPDATE: actionTypeString = "update"; break;
+                      case ACTION_DELETE: actionTypeString = "delete"; break;
+                      case ACTION_REFRESH_WITH_ACK: actionTypeString = ""; break;
+                      case ACTION_REFRESH_WITHOUT_ACK: actionTypeString = ""; break;
+                      case ACTION_ACK_REFRESH_DONE: actionTypeString = ""; break;
                       case 256: actionTypeString = ""; break;
                       case 320: actionTypeString = ""; break;
                       default:  actionTypeString = ""; break;
@@ -165,27 +165,27 @@ public abstract class ConsumptionUpdateHandlerThread extends SyncManThread imple
                   // 256 plus 64.
                   switch(conflictType) {
 
-                      case 1:
+                      case AUDIT_BEFORE_IMAGE_MISMATCH:
                           conflictTypeString = " message failed due to mismatch of (generalized) before image"; break;
-                      case 2:
+                      case AUDIT_ROW_VERSION_MISMATCH:
                           conflictTypeString = " message failed due to row version mismatch"; break;
-                      case 4:
+                      case AUDIT_CRITICAL_PHASE:
                           conflictTypeString = " message failed due to critical phase"; break;
-                      case 8:
+                      case AUDIT_DUPLICATE_INSERT:
                           conflictTypeString = " message failed due to duplicate insert"; break;
-                      case 16:
+                      case AUDIT_ACK_REFRESH_DONE:
                           conflictTypeString = " end of critical phase"; break;
-                      case 32:
+                      case AUDIT_ROW_NOT_FOUND:
                           conflictTypeString = " message failed due missing row"; break;
-                      case 33:
+                      case AUDIT_ROW_NOT_FOUND | AUDIT_BEFORE_IMAGE_MISMATCH:
                           conflictTypeString = " message failed due missing row or mismatch of (generalized) before image"; break;
-                      case 64:
+                      case AUDIT_REFRESH_WITH_ACK:
                           conflictTypeString = "refresh with acknowledgement request due to conflict at master"; break;
-                      case 128:
+                      case AUDIT_SEPARATE_END_OF_TRANS:
                           conflictTypeString = "separate end of transaction message"; break;
-                      case 256:
+                      case AUDIT_REFRESH_OUT_OF_ROW_VERSION:
                           conflictTypeString = "refresh message out of row version"; break;
-                      case 320:
+                      case AUDIT_REFRESH_OUT_OF_ROW_VERSION | AUDIT_REFRESH_WITH_ACK:
                           conflictTypeString = "refresh message with acknowledgement request out of row version"; break;
                       default: conflictTypeString = "unknown conflict";
                   }
