@@ -91,14 +91,14 @@ public class ReplicationUnit implements SQLNames
   // unit types: 0 outbound, 1 inbound, 2 both directions
   public boolean isOutbound()
   {
-    return ((m_unitType == 0) ||
-	    (m_unitType == 2));
+    return ((m_unitType == UNIT_TYPE_OUT) ||
+	    (m_unitType == UNIT_TYPE_INOUT));
   }
 
   public boolean isInbound()
   {
-    return ((m_unitType == 1) ||
-	    (m_unitType == 2));
+    return ((m_unitType == UNIT_TYPE_IN) ||
+	    (m_unitType == UNIT_TYPE_INOUT));
   }
 
   public boolean isMaster()
