@@ -1,5 +1,6 @@
 package com.sap.sdb.syncMan.capture;
 
+import com.sap.sdb.syncMan.util.ColumnDesc;
 import com.sap.sdb.syncMan.util.SQLNames;
 
 import java.math.BigDecimal;
@@ -35,15 +36,15 @@ class CaptureColConstraint implements SQLNames {
     m_clientUnitID = new Long(constraintResult.getLong("CLIENT_ID"));
     m_constraintType = constraintResult.getInt("CONSTRAINT_TYPE");
     m_constraintValue = constraintResult.getString("CONSTRAINT_VALUE1");
-    m_constraintValue2 = (m_constraintType == 7)
+    m_constraintValue2 = (m_constraintType == ColumnDesc.CONSTRAINT_BETWEEN)
       ? constraintResult.getString("CONSTRAINT_VALUE2")  // between type uses a second constraint value
       : null;
     // Types 1 to 7 use String.compareTo, which compares by characters, not by number:
     // "10".compareTo("9") is negative, so 10 fails a "> 9" constraint.
     m_compareFirstValue =
-      (m_constraintType != 8)    // not 'in'
-      && (m_constraintType != 9) // not 'not in'
-      && (m_constraintType != 10); // not 'like'
+      (m_constraintType != ColumnDesc.CONSTRAINT_IN)    // not 'in'
+      && (m_constraintType != ColumnDesc.CONSTRAINT_NOT_IN) // not 'not in'
+      && (m_constraintType != ColumnDesc.CONSTRAINT_LIKE); // not 'like'
   }
 
   /**
@@ -66,10 +67,10 @@ class CaptureColConstraint implements SQLNames {
     } else {                           // compare the value
       if(m_compareFirstValue) {
         compareResult = value.compareTo(m_constraintValue);
-      } else if(m_constraintType == 10) {      // 'like'
+      } else if(m_constraintType == ColumnDesc.CONSTRAINT_LIKE) {      // 'like'
         return matchesLike(con, value) ? null : m_clientUnitID;
-      } else if(m_constraintType == 8
-                || m_constraintType == 9) {     // 'in' or 'not in'
+      } else if(m_constraintType == ColumnDesc.CONSTRAINT_IN
+                || m_constraintType == ColumnDesc.CONSTRAINT_NOT_IN) {     // 'in' or 'not in'
         return matchesIn(con, value) ? null : m_clientUnitID;
       } else {
         return m_clientUnitID;
@@ -77,26 +78,26 @@ class CaptureColConstraint implements SQLNames {
     }
 
     switch(m_constraintType) {
-    case 1:
+    case ColumnDesc.CONSTRAINT_EQUALS:
       // qualified if column value = constraint value
       return (compareResult == 0 ? null : m_clientUnitID);
-    case 2:
+    case ColumnDesc.CONSTRAINT_NOT_EQUALS:
       // qualified if column value != constraint value
       return (compareResult != 0 ? null : m_clientUnitID);
-    case 3:
+    case ColumnDesc.CONSTRAINT_GREATER:
       // qualified if column value > constraint value
       return (compareResult > 0 ? null : m_clientUnitID);
-    case 4:
+    case ColumnDesc.CONSTRAINT_GREATER_EQUALS:
       // qualified if column value >= constraint value
       return (compareResult >= 0 ? null : m_clientUnitID);
-    case 5:
+    case ColumnDesc.CONSTRAINT_LESS:
       // qualified if column value < constraint value
       return (compareResult < 0 ? null : m_clientUnitID);
-    case 6:
+    case ColumnDesc.CONSTRAINT_LESS_EQUALS:
       // qualified if column value <= constraint value
       return (compareResult <= 0 ? null : m_clientUnitID);
     // Between includes both ends: the value qualifies when value1 <= value <= value2.
-    case 7: // 'between'
+    case ColumnDesc.CONSTRAINT_BETWEEN: // 'between'
       if(compareResult < 0) {
         return m_clientUnitID;
       }
@@ -116,7 +117,7 @@ class CaptureColConstraint implements SQLNames {
    */
   private boolean matchesIn(Connection con, String value) {
     boolean quotedList = (m_constraintValue.indexOf("'") >= 0);
-    String inToken = (m_constraintType == 8) ? " IN (" : " NOT IN (";
+    String inToken = (m_constraintType == ColumnDesc.CONSTRAINT_IN) ? " IN (" : " NOT IN (";
 
     // the constraint value is a list placed in parentheses
     StringBuffer sql = new StringBuffer()

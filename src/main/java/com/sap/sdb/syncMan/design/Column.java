@@ -175,11 +175,11 @@ public class Column {
 				|| (sqlType() == Types.VARBINARY)
 				|| (sqlType() == Types.BLOB)) {
 			// no constraint by type
-			mConstraintType = 0;
+			mConstraintType = ColumnDesc.CONSTRAINT_NONE;
 		}
 		
 		// Values are cleared only for type 0; any other type keeps the values set before.
-		if (mConstraintType == 0) {
+		if (mConstraintType == ColumnDesc.CONSTRAINT_NONE) {
 			// no constraint: no constraint value
 			mConstraintValue1 = "";
 			mConstraintValue2 = "";
@@ -268,9 +268,9 @@ public class Column {
     	
     	// mConstraintType indexes ColumnDesc.constraints directly, so it must be a valid index
     	// there. Type 0 yields an empty string.
-    	if (mConstraintType != 0) {
-    		if ( (mConstraintType == 8) 
-    				|| (mConstraintType == 9) ) {
+    	if (mConstraintType != ColumnDesc.CONSTRAINT_NONE) {
+    		if ( (mConstraintType == ColumnDesc.CONSTRAINT_IN) 
+    				|| (mConstraintType == ColumnDesc.CONSTRAINT_NOT_IN) ) {
     			// Types 8 and 9 put the raw first value in parentheses, without type formatting.
     			sql = ColumnDesc.constraints[mConstraintType] + "(" + mConstraintValue1
     			+ ")";
@@ -281,7 +281,7 @@ public class Column {
 
     		// Type 7 appends the second value after AND, so both values must be set. Example: an
     		// INTEGER column with values 1 and 10 gives constraints[7] + " 1 AND 10".
-    		if (mConstraintType == 7 ) {
+    		if (mConstraintType == ColumnDesc.CONSTRAINT_BETWEEN ) {
         		sql = sql + " AND " + getFormateValue(mConstraintValue2); 
     		}
     	}

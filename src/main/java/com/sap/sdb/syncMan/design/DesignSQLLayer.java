@@ -2819,7 +2819,7 @@ public class DesignSQLLayer implements SQLNames {
              * store column constraints of clients, to know which subset is
              * imaged at the target database.
              */
-            if (!participant.isMaster() && col.constraintType() != 0) {
+            if (!participant.isMaster() && col.constraintType() != ColumnDesc.CONSTRAINT_NONE) {
                 insertClientColumnConstraint(dbConSource, table, col);
                 if (!dbConSource.getConnection().getMetaData().getURL().equalsIgnoreCase(dbConTarget.getConnection().getMetaData().getURL())) {
                     /*
