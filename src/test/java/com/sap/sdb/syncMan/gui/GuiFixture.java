@@ -13,6 +13,7 @@ import com.sap.sdb.syncMan.design.UnitTable;
 import com.sap.sdb.syncMan.gui.jface_controls.UnitControl;
 import com.sap.sdb.syncMan.test.CreateExampleTables;
 import com.sap.sdb.syncMan.tool.ConDataBase;
+import com.sap.sdb.syncMan.util.ColumnDesc;
 import com.sap.sdb.syncMan.util.GenUID;
 
 import java.io.File;
@@ -336,7 +337,7 @@ class GuiFixture {
 		UnitTable table = (UnitTable) DesignSQLLayer.selectUnitTables(con, designID, client.getParticipantID()).get(0);
 		table.loadColumns(con);
 		Column key = (Column) table.getColumns().get(0);
-		key.setConstraintType(3);
+		key.setConstraintType(ColumnDesc.CONSTRAINT_GREATER);
 		key.setConstraintValue1("0");
 		DesignSQLLayer.alterColumn(con, client.getParticipantID(), table.getTableID(), key);
 		DesignSQLLayer.alterUnitTable(con, table);
