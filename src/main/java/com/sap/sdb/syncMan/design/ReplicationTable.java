@@ -186,11 +186,11 @@ public class ReplicationTable extends SyncTable{
 		
 		// IDs -1 and -2 replace the single or key group, are not added to _columnGroups, and
 		// return -1 instead of an index.
-		if (cg.columnGroupID() == -1L){
+		if (cg.columnGroupID() == CONST_SINGLE_COLS_GROUP_ID){
 			_singleColumnGroup = cg;
 			return -1;
 		}
-		else if (cg.columnGroupID() == -2L){
+		else if (cg.columnGroupID() == CONST_KEY_GROUP_ID){
 			_keyColumnGroup = cg;
 			return -1;
 		}else if (cg.columnGroupName().equals("Key Columns")){
@@ -352,12 +352,12 @@ public class ReplicationTable extends SyncTable{
         
         for(int i=0; i < temp.size(); i++){
             ColumnGroup cg = (ColumnGroup)temp.get(i);
-            if (cg.columnGroupID() == -1L){
+            if (cg.columnGroupID() == CONST_SINGLE_COLS_GROUP_ID){
                 // Single columns belong directly to the table
                 this.setSingleColumnGroup(cg);
                 removeSingleCols = i;
             }
-            else if (cg.columnGroupID() == -2L){
+            else if (cg.columnGroupID() == CONST_KEY_GROUP_ID){
                 // same thing here with the key columns 
                 this.setKeyColumnGroup(cg);
                 removeKeyCols = i;
