@@ -1,6 +1,7 @@
 package com.sap.sdb.syncMan.gui.jface_viewer;
 
 import com.sap.sdb.syncMan.design.ColumnGroup;
+import com.sap.sdb.syncMan.design.SyncTable;
 import com.sap.sdb.syncMan.gui.jface_controls.UnitControl;
 
 import org.eclipse.jface.viewers.ICellModifier;
@@ -20,7 +21,7 @@ public class ReplicationTableCellModifier implements ICellModifier {
 	public boolean canModify(Object element, String property) {
 		// column groups with id -2 are never editable
 		if (element instanceof ColumnGroup)
-			if (((ColumnGroup)element).columnGroupID()==-2L)	return false;
+			if (((ColumnGroup)element).columnGroupID()==SyncTable.CONST_KEY_GROUP_ID)	return false;
 
 		// An unknown property gives -1 from indexOf and falls to the default branch.
 		int columnIndex = myUnitsControl.getTableColumnNames().indexOf(property);
