@@ -348,7 +348,7 @@ public class ConnectionImpl implements Connection {
     {
     	// action 0 creates the destination
     	DestinationAdminNotification aCommand =
-    		new DestinationAdminNotification(0,
+    		new DestinationAdminNotification(DestinationAdminNotification.CREATE_DESTINATION,
                                     false,
                                     true,
                                     topic.getTopicName());
@@ -365,7 +365,7 @@ public class ConnectionImpl implements Connection {
     {
     	// action 1 drops the destination
     	DestinationAdminNotification aCommand =
-    		new DestinationAdminNotification(1,
+    		new DestinationAdminNotification(DestinationAdminNotification.DROP_DESTINATION,
                                     false,
                                     true,
                                     topic.getTopicName());
@@ -381,7 +381,7 @@ public class ConnectionImpl implements Connection {
     private void createTemporaryQueue(TemporaryQueue queue) throws JMSException
     {
     	DestinationAdminNotification aCommand =
-    		new DestinationAdminNotification(0,
+    		new DestinationAdminNotification(DestinationAdminNotification.CREATE_DESTINATION,
                                     true,
                                     true,
                                     queue.getQueueName());
@@ -397,7 +397,7 @@ public class ConnectionImpl implements Connection {
     private void dropTemporaryQueue(TemporaryQueue queue) throws JMSException
     {
         DestinationAdminNotification aCommand =
-            new DestinationAdminNotification(1,
+            new DestinationAdminNotification(DestinationAdminNotification.DROP_DESTINATION,
                                         true,
                                         true,
                                         queue.getQueueName());
