@@ -82,10 +82,10 @@ public class AcknowledgeAgent extends Agent {
 
         	if (notification instanceof AckOneMessageByClientNotification) {
         		// type 1 = commit, type 0 = rollback
-        		isCommit = ((notification.getType() == 1));
+        		isCommit = ((notification.getType() == AckOneMessageByClientNotification.COMMIT));
         		// Only types 1 and 0 are accepted; any other value throws and becomes an
         		// ErrorNotification.
-        		if (!isCommit && notification.getType() != 0) {
+        		if (!isCommit && notification.getType() != AckOneMessageByClientNotification.ROLLBACK) {
         			throw new JMSException("Invalid type (" + notification.getType() + ") " +
                                            "for AckOneMessageByClientNotification");
         		}
@@ -126,8 +126,8 @@ public class AcknowledgeAgent extends Agent {
     		Vector syncMessageNot = new Vector();
     		m_notifyAfterCommit[1] = false;
     		m_notifyAfterCommit[2] = false;
-		    isCommit = (notification.getType() == 1);
-		    if (!isCommit && notification.getType() != 0) {
+		    isCommit = (notification.getType() == ClientEndTransNotification.COMMIT);
+		    if (!isCommit && notification.getType() != ClientEndTransNotification.ROLLBACK) {
 			  throw new JMSException("Invalid type (" + notification.getType() + ") " +
 			                         "for ClientEndTransNotification");
 		    }

@@ -74,23 +74,23 @@ public class AdminAgent extends Agent {
       if (notification instanceof DestinationAdminNotification) {
         DestinationAdminNotification da_notif = (DestinationAdminNotification) notification;
 
-        if (da_notif.getType() == 0) {
+        if (da_notif.getType() == DestinationAdminNotification.CREATE_DESTINATION) {
           create(da_notif);
           return FreeLists.getOkNotification();
-        } else if (da_notif.getType() == 1) {
+        } else if (da_notif.getType() == DestinationAdminNotification.DROP_DESTINATION) {
           drop(da_notif.getIsQueue(), da_notif.getDestinationName());
           return FreeLists.getOkNotification();
-        } else if (da_notif.getType() == 2) {
+        } else if (da_notif.getType() == DestinationAdminNotification.GET_SENDORDER_COUNT) {
           return getSendorderCount(da_notif.getDestinationName(), da_notif.getIsQueue());
         }
       } else if (notification instanceof ListDestAdminNotification) {
         ListDestAdminNotification list_notif = (ListDestAdminNotification) notification;
 
-        if (list_notif.getType() == 0) {
+        if (list_notif.getType() == ListDestAdminNotification.LIST_DESTINATION) {
           Vector dests = listDestinations(list_notif.getIsQueue(), list_notif.getDestinationName());
 
           return new VectorNotification(dests);
-        } else if (list_notif.getType() == 1) {
+        } else if (list_notif.getType() == ListDestAdminNotification.LIST_SUBSCRIPTION) {
           Vector subs = listSubscriptions(list_notif.getIsQueue(), list_notif.getDestinationName());
 
           return new VectorNotification(subs);
@@ -100,21 +100,21 @@ public class AdminAgent extends Agent {
       } else if (notification instanceof DeactivateAdminNotification) {
         DeactivateAdminNotification deactNotif = (DeactivateAdminNotification) notification;
 
-        if (deactNotif.getType() == 1) {
+        if (deactNotif.getType() == DeactivateAdminNotification.UNSUBSCRIBE_DESTINATION) {
           unsubscribe(deactNotif.getConsumerID());
         }
 
-        if (deactNotif.getType() == 0) {
+        if (deactNotif.getType() == DeactivateAdminNotification.UNREGISTER_DESTINATION) {
           unregister(deactNotif.getConsumerID(), deactNotif.getReceiverClientAddress(),
             deactNotif.getRemove());
         }
 
-        if (deactNotif.getType() == 2) {
+        if (deactNotif.getType() == DeactivateAdminNotification.IGNORE_CONSUMER_BY_SENDORDER_POLLING) {
           setIgnoreBySendOrderPolling(deactNotif.getReceiverClientAddress().getString(),
             JmsService.getTimeStamp());
         }
 
-        if (deactNotif.getType() == 3) {
+        if (deactNotif.getType() == DeactivateAdminNotification.TAKE_INTO_ACCOUNT_CONSUMER_BY_SENDORDER_POLLING) {
           setIgnoreBySendOrderPolling(deactNotif.getReceiverClientAddress().getString(), -1);
         }
 

@@ -72,7 +72,7 @@ public class ReceivingAgent extends Agent {
 					// Authorization is checked before any database work; a failure ends up as an
 					// ErrorNotification through the catch blocks below.
 					checkAuthorization(browseNot.getDestName(), 
-									   browseNot.getType() == 0,
+									   browseNot.getType() == BrowserNotification.QUEUE_BROWSER_NOTIFICATION,
 									   browseNot.getClientSessionAddress().getClientID(), false);
 					
 					return browserPoll((BrowserNotification) n);
@@ -93,21 +93,21 @@ public class ReceivingAgent extends Agent {
 			MessageNotification messageNot = (MessageNotification) n;
 			// check authorization (types 0 and 1 are sends to a queue):
 			checkAuthorization(((DestinationImpl) messageNot.getMessage().getJMSDestination()).getDestinationName(), 
-							   n.getType() == 0 || n.getType() == 1,
+							   n.getType() == MessageNotification.SEND_TRANSACTED || n.getType() == MessageNotification.SEND_COMMIT,
 							   messageNot.getClientSessionAddress().getClientID(), false);
 
 			// Types 0 and 1 send to a queue, 2 and 3 publish to a topic; the odd types pass commit
 			// = true, meaning the message is outside a client transaction.
-			if (n.getType() == 0) {
+			if (n.getType() == MessageNotification.SEND_TRANSACTED) {
 				send((MessageNotification) n, false);
 			}
-			else if (n.getType() == 1) {
+			else if (n.getType() == MessageNotification.SEND_COMMIT) {
 				send((MessageNotification) n, true);
 			}
-			else if (n.getType() == 2) {
+			else if (n.getType() == MessageNotification.PUBLISH_TRANSACTED) {
 				publish((MessageNotification) n, false);
 			}
-			else if (n.getType() == 3) {
+			else if (n.getType() == MessageNotification.PUBLISH_COMMIT) {
 				publish((MessageNotification) n, true);
 			}
 			else {
@@ -285,7 +285,7 @@ public class ReceivingAgent extends Agent {
 		MessageNotification messageNot = null;
 		try {
 			// Type 0 means a queue browser; any other type is looked up as a topic.
-			boolean isQueue = notification.getType() == 0;
+			boolean isQueue = notification.getType() == BrowserNotification.QUEUE_BROWSER_NOTIFICATION;
 			String destName = notification.getDestName();
 
 			long destID = DestinationList.getDestinationID(destName, isQueue);
