@@ -749,7 +749,7 @@ public class ConsumerList {
 				// theirs reset.
 				ConsumerList.resetSendOrders(dbConnection,
 						consumerID, consumerInfo.isQueueReceiver(), 
-							(remove && (consumerInfo.getType() != 2)));
+							(remove && (consumerInfo.getType() != MessageConsumerInfo.DURABLE_TOPIC_SUBSCRIBER)));
 
 				// Runs after removeActiveConsumer so hasActiveConsumer no longer sees this
 				// consumer. For queue receivers the destination's orders are only deactivated when
@@ -761,7 +761,7 @@ public class ConsumerList {
 				// A durable subscriber (type 2) is never deleted here, even with remove set. It is
 				// set to state 1 and moved to the inactive map.
 				if (remove
-						&& (consumerInfo.getType() != 2)) {
+						&& (consumerInfo.getType() != MessageConsumerInfo.DURABLE_TOPIC_SUBSCRIBER)) {
 					SyncReceiveHandler.removePendingConsumer(consumerID);
 					res = ConsumerList.deleteByID(dbConnection, consumerID);
 					if (!res) {
