@@ -163,7 +163,7 @@ public class ServerTest {
 	@Test
 	public void rollbackWithoutPersistentPollerIsAnswered() throws Exception {
 		ClientEndTransNotification rollback = new ClientEndTransNotification(1);
-		rollback.setType(0);
+		rollback.setType(ClientEndTransNotification.ROLLBACK);
 		assertTrue(new JmsClient().request(rollback) instanceof OkNotification);
 	}
 
