@@ -50,29 +50,29 @@ public class ReceiveRetryStream extends ReceiveStream {
   private String getCurrTypeName() {
     int type = m_currType;
     switch (type) {
-      case 0:
+      case NULL_OBJECT:
         return "null";
-      case 1:
+      case SERIALIZABLE_OBJECT:
         return "Object";
-      case 2:
+      case BOOLEAN_TYPE:
         return "boolean";
-      case 3:
+      case BYTE_TYPE:
         return "byte";
-      case 4:
+      case CHAR_TYPE:
         return "char";
-      case 5:
+      case DOUBLE_TYPE:
         return "double";
-      case 6:
+      case FLOAT_TYPE:
         return "float";
-      case 7:
+      case INT_TYPE:
         return "int";
-      case 8:
+      case LONG_TYPE:
         return "long";
-      case 9:
+      case SHORT_TYPE:
         return "short";
-      case 10:
+      case STRING_TYPE:
         return "String";
-      case 11:
+      case BYTE_ARRAY_TYPE:
         return "byte[]";
       default:
         return "unknown type";
@@ -95,13 +95,13 @@ public class ReceiveRetryStream extends ReceiveStream {
   public boolean readBooleanType() throws JMSException {
     readElement();
     switch (m_currType) {
-      case 10: // String
+      case STRING_TYPE: // String
         // Boolean.valueOf yields true only for "true" (case ignored); every other string,
         // including null, gives false, never an error.
         return Boolean.valueOf(m_currString).booleanValue();
-      case 2: // boolean
+      case BOOLEAN_TYPE: // boolean
         return m_currBoolean;
-      case 0: // null
+      case NULL_OBJECT: // null
         return Boolean.getBoolean(null);
       default:
         m_isRetry = true;
@@ -113,9 +113,9 @@ public class ReceiveRetryStream extends ReceiveStream {
   public byte[] readByteArrayType() throws JMSException {
     readElement();
     switch (m_currType) {
-      case 11: // byte[]
+      case BYTE_ARRAY_TYPE: // byte[]
         return m_currByteArray;
-      case 0: // null
+      case NULL_OBJECT: // null
         return null;
       default:
         m_isRetry = true;
@@ -137,11 +137,11 @@ public class ReceiveRetryStream extends ReceiveStream {
         m_currType = readByte();
       }
       // A null element returns 0 and ends any pending retry.
-      if (m_currType == 0) {  // null
+      if (m_currType == NULL_OBJECT) {  // null
         m_isRetry = false;
         return 0;
       }
-      if (m_currType != 11) {
+      if (m_currType != BYTE_ARRAY_TYPE) {
         // The mismatched element is read into its cache on the first attempt only, so a retry with
         // another typed read can still return it.
         if (!m_isRetry) { // necessary to cache the 'other' array
@@ -208,11 +208,11 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     try {
       switch (m_currType) {
-        case 10: // String
+        case STRING_TYPE: // String
           return Byte.decode(m_currString).byteValue();
-        case 3: // byte
+        case BYTE_TYPE: // byte
           return m_currByte;
-        case 0: // null
+        case NULL_OBJECT: // null
           // Null is handled like parsing a null string: a NumberFormatException, with retry
           // enabled below.
           throw new NumberFormatException("null");
@@ -232,9 +232,9 @@ public class ReceiveRetryStream extends ReceiveStream {
   public char readCharType() throws JMSException , NullPointerException {
     readElement();
     switch (m_currType) {
-      case 4: // char
+      case CHAR_TYPE: // char
         return m_currChar;
-      case 0: // null
+      case NULL_OBJECT: // null
         // A null element cannot become a primitive char; retry is enabled so it can be read again
         // as an object or string.
         m_isRetry = true;
@@ -250,15 +250,15 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     try {
       switch (m_currType) {
-        case 10: // String
+        case STRING_TYPE: // String
           return Double.parseDouble(m_currString);
-        case 5: // double
+        case DOUBLE_TYPE: // double
           return m_currDouble;
-        case 6: // float
+        case FLOAT_TYPE: // float
           // A float widens to double with no loss, so it is accepted here but not in
           // readFloatType.
           return m_currFloat; // cast automatically implied
-        case 0: // null
+        case NULL_OBJECT: // null
           throw new NumberFormatException("null");
         default:
           m_isRetry = true;
@@ -294,37 +294,37 @@ public class ReceiveRetryStream extends ReceiveStream {
      * set again
      */
     switch (m_currType) {
-      case 2: // boolean
+      case BOOLEAN_TYPE: // boolean
         m_currBoolean = readBoolean();
         return;
-      case 3: // byte
+      case BYTE_TYPE: // byte
         m_currByte = readByte();
         return;
-      case 4: // char
+      case CHAR_TYPE: // char
         m_currChar = readChar();
         return;
-      case 5: // double
+      case DOUBLE_TYPE: // double
         m_currDouble = readDouble();
         return;
-      case 6: // float
+      case FLOAT_TYPE: // float
         m_currFloat = readFloat();
         return;
-      case 7: // int
+      case INT_TYPE: // int
         m_currInt = readInt();
         return;
-      case 8: // long
+      case LONG_TYPE: // long
         m_currLong = readLong();
         return;
-      case 9: // short
+      case SHORT_TYPE: // short
         m_currShort = readShort();
         return;
-      case 10: // String
+      case STRING_TYPE: // String
         m_currString = readUTF();
         return;
-      case 11: // byte[]
+      case BYTE_ARRAY_TYPE: // byte[]
         m_currByteArray = readByteArray();
         return;  
-      case 0:
+      case NULL_OBJECT:
         return;
       default:
         throw new StreamCorruptedException("unknown object type: " + m_currType);
@@ -335,11 +335,11 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     try {
       switch (m_currType) {
-        case 10: // String
+        case STRING_TYPE: // String
           return Float.parseFloat(m_currString);
-        case 6: // float
+        case FLOAT_TYPE: // float
           return m_currFloat;
-        case 0: // null
+        case NULL_OBJECT: // null
           throw new NumberFormatException("null");
         default:
           m_isRetry = true;
@@ -356,16 +356,16 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     try {
       switch (m_currType) {
-        case 7: // int
+        case INT_TYPE: // int
           return m_currInt;
         // Only lossless widenings are accepted; long, float and double do not convert to int.
-        case 3: // byte
+        case BYTE_TYPE: // byte
           return m_currByte;
-        case 9: // short
+        case SHORT_TYPE: // short
           return m_currShort;
-        case 10: // String
+        case STRING_TYPE: // String
           return Integer.parseInt(m_currString);
-        case 0:
+        case NULL_OBJECT:
           throw new NumberFormatException("null");
         default:
           m_isRetry = true;
@@ -382,17 +382,17 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     try {
       switch (m_currType) {
-        case 8: // long
+        case LONG_TYPE: // long
           return m_currLong;
-        case 7: // int
+        case INT_TYPE: // int
           return m_currInt;
-        case 3: // byte
+        case BYTE_TYPE: // byte
           return m_currByte;
-        case 9: // short
+        case SHORT_TYPE: // short
           return m_currShort;
-        case 10: // String
+        case STRING_TYPE: // String
           return Long.parseLong(m_currString);
-        case 0:
+        case NULL_OBJECT:
           throw new NumberFormatException("null");
         default:
           m_isRetry = true;
@@ -409,28 +409,28 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     int type = m_currType;
     switch(type) {
-      case 10: // String
+      case STRING_TYPE: // String
         return m_currString;
-      case 7: // int
+      case INT_TYPE: // int
         // Primitives are boxed; a byte[] is returned as the cached array itself.
         return new Integer(m_currInt);
-      case 9: // short
+      case SHORT_TYPE: // short
         return new Short(m_currShort);
-      case 3: // byte
+      case BYTE_TYPE: // byte
         return new Byte(m_currByte);
-      case 8: // long
+      case LONG_TYPE: // long
         return new Long(m_currLong);
-      case 5: // double
+      case DOUBLE_TYPE: // double
         return new Double(m_currDouble);
-      case 6: // float
+      case FLOAT_TYPE: // float
         return new Float(m_currFloat);
-      case 2: // boolean
+      case BOOLEAN_TYPE: // boolean
         return new Boolean(m_currBoolean);
-      case 4: // char
+      case CHAR_TYPE: // char
         return new Character(m_currChar);
-      case 11: // byte[]
+      case BYTE_ARRAY_TYPE: // byte[]
         return m_currByteArray;
-      case 0:
+      case NULL_OBJECT:
         return null;
       default:
         throw new MessageFormatException("invalid object");
@@ -441,13 +441,13 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     try {
       switch (m_currType) {
-        case 9: // short
+        case SHORT_TYPE: // short
           return m_currShort;
-        case 3: // byte
+        case BYTE_TYPE: // byte
           return (short) m_currByte;
-        case 10: // String
+        case STRING_TYPE: // String
           return Short.parseShort(m_currString);
-        case 0: // null
+        case NULL_OBJECT: // null
           throw new NumberFormatException("null");
         default:
           m_isRetry = true;
@@ -464,25 +464,25 @@ public class ReceiveRetryStream extends ReceiveStream {
     readElement();
     // Every primitive converts to its string form; only byte[] and unknown types fail.
     switch (m_currType) {
-      case 10: // String
+      case STRING_TYPE: // String
         return m_currString;
-      case 7: // int
+      case INT_TYPE: // int
         return String.valueOf(m_currInt);
-      case 9: // short
+      case SHORT_TYPE: // short
         return String.valueOf(m_currShort);
-      case 3: // byte
+      case BYTE_TYPE: // byte
         return String.valueOf(m_currByte);
-      case 8: // long
+      case LONG_TYPE: // long
         return String.valueOf(m_currLong);
-      case 5: // double
+      case DOUBLE_TYPE: // double
         return String.valueOf(m_currDouble);
-      case 6: // float
+      case FLOAT_TYPE: // float
         return String.valueOf(m_currFloat);
-      case 2: // boolean
+      case BOOLEAN_TYPE: // boolean
         return String.valueOf(m_currBoolean);
-      case 4: // char
+      case CHAR_TYPE: // char
         return String.valueOf(m_currChar);
-      case 0:
+      case NULL_OBJECT:
         return null;
       default:
         m_isRetry = true;
