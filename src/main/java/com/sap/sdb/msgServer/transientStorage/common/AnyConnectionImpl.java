@@ -68,7 +68,7 @@ public PreparedStatement prepareStatement(String sql) throws SQLException {
 
 	if (sql == null)
 		throw ErrorMsg.newSQLException("SQL statement is null",
-				-3008);
+				ErrorMsg.RC_INVALID_STATEMENT);
 
 	// Create a prepared statement via a proper instance of the
 	// 		prepared statement class

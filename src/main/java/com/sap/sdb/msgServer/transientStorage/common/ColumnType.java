@@ -48,7 +48,7 @@ public abstract class ColumnType {
 			return ((Comparable) leftOperand).compareTo((Comparable) rightOperand);
 		else
 			throw ErrorMsg.newSQLException(
-				"Objects not comparable", -3999);
+				"Objects not comparable", ErrorMsg.RC_CONVERSION_ERROR);
 	}
 	public static int getPrecision(byte typeValue) {
 		switch (typeValue) {

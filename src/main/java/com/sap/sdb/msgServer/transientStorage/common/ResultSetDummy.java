@@ -110,7 +110,7 @@ public abstract class ResultSetDummy implements ResultSet {
             throw ex;
         }
         catch (Exception ex) {
-            throw ErrorMsg.newSQLException(ex, -3999);
+            throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_CONVERSION_ERROR);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class ResultSetDummy implements ResultSet {
             throw ex;
         }
         catch (Exception ex) {
-            throw ErrorMsg.newSQLException(ex, -3999);
+            throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_CONVERSION_ERROR);
         }
     }
 
@@ -374,7 +374,7 @@ public abstract class ResultSetDummy implements ResultSet {
             throw ex;
         }
         catch (Exception ex) {
-            throw ErrorMsg.newSQLException(ex, -3999);
+            throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_CONVERSION_ERROR);
         }
     }
 
@@ -407,7 +407,7 @@ public abstract class ResultSetDummy implements ResultSet {
             throw ex;
         }
         catch (Exception ex) {
-            throw ErrorMsg.newSQLException(ex, -3999);
+            throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_CONVERSION_ERROR);
         }
     }
 

@@ -47,7 +47,7 @@ public abstract class ResultSetRowHandling extends ResultSetDummy {
     if (colNo == null){
       throw ErrorMsg.newSQLException(
             "Unknown result column name '" + columnName + "'", 
-            -4005);
+            ErrorMsg.RC_UNKNOWN_COLUMN_NAME);
     }
     return colNo.intValue();
   }
@@ -108,13 +108,13 @@ public abstract class ResultSetRowHandling extends ResultSetDummy {
   private void checkResultRow() throws SQLException{
     if (m_currRow == null){
       throw ErrorMsg.newSQLException(
-            "Result row not specified", -4001);
+            "Result row not specified", ErrorMsg.RC_UNKNOWN_OBJECT);
     }
     // Valid indexes are 1 to getMaxColNo() of the current row.
     if (!(m_currColNo >= 1 && m_currColNo <= m_currRow.getMaxColNo())){
       throw ErrorMsg.newSQLException(
             "Invalid column index " + m_currColNo, 
-            -4005);
+            ErrorMsg.RC_UNKNOWN_COLUMN_NAME);
     }
   }
   

@@ -48,7 +48,7 @@ public class StatementImpl extends StatementDummy {
     // Before any execute there is nothing to ask, so this throws -4001.
     if (m_prepStmt == null){
       throw ErrorMsg.newSQLException(
-            "Result set is undefined", -4001);
+            "Result set is undefined", ErrorMsg.RC_UNKNOWN_OBJECT);
     }
     return m_prepStmt.getResultSet();
   }

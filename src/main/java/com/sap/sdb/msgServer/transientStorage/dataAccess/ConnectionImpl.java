@@ -160,7 +160,7 @@ public class ConnectionImpl extends AnyConnectionImpl implements ConnectionHandl
   private void checkSavepoint(Savepoint savepoint) throws SQLException{
     if (m_savepointMap == null || !m_savepointMap.containsKey(savepoint)){
       throw ErrorMsg.newSQLException(
-            "Savepoint not found", -4001);
+            "Savepoint not found", ErrorMsg.RC_UNKNOWN_OBJECT);
     }
   }
 
@@ -236,7 +236,7 @@ public class ConnectionImpl extends AnyConnectionImpl implements ConnectionHandl
     // This check also prevents wait(0) below, which would block with no time limit.
     if (m_timeout == 0){
       throw ErrorMsg.newSQLException(
-            "Lock collision", 400);
+            "Lock collision", ErrorMsg.RC_LOCK_COLLISION);
     }
     long collisionTransID = m_collisionRow.getTransactionID();
     try{
@@ -259,12 +259,12 @@ public class ConnectionImpl extends AnyConnectionImpl implements ConnectionHandl
         catch(InterruptedException ex){
           // An interrupt ends the wait with error 500.
           throw ErrorMsg.newSQLException(
-                ex, 500);
+                ex, ErrorMsg.RC_LOCK_REQUEST_TIMEOUT);
         }
         // the colliding transaction still holds the row: the wait timed out
         if (m_collisionWait.matches(collisionTransID)){
           throw ErrorMsg.newSQLException(
-                "Lock request timeout", 500);
+                "Lock request timeout", ErrorMsg.RC_LOCK_REQUEST_TIMEOUT);
         }
       }  
     } finally {

@@ -86,7 +86,7 @@ public class DatabaseCatalog
       			throw sequenceName.getDuplicateException("sequence");
       		
       		if (!existsUserOrSchema(sequenceName.getSchema()))
-      			throw ErrorMsg.newSQLException("Unknown schema name '" + sequenceName.getSchema() + "'", -4003);
+      			throw ErrorMsg.newSQLException("Unknown schema name '" + sequenceName.getSchema() + "'", ErrorMsg.RC_UNKNOWN_USER_SCHEMA_NAME);
       		
       		m_anySeqUpdated = true;
       		m_sequenceMap.put(sequenceName, new Long(0));
@@ -123,7 +123,7 @@ public class DatabaseCatalog
 		synchronized (m_userAndSchemaMap)
 		{
 			if (existsUserOrSchema(name))
-				throw ErrorMsg.newSQLException("Duplicate user/schema name '" + name + "'", -6006);
+				throw ErrorMsg.newSQLException("Duplicate user/schema name '" + name + "'", ErrorMsg.RC_DUPLICATE_USER_SCHEMA_NAME);
 			
 			m_anySchemaUpdated = true;
 			m_userAndSchemaMap.put(name, new UserAndSchemaEntry(entryType, password));
@@ -140,7 +140,7 @@ public class DatabaseCatalog
 			UserAndSchemaEntry entry = (UserAndSchemaEntry) m_userAndSchemaMap.get(username);
 			
 			if (entry == null || (entry.m_type != TYPE_USER_STANDARD && entry.m_type != TYPE_USER_RESOURCE && entry.m_type != TYPE_USER_DBA))
-				throw ErrorMsg.newSQLException("Unknown user name '" + username + "'", -4003);
+				throw ErrorMsg.newSQLException("Unknown user name '" + username + "'", ErrorMsg.RC_UNKNOWN_USER_SCHEMA_NAME);
 			
 			m_anySchemaUpdated = true;
 			entry.m_password = newPassword;
@@ -163,14 +163,14 @@ public class DatabaseCatalog
 		}
 		catch (IOException ex)
 		{
-			throw ErrorMsg.newSQLException(ex, -903);
+			throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_HOST_FILE_IO_ERROR);
 		}
 	}
 	
 	private void checkNameNotEmpty(String name, String nameType) throws SQLException
 	{
 		if (name == null || name.equals(""))
-			throw ErrorMsg.newSQLException("Empty " + nameType + " not allowed", -3008);
+			throw ErrorMsg.newSQLException("Empty " + nameType + " not allowed", ErrorMsg.RC_INVALID_STATEMENT);
 	}
    
    public void checkValidUser(String username, String password) throws SQLException
@@ -184,7 +184,7 @@ public class DatabaseCatalog
       	UserAndSchemaEntry entry = (UserAndSchemaEntry) m_userAndSchemaMap.get(username);
       	if (entry == null || (entry.m_type != TYPE_USER_STANDARD && entry.m_type != TYPE_USER_RESOURCE && entry.m_type != TYPE_USER_DBA)
       	|| !entry.m_password.equals(password))
-      		throw ErrorMsg.newSQLException("Unknown user name/password combination", -4008);
+      		throw ErrorMsg.newSQLException("Unknown user name/password combination", ErrorMsg.RC_UNKNOWN_USER_CONNECTION);
    	}
    }
 
@@ -193,7 +193,7 @@ public class DatabaseCatalog
 		checkNameNotEmpty(name, "user/schema name");
 		
 		if (name.equals(connectedUser))
-			throw ErrorMsg.newSQLException("User '" + name + "' cannot drop itself", -5001);
+			throw ErrorMsg.newSQLException("User '" + name + "' cannot drop itself", ErrorMsg.RC_MISSING_PRIVILEGE);
 		
 		synchronized (m_userAndSchemaMap)
 		{
@@ -220,13 +220,13 @@ public class DatabaseCatalog
 						}
 						
 						if (adminCount <= 1)
-							throw ErrorMsg.newSQLException("Dropping the only one administrator '" + name + "' not allowed", -5001);
+							throw ErrorMsg.newSQLException("Dropping the only one administrator '" + name + "' not allowed", ErrorMsg.RC_MISSING_PRIVILEGE);
 					}
 					
 					UserAndSchemaEntry entry = (UserAndSchemaEntry) m_userAndSchemaMap.remove(name);
 					
 					if (entry == null)
-						throw ErrorMsg.newSQLException("Unknown user/schema name '" + name + "'", -4003);
+						throw ErrorMsg.newSQLException("Unknown user/schema name '" + name + "'", ErrorMsg.RC_UNKNOWN_USER_SCHEMA_NAME);
 					
 					m_anySchemaUpdated = true;
 					LinkedList sequenceList = new LinkedList();
@@ -336,7 +336,7 @@ public class DatabaseCatalog
 	public void flushTable(Table tab, boolean unloadTables) throws SQLException
 	{
 		if (m_databaseFolder == null)
-			throw ErrorMsg.newSQLException("Persistent table folder not defined", -903);
+			throw ErrorMsg.newSQLException("Persistent table folder not defined", ErrorMsg.RC_HOST_FILE_IO_ERROR);
 		
 		try
 		{
@@ -347,7 +347,7 @@ public class DatabaseCatalog
 		}
 		catch (IOException ex)
 		{
-			throw ErrorMsg.newSQLException(ex, -903);
+			throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_HOST_FILE_IO_ERROR);
 		}
 	}
 	
@@ -553,7 +553,7 @@ public class DatabaseCatalog
 		}
 		catch (IOException ex)
 		{
-			throw ErrorMsg.newSQLException(ex, -903);
+			throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_HOST_FILE_IO_ERROR);
 		}
 	}
 	
@@ -577,7 +577,7 @@ public class DatabaseCatalog
 				}
 				catch (IOException ex)
 				{
-					throw ErrorMsg.newSQLException(ex, -903);
+					throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_HOST_FILE_IO_ERROR);
 				}
 			}
 		}

@@ -174,7 +174,7 @@ public class IndexTable
 
     private SQLException newDuplIndexException (DatabaseKey indexKey)
     {
-        return ErrorMsg.newSQLException ("Duplicate unique index " + m_indexName.toString () + " (" + indexKey.toString () + ")", 250);
+        return ErrorMsg.newSQLException ("Duplicate unique index " + m_indexName.toString () + " (" + indexKey.toString () + ")", ErrorMsg.RC_DUPLICATE_SECONDARY_KEY);
     }
 
     public synchronized void printContents ()

@@ -76,7 +76,7 @@ implements DatabaseResultSet
 	{
 		if (m_stmt == null)
 		{
-			throw ErrorMsg.newSQLException("Statement is undefined", -3008);
+			throw ErrorMsg.newSQLException("Statement is undefined", ErrorMsg.RC_INVALID_STATEMENT);
 		}
 		return m_stmt;
 	}

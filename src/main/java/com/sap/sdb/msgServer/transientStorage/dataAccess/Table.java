@@ -253,7 +253,7 @@ public class Table implements DatabaseTable {
 		// The trigger type indexes slots 0 to 2 (delete, insert, update). Each slot holds at most
 		// one trigger.
 		if ( m_trigger[triggerType] != null )
-			throw ErrorMsg.newSQLException("Duplicate trigger", -3008);
+			throw ErrorMsg.newSQLException("Duplicate trigger", ErrorMsg.RC_INVALID_STATEMENT);
 
 		m_trigger[triggerType] = trigger;
 		// m_insTriggerExists mirrors slot 1, so getInsertTrigger and insertRowWithLogging do not
@@ -281,7 +281,7 @@ public class Table implements DatabaseTable {
 	public void checkLoaded() throws SQLException {
 		if ( m_unloaded )
 			throw ErrorMsg.newSQLException("Table " + m_tableName.toString() +
-											" is unloaded", -4004);
+											" is unloaded", ErrorMsg.RC_UNKNOWN_TABLE_NAME);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class Table implements DatabaseTable {
 		if ( m_indexTabByName != null ) {
 			if ( m_indexTabByName.containsKey(indexName) )
 				throw ErrorMsg.newSQLException("Duplicate index name '" +
-					 indexName + "'", -6008);
+					 indexName + "'", ErrorMsg.RC_DUPLICATE_INDEX_NAME);
 
 			// This chooses the smallest free number. Used numbers {1, 3} give 2. If every number
 			// from 1 to size is taken, as with {1, 2}, the result is size + 1, which is 3.
@@ -482,7 +482,7 @@ public class Table implements DatabaseTable {
 	 */
 	public synchronized void dropTrigger(int triggerType) throws SQLException {
 		if ( m_trigger == null || m_trigger[triggerType] == null )
-			throw ErrorMsg.newSQLException("Trigger not found", -4001);
+			throw ErrorMsg.newSQLException("Trigger not found", ErrorMsg.RC_UNKNOWN_OBJECT);
 
 		m_trigger[triggerType] = null;
 
@@ -528,7 +528,7 @@ public class Table implements DatabaseTable {
 			// Partially read rows are discarded, and m_unloaded stays true, so a later call
 			// retries the load.
 			m_tree.clear();
-			throw ErrorMsg.newSQLException(ex, -903);
+			throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_HOST_FILE_IO_ERROR);
 		}
 	}
 
@@ -594,7 +594,7 @@ public class Table implements DatabaseTable {
 		// Column 0 has no name, so the system key column can never be resolved by name.
 		if ( colNo <= 0 )
 			throw ErrorMsg.newSQLException("Unknown column name '" + colName + "'",
-												-4005);
+												ErrorMsg.RC_UNKNOWN_COLUMN_NAME);
 		return colNo;
 	}
 
@@ -613,7 +613,7 @@ public class Table implements DatabaseTable {
 											: (columnNo >= 0 && columnNo <= getMaxColNo());
 		if ( !isOK )
 			throw ErrorMsg.newSQLException("Unknown column type of column number " +
-			 								columnNo, -4005);
+			 								columnNo, ErrorMsg.RC_UNKNOWN_COLUMN_NAME);
 		return m_colTypeList[columnNo];
 	}
 
@@ -966,7 +966,7 @@ public class Table implements DatabaseTable {
 		 */
 		if ( m_tree.get(row.getKey()) != null )
 			throw ErrorMsg.newSQLException("Duplicate key (" + row.getKey().toString() +
-					") of table " + m_tableName.toString(), 200);
+					") of table " + m_tableName.toString(), ErrorMsg.RC_DUPLICATE_KEY);
 
 		m_tree.put(row.getKey(), row);
 		insertRowIndexEntries(row);
@@ -1011,7 +1011,7 @@ public class Table implements DatabaseTable {
 			catch (SQLException ex) {
 				// Only error code 200, the duplicate-key error thrown by insertRow, is handled
 				// here. Every other failure reaches the caller unchanged.
-				if ( ex.getErrorCode() != 200 )
+				if ( ex.getErrorCode() != ErrorMsg.RC_DUPLICATE_KEY )
 					throw ex;
 				TableRow existingRow = (TableRow) findRow(newRow.getKey());
 				// A null result tells the caller that the existing row with the same key is locked
@@ -1430,7 +1430,7 @@ public class Table implements DatabaseTable {
 			}
 		}
 		catch (Exception ex) {
-			throw ErrorMsg.newSQLException(ex, -903);
+			throw ErrorMsg.newSQLException(ex, ErrorMsg.RC_HOST_FILE_IO_ERROR);
 		}
 	}
 

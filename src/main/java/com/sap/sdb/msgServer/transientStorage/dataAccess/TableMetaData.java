@@ -426,7 +426,7 @@ public abstract class TableMetaData {
     private static Table getTable(DatabaseCatalog catalog, String defuserName, String schema, String tabIdentifier) throws SQLException {
         // A missing identifier reports -4004, the same code as an unknown table.
         if (tabIdentifier == null)
-            throw ErrorMsg.newSQLException("Table identifier not specified", -4004);
+            throw ErrorMsg.newSQLException("Table identifier not specified", ErrorMsg.RC_UNKNOWN_TABLE_NAME);
         //If the schema is not specified, then use the current user as schema
         TableName tabName = isWildCardPattern(schema)?new TableName(defuserName, tabIdentifier):new TableName(schema, tabIdentifier);
         // A schema given as a wildcard is replaced by defuserName, so this lookup is always for

@@ -126,7 +126,7 @@ public class TableName implements Comparable {
     public SQLException getDuplicateException(String nameObject) {
         // For a column this reads "Duplicate column name S.T", with error code -6000.
         return ErrorMsg.newSQLException(new StringBuffer().append("Duplicate ").append(nameObject).append(" name ").append(toString()).toString(),
-                -6000);
+                ErrorMsg.RC_DUPLICATE_TABLE_NAME);
     }
 
     /**
@@ -147,7 +147,7 @@ public class TableName implements Comparable {
     public SQLException getNotFoundException(String nameObject) {
         // Uses -4004, the same code getTable reports for a missing identifier.
         return ErrorMsg.newSQLException(new StringBuffer().append("Unknown ").append(nameObject).append(" name ").append(toString()).toString(),
-                -4004);
+                ErrorMsg.RC_UNKNOWN_TABLE_NAME);
     }
 
     //inherited from Object

@@ -240,7 +240,7 @@ public class TableRow extends Row implements DatabaseTableRow {
             int rowCol = keyColNoList[keyColNo];
             // column state 0: null value
             if (super.getColumnState(rowCol) == 0) {
-                throw ErrorMsg.newSQLException("Null value in key column not allowed", -7009);
+                throw ErrorMsg.newSQLException("Null value in key column not allowed", ErrorMsg.RC_INVALID_PRIMARY_KEY);
             }
             // Only type codes 2 and 4 are distinguished. Every other code is read through the
             // object getter.
