@@ -258,7 +258,7 @@ public class Table implements DatabaseTable {
 		m_trigger[triggerType] = trigger;
 		// m_insTriggerExists mirrors slot 1, so getInsertTrigger and insertRowWithLogging do not
 		// need to inspect the array.
-		if ( triggerType == 1 )
+		if ( triggerType == TableTrigger.INSERT_TRIGGER )
 			m_insTriggerExists = true;
 	}
 
@@ -486,12 +486,12 @@ public class Table implements DatabaseTable {
 
 		m_trigger[triggerType] = null;
 
-		if ( m_trigger[0] == null &&
-			 m_trigger[1] == null &&
-			 m_trigger[2] == null )
+		if ( m_trigger[TableTrigger.DELETE_TRIGGER] == null &&
+			 m_trigger[TableTrigger.INSERT_TRIGGER] == null &&
+			 m_trigger[TableTrigger.UPDATE_TRIGGER] == null )
 			m_trigger = null;
 
-		if ( triggerType == 1 )
+		if ( triggerType == TableTrigger.INSERT_TRIGGER )
 			m_insTriggerExists = false;
 	}
 
@@ -632,7 +632,7 @@ public class Table implements DatabaseTable {
 	 */
 	public TableTrigger getDeleteTrigger() {
 		return ( m_trigger == null ) ? null
-									 : m_trigger[0];
+									 : m_trigger[TableTrigger.DELETE_TRIGGER];
 	}
 
 	/**
@@ -683,7 +683,7 @@ public class Table implements DatabaseTable {
 	 * Gets the insert trigger of the table, if one exists.
 	 */
 	public TableTrigger getInsertTrigger() {
-		return ( m_insTriggerExists ) ? m_trigger[1] : null;
+		return ( m_insTriggerExists ) ? m_trigger[TableTrigger.INSERT_TRIGGER] : null;
 	}
 
 	/**
@@ -916,7 +916,7 @@ public class Table implements DatabaseTable {
 	 */
 	public TableTrigger getUpdateTrigger() {
 		return ( m_trigger == null ) ? null
-									 : m_trigger[2];
+									 : m_trigger[TableTrigger.UPDATE_TRIGGER];
 	}
 
 	/**
