@@ -484,7 +484,7 @@ public class ConnectionPool
                     if (ex instanceof SQLException)
                     {
                         SQLException sqlex = (SQLException)ex;
-                        if (sqlex.getErrorCode () == 200) retval = true;
+                        if (sqlex.getErrorCode () == SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_KEY) retval = true;
                     }
                     break;
 
@@ -492,7 +492,7 @@ public class ConnectionPool
                     if (ex instanceof SQLException)
                     {
                         SQLException sqlex = (SQLException)ex;
-                        if (sqlex.getErrorCode () == 200) retval = true;
+                        if (sqlex.getErrorCode () == SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_KEY) retval = true;
                     }
                     break;
 
@@ -500,7 +500,7 @@ public class ConnectionPool
                     if (ex instanceof SQLException)
                     {
                         SQLException sqlex = (SQLException)ex;
-                        if (sqlex.getErrorCode () == 1062) retval = true;
+                        if (sqlex.getErrorCode () == SQLBuilder.MYSQL_SQL_ERROR_DUPLICATE_KEY) retval = true;
                     }
                 break;
             }

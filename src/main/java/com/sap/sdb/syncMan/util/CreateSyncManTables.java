@@ -364,7 +364,7 @@ public class CreateSyncManTables
                     catch (SQLException se)
                     {
                         /* Accept error -6006 (dbproc already exists) */
-                        if (se.getErrorCode() != -6006)
+                        if (se.getErrorCode() != SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_NAME)
                             throw se;
                     }
                 }
@@ -404,7 +404,7 @@ public class CreateSyncManTables
                     {
                         /* accept error -6006 (SEQUENCE already exists, MaxDB) */
                         /* accept error -6000 (SEQUENCE already exists, MinDB) */
-                        if ((se.getErrorCode() != -6006) &&
+                        if ((se.getErrorCode() != SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_NAME) &&
                             (se.getErrorCode() != -6000))
                             throw se;
                     }
@@ -649,7 +649,7 @@ public class CreateSyncManTables
             {
                 // Error -6006 means the schema already exists, so a rerun continues. Any other
                 // error aborts the whole install.
-                if (se.getErrorCode() != -6006)
+                if (se.getErrorCode() != SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_NAME)
                     throw se;
             }
             else
@@ -694,12 +694,12 @@ public class CreateSyncManTables
             {
                 // An existing table is accepted as it is, even if its columns differ from colSpec.
                 // A rerun therefore never alters an existing table.
-                if (se.getErrorCode() != -6000)
+                if (se.getErrorCode() != SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_TABLE)
                     throw se;
             }
             else if (this.m_database == MYSQL)
             {
-                if (se.getErrorCode() != 1050)
+                if (se.getErrorCode() != SQLBuilder.MYSQL_SQL_ERROR_DUPLICATE_TABLE)
                     throw se;
             }
             else
@@ -768,7 +768,7 @@ public class CreateSyncManTables
                 // Error -7055 is accepted, so if existing rows already break uniqueness, the
                 // install continues without that index. Error -6008 lets a rerun keep an existing
                 // index.
-                if ((se.getErrorCode() != -6008)
+                if ((se.getErrorCode() != SQLBuilder.MAXDB_SQL_ERROR_DUPLICATE_INDEX)
                     && (se.getErrorCode() != -7055))
                     throw se;
             }
@@ -776,7 +776,7 @@ public class CreateSyncManTables
             {
                 // On MySQL only error 1061 (index exists) is accepted. A duplicate-key failure
                 // there aborts the install.
-                if (se.getErrorCode() != 1061)
+                if (se.getErrorCode() != SQLBuilder.MYSQL_SQL_ERROR_DUPLICATE_INDEX)
                     throw se;
             }
             else
