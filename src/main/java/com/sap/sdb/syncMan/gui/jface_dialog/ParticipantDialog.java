@@ -6,6 +6,7 @@ import com.sap.sdb.syncMan.design.ParticipantConfig;
 import com.sap.sdb.syncMan.gui.jface_objects.LogonHistoryData;
 import com.sap.sdb.syncMan.tool.ConDataBase;
 import com.sap.sdb.syncMan.tool.Resources;
+import com.sap.sdb.syncMan.util.SQLBuilder;
 
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -649,7 +650,7 @@ public class ParticipantDialog extends Dialog
                 // Error code 250 is reported as the unit name already being in use. Any other
                 // SQLException shows its text. Both are shown before the rollback, while other
                 // exceptions are shown after it.
-                if (((SQLException) ex).getErrorCode() == 250)
+                if (((SQLException) ex).getErrorCode() == SQLBuilder.MAXDB_DUPLICATE_SECONDARY_KEY)
                     MessageDialog.openError(getShell(), Resources.getString("ParticipantDialog.Error"), Resources.getString("ParticipantDialog.Unit_name_in_use"));
                 else
                     MessageDialog.openError(getShell(), Resources.getString("ParticipantDialog.Error"), ex.toString());
