@@ -48,8 +48,8 @@ private static long myConnectionCount = 0;
     this.myTransientConnection = transientConnection;
 
     // a database type of 0 means no database of that kind is used
-    myPersistentStatements = (persistentDBType == 0) ? null : new PreparedStatement[77];
-    myTransientStatements =  (transientDBType == 0) ? null : new PreparedStatement[77];
+    myPersistentStatements = (persistentDBType == DBConnectionPool.DATABASE_NONE) ? null : new PreparedStatement[77];
+    myTransientStatements =  (transientDBType == DBConnectionPool.DATABASE_NONE) ? null : new PreparedStatement[77];
 
     // The counter is static, so the lock is the class object shared by all instances rather than
     // this instance. IDs start at 1 and follow creation order.
@@ -138,7 +138,7 @@ private static long myConnectionCount = 0;
   {
      // Uses the persistent database, or the non-persistent one only when no persistent database is
      // configured.
-     int modeDelivery = (myPersistentDBType == 0 ?
+     int modeDelivery = (myPersistentDBType == DBConnectionPool.DATABASE_NONE ?
              DeliveryMode.NON_PERSISTENT : DeliveryMode.PERSISTENT);
       return getDeliveryPreparedStmt(sqlCmdIndex, modeDelivery);
   }
@@ -195,14 +195,14 @@ private static long myConnectionCount = 0;
   {
     DeliveryModeImpl.checkModeThrowSQLException(modeDelivery);
     if (modeDelivery == DeliveryMode.PERSISTENT)
-      return (myPersistentDBType == 0 ?
+      return (myPersistentDBType == DBConnectionPool.DATABASE_NONE ?
                 "not accessible" :
                 myPersistentConnection.getMetaData().getDriverName()
                 +" "+
                 myPersistentConnection.getMetaData().getDriverVersion()
                );
     else
-      return  (myTransientDBType == 0 ?
+      return  (myTransientDBType == DBConnectionPool.DATABASE_NONE ?
                 "not accessible" :
                 myTransientConnection.getMetaData().getDriverName()
                +" "+
@@ -215,12 +215,12 @@ private static long myConnectionCount = 0;
   {
     DeliveryModeImpl.checkModeThrowSQLException(modeDelivery);
     if (modeDelivery == DeliveryMode.PERSISTENT)
-      return (myPersistentDBType == 0 ?
+      return (myPersistentDBType == DBConnectionPool.DATABASE_NONE ?
                 -1 :
                 myPersistentConnection.getMetaData().getDriverMajorVersion()
                );
     else
-      return  (myTransientDBType == 0 ?
+      return  (myTransientDBType == DBConnectionPool.DATABASE_NONE ?
                 -1 :
                 myTransientConnection.getMetaData().getDriverMajorVersion()
               );
@@ -231,12 +231,12 @@ private static long myConnectionCount = 0;
   {
     DeliveryModeImpl.checkModeThrowSQLException(modeDelivery);
     if (modeDelivery == DeliveryMode.PERSISTENT)
-      return (myPersistentDBType == 0 ?
+      return (myPersistentDBType == DBConnectionPool.DATABASE_NONE ?
                 -1 :
                 myPersistentConnection.getMetaData().getDriverMinorVersion()
                );
     else
-      return  (myTransientDBType == 0 ?
+      return  (myTransientDBType == DBConnectionPool.DATABASE_NONE ?
                 -1 :
                 myTransientConnection.getMetaData().getDriverMinorVersion()
               );
