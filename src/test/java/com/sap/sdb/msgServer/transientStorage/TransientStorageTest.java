@@ -200,7 +200,7 @@ public class TransientStorageTest {
         con.close();
     }
 
-    /** Statements 23/24/25 (destination passwords) were not supported. */
+    /** Statements 23/24/25 (destination passwords). */
     @Test
     public void destinationPasswords() throws Exception {
         Connection con = open();
