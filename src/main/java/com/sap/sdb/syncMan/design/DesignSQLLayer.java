@@ -93,6 +93,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setString(4, config.jdbcDriver());
 
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -137,6 +138,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setString(4, config.getDataBase());
 
         stmt.execute();
+        stmt.close();
     }
 
     public static int deleteParticipantConfig(ConDataBase dbCon, String server,
@@ -155,7 +157,9 @@ public class DesignSQLLayer implements SQLNames {
             stmt.setString(1, server);
             stmt.setString(2, database);
 
-            return stmt.executeUpdate();
+            int updateCount = stmt.executeUpdate();
+            stmt.close();
+            return updateCount;
         }
         return -1;
     }
@@ -202,6 +206,7 @@ public class DesignSQLLayer implements SQLNames {
         }
 
         result.close();
+        stmt.close();
 
         return tables;
     }
@@ -247,6 +252,7 @@ public class DesignSQLLayer implements SQLNames {
                     table);
         }
         result.close();
+        stmt.close();
 
         return repTable;
     }
@@ -279,6 +285,7 @@ public class DesignSQLLayer implements SQLNames {
             schemas.add(node);
         }
         result.close();
+        stmt.close();
 
         return schemas;
     }
@@ -333,6 +340,7 @@ public class DesignSQLLayer implements SQLNames {
             selectColumnsOfColumnGroup(dbCon, participantID, tableID, cg);
         }
         result.close();
+        stmt.close();
 
         SQL = new StringBuffer().append("select ")
                 .append(COLUMN_GROUP_ID).append(",").append(COLUMN_GROUP_NAME)
@@ -369,6 +377,7 @@ public class DesignSQLLayer implements SQLNames {
             selectColumnsOfColumnGroup(dbCon, participantID, tableID, cg);
         }
         result.close();
+        stmt.close();
 
         return cgs;
     }
@@ -420,6 +429,7 @@ public class DesignSQLLayer implements SQLNames {
             }
         }
         result.close();
+        stmt.close();
 
         // The returned description always carries column group ID -1. All other fields come from
         // col.
@@ -489,6 +499,7 @@ public class DesignSQLLayer implements SQLNames {
             cg.addColumn(col);
         }
         result.close();
+        stmt.close();
     }
 
     // ********************************************************** //
@@ -518,6 +529,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(2, stmt, dbCon, participantID);
 
         stmt.executeUpdate();
+        stmt.close();
 
     }
 
@@ -548,6 +560,7 @@ public class DesignSQLLayer implements SQLNames {
 
         // Exactly one row must change. Zero or several rows throw, for example "0 column updated."
         int result = stmt.executeUpdate();
+        stmt.close();
         if (result != 1) {
             throw new SQLException(new StringBuffer().append(result).append(" column updated.")
                             .toString());
@@ -631,6 +644,7 @@ public class DesignSQLLayer implements SQLNames {
             cols.add(col);
         }
         result.close();
+        stmt.close();
 
         return cols;
     }
@@ -665,6 +679,7 @@ public class DesignSQLLayer implements SQLNames {
             participants.add(part);
         }
         result.close();
+        stmt.close();
 
         return participants;
     }
@@ -696,9 +711,11 @@ public class DesignSQLLayer implements SQLNames {
         }
         if (result.next()) {
             result.close();
+            stmt.close();
             return true;
         }
         result.close();
+        stmt.close();
 
         return false;
     }
@@ -728,6 +745,7 @@ public class DesignSQLLayer implements SQLNames {
             count = result.getLong(1);
         }
         result.close();
+        stmt.close();
 
         return count;
     }
@@ -762,6 +780,7 @@ public class DesignSQLLayer implements SQLNames {
             count = result.getLong(1);
         }
         result.close();
+        stmt.close();
 
         return count;
     }
@@ -803,10 +822,12 @@ public class DesignSQLLayer implements SQLNames {
             ret[0] = result.getString(1);
             ret[1] = result.getString(2);
             result.close();
+            stmt.close();
 
             return ret;
         }
         result.close();
+        stmt.close();
 
         return null;
     }
@@ -835,10 +856,12 @@ public class DesignSQLLayer implements SQLNames {
         if (result.next()) {
             String ret = result.getString(1);
             result.close();
+            stmt.close();
 
             return ret;
         }
         result.close();
+        stmt.close();
 
         return null;
     }
@@ -876,6 +899,7 @@ public class DesignSQLLayer implements SQLNames {
             part = new ParticipantConfig(server, database, useSSL, jdbcDriver);
         }
         result.close();
+        stmt.close();
 
         return part;
     }
@@ -990,6 +1014,7 @@ public class DesignSQLLayer implements SQLNames {
             parts.add(part);
         }
         result.close();
+        stmt.close();
 
         return parts;
     }
@@ -1042,10 +1067,12 @@ public class DesignSQLLayer implements SQLNames {
             Participant part = new Participant(newDesignID, unitID, unitName,
                     unitType, host, database, repUser, repPassword, true, isInstalled);
             result.close();
+            stmt.close();
 
             return part;
         }
         result.close();
+        stmt.close();
 
         return null;
     }
@@ -1104,10 +1131,12 @@ public class DesignSQLLayer implements SQLNames {
             Participant part = new Participant(designID, unitID, unitName,
                     unitType, host, database, repUser, repPassword, false, isInstalled);
             result.close();
+            stmt.close();
 
             return part;
         }
         result.close();
+        stmt.close();
 
         return null;
     }
@@ -1167,6 +1196,7 @@ public class DesignSQLLayer implements SQLNames {
         }
 
         result.close();
+        stmt.close();
 
         return part;
     }
@@ -1203,6 +1233,7 @@ public class DesignSQLLayer implements SQLNames {
             count = result.getLong(1);
         }
         result.close();
+        stmt.close();
 
         return count;
     }
@@ -1255,6 +1286,7 @@ public class DesignSQLLayer implements SQLNames {
             tables.add(table);
         }
         result.close();
+        stmt.close();
 
         return tables;
     }
@@ -1308,10 +1340,12 @@ public class DesignSQLLayer implements SQLNames {
             UnitTable unitTable = new UnitTable(designID, participantID,
                     repTableID, tableID, server, database, schema, table, isMasterTab);
             result.close();
+            stmt.close();
 
             return unitTable;
         }
         result.close();
+        stmt.close();
 
         return null;
     }
@@ -1364,10 +1398,12 @@ public class DesignSQLLayer implements SQLNames {
             UnitTable unitTable = new UnitTable(designID, participantID,
                     repTableID, tableID, server, database, schema, table, isMasterTab);
             result.close();
+            stmt.close();
 
             return unitTable;
         }
         result.close();
+        stmt.close();
 
         return null;
     }
@@ -1421,6 +1457,7 @@ public class DesignSQLLayer implements SQLNames {
         if (result != null) {
             result.close();
         }
+        stmt.close();
 
         return count;
     }
@@ -1502,6 +1539,7 @@ public class DesignSQLLayer implements SQLNames {
             } // else not supported
         }
         result.close();
+        stmt.close();
     }
 
     /**
@@ -1526,6 +1564,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(1, stmt, dbCon, designID);
 
         stmt.execute();
+        stmt.close();
 
         for (int i = 0; i < repPart.size(); i++) {
             Participant part = (Participant) repPart.get(i);
@@ -1570,6 +1609,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(1, stmt, dbCon, part.getDesignID());
         setNumericParam(2, stmt, dbCon, part.getParticipantID());
         stmt.execute();
+        stmt.close();
 
         deleteAllTablesOfParticipant(dbCon, part.getDesignID(),
                 part.getParticipantID());
@@ -1611,6 +1651,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(1, stmt, dbConTarget, participant.getParticipantID());
 
         stmt.executeUpdate();
+        stmt.close();
 
         String DELETE_TABLES = new StringBuffer().
                 append("delete from ").
@@ -1621,6 +1662,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(1, stmt2, dbConTarget, participant.getParticipantID());
 
         stmt2.executeUpdate();
+        stmt2.close();
 
         String DELETE_COLS = new StringBuffer().
                 append("delete from ").
@@ -1631,6 +1673,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(1, stmt3, dbConTarget, participant.getParticipantID());
 
         stmt3.executeUpdate();
+        stmt3.close();
 
         // remove constraints done at REPLICATION_CLIENT_CONSTRAINT table too
         String DELETE_CONSTRAINTS = new StringBuffer().
@@ -1641,6 +1684,7 @@ public class DesignSQLLayer implements SQLNames {
         PreparedStatement stmt4 = dbConSource.getConnection().prepareStatement(DELETE_CONSTRAINTS);
         setNumericParam(1, stmt4, dbConTarget, participant.getParticipantID());
         stmt4.executeUpdate();
+        stmt4.close();
 
         DELETE_CONSTRAINTS = new StringBuffer().
                 append("delete from ").
@@ -1650,6 +1694,7 @@ public class DesignSQLLayer implements SQLNames {
         PreparedStatement stmt5 = dbConTarget.getConnection().prepareStatement(DELETE_CONSTRAINTS);
         setNumericParam(1, stmt5, dbConTarget, participant.getParticipantID());
         stmt5.executeUpdate();
+        stmt5.close();
 
         // The count comes from installed non-master participants on the source. It is decremented
         // by one and then written to the master unit row.
@@ -1740,6 +1785,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(9, stmt, dbConTarget, installedClientCount);
         stmt.setInt(10, SyncManMessage.getMessageVersion());
         stmt.execute();
+        stmt.close();
 
         // The client count is read and incremented after this client's unit row has been inserted
         // on the target. The result is written to the master's row on the source.
@@ -1917,6 +1963,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setString(4, repTable.getName());
         setNumericParam(5, stmt, dbCon, tableID);
         stmt.execute();
+        stmt.close();
 
         // Participant -1 marks rows that belong to the replication table itself rather than to a
         // participant. The single group and the key group are inserted before the remaining
@@ -1961,6 +2008,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setBoolean(7, cg.forReplication());
         stmt.setBoolean(8, cg.containsBlobColumn());
         stmt.execute();
+        stmt.close();
 
         Enumeration enumCols = cg.columns();
         while (enumCols.hasMoreElements()) {
@@ -2029,6 +2077,7 @@ public class DesignSQLLayer implements SQLNames {
             setNumericParam(3, stmt, dbCon, cg.columnGroupID());
         }
         stmt.execute();
+        stmt.close();
     }
 
     private static void insertColumnOfColumngGroup(ConDataBase dbCon,
@@ -2062,6 +2111,7 @@ public class DesignSQLLayer implements SQLNames {
             stmt.setString(13, column.constraintValue1());
             stmt.setString(14, column.constraintValue2());
             stmt.execute();
+            stmt.close();
 
         } catch (SQLException ex) {
             throw new SQLException(
@@ -2085,6 +2135,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(2, stmt, dbCon, participantID);
 
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -2113,6 +2164,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setString(8, table.getName());
         stmt.setBoolean(9, table.getIsMasterTable());
         stmt.execute();
+        stmt.close();
 
         // The association row comes first. Every group is then written under this unit's
         // participant and table IDs.
@@ -2141,6 +2193,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(1, stmt, dbCon, tableID);
 
         stmt.execute();
+        stmt.close();
         // Groups and columns are removed by table ID for every participant.
         deleteColumnGroups(dbCon, -1, tableID);
         deleteColumns(dbCon, -1, tableID);
@@ -2187,6 +2240,7 @@ public class DesignSQLLayer implements SQLNames {
             count = result.getLong(1);
         }
         result.close();
+        stmt.close();
 
         return count;
     }
@@ -2221,6 +2275,7 @@ public class DesignSQLLayer implements SQLNames {
             count = result.getLong(1);
         }
         result.close();
+        stmt.close();
 
         return count;
     }
@@ -2252,6 +2307,7 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(2, stmt, dbCon, tableID);
 
         stmt.execute();
+        stmt.close();
         // Only tableID is given, so groups and columns of this table are removed for all
         // participants.
         deleteColumnGroups(dbCon, -1, tableID);
@@ -2287,6 +2343,7 @@ public class DesignSQLLayer implements SQLNames {
         deleteColumns(dbCon, participantID, -1);
 
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -2308,6 +2365,7 @@ public class DesignSQLLayer implements SQLNames {
 
         // TODO: delete all column groups and columns too
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -2357,6 +2415,7 @@ public class DesignSQLLayer implements SQLNames {
             setNumericParam(1, stmt, dbCon, tableID);
         }
         stmt.execute();
+        stmt.close();
     }
 
     private static void deleteColumns(ConDataBase dbCon,
@@ -2394,6 +2453,7 @@ public class DesignSQLLayer implements SQLNames {
             setNumericParam(1, stmt, dbCon, tableID);
         }
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -2423,7 +2483,9 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(4, stmt, dbCon, table.getParticipantID());
         setNumericParam(5, stmt, dbCon, table.getTableID());
 
-        return stmt.executeUpdate();
+        int updateCount = stmt.executeUpdate();
+        stmt.close();
+        return updateCount;
     }
 
     /**
@@ -2467,7 +2529,9 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(8, stmt, dbCon, part.getDesignID());
         setNumericParam(9, stmt, dbCon, part.getParticipantID());
 
-        return stmt.executeUpdate();
+        int updateCount = stmt.executeUpdate();
+        stmt.close();
+        return updateCount;
     }
 
     /**
@@ -2494,7 +2558,9 @@ public class DesignSQLLayer implements SQLNames {
         setNumericParam(2, stmt, dbCon, part.getDesignID());
         setNumericParam(3, stmt, dbCon, part.getParticipantID());
 
-        return stmt.executeUpdate();
+        int updateCount = stmt.executeUpdate();
+        stmt.close();
+        return updateCount;
     }
 
     /**
@@ -2563,6 +2629,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setInt(11, SyncManMessage.getMessageVersion());
 
         stmt.execute();
+        stmt.close();
 
         // Copying requires exactly one master in the design. More than one throws. None makes
         // get(0) throw ArrayIndexOutOfBoundsException.
@@ -2620,6 +2687,7 @@ public class DesignSQLLayer implements SQLNames {
                 prepareStatement(DELETE_DEST_AUTH);
         stmt.setLong(1, participant.getDesignID());
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -2675,6 +2743,7 @@ public class DesignSQLLayer implements SQLNames {
             stmt.setString(4, writePass); // write access
             stmt.execute();
         }
+        stmt.close();
     }
 
     /**
@@ -2810,6 +2879,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setString(6, versionTableName);
         stmt.setString(7, auditTableName);
         stmt.execute();
+        stmt.close();
 
         // insert the columns
         for (int i = 0; i < repColumns.size(); i++) {
@@ -2859,6 +2929,7 @@ public class DesignSQLLayer implements SQLNames {
         stmt.setString(6, column.constraintValue2());
 
         stmt.execute();
+        stmt.close();
     }
 
     private static void insertReplicationColumn(ConDataBase dbCon,
@@ -2905,6 +2976,7 @@ public class DesignSQLLayer implements SQLNames {
             setNumericParam(9, stmt, dbCon, column.columnGroupID());
             stmt.setBoolean(10, column.versioned());
             stmt.execute();
+            stmt.close();
         } catch (SQLException ex) {
             throw new SQLException(
                     new StringBuffer().append("Addition of columns for table id ")
@@ -2942,6 +3014,7 @@ public class DesignSQLLayer implements SQLNames {
             if (result.next()) {
                 ret = Convert.bytesToHexStr(result.getBytes(1));
             }
+            stmt.close();
         } catch (SQLException ex) {
             throw new SQLException(
                     new StringBuffer().append("Table ID for table ")
@@ -2996,6 +3069,7 @@ public class DesignSQLLayer implements SQLNames {
                     result.getInt(3), result.getInt(4), result.getInt(5),
                     result.getInt(6)).getTime()).getTime() + result.getInt(7);
             result.close();
+            stmt.close();
         } else {
             if (result != null) {
                 result.close();
@@ -3070,6 +3144,7 @@ public class DesignSQLLayer implements SQLNames {
                 toString();
         PreparedStatement stmt = dbCon.prepareStatement(SQL);
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -3100,6 +3175,7 @@ public class DesignSQLLayer implements SQLNames {
                 append("\"").toString();
         PreparedStatement stmt = dbCon.prepareStatement(SQL);
         stmt.execute();
+        stmt.close();
     }
 
     /**
@@ -3148,6 +3224,7 @@ public class DesignSQLLayer implements SQLNames {
         }
 
         result.close();
+        stmt.close();
 
         return tables;
     }
@@ -3179,6 +3256,7 @@ public class DesignSQLLayer implements SQLNames {
         }
 
         result.close();
+        stmt.close();
 
         return shadowCount;
     }
@@ -3235,6 +3313,7 @@ public class DesignSQLLayer implements SQLNames {
             parts.add(part);
         }
         result.close();
+        stmt.close();
 
         return parts;
     }
@@ -3306,6 +3385,7 @@ public class DesignSQLLayer implements SQLNames {
             parts.add(part);
         }
         result.close();
+        stmt.close();
 
         return parts;
     }
