@@ -168,6 +168,37 @@ public class UnitControlTest {
 		});
 	}
 
+	/** Makes a unit, deletes its client's configuration row and opens the client's participant dialog. */
+	static Participant editClientWithoutConfig(final SyncManGUI window) throws Exception {
+		final UnitControl units = (UnitControl) field(window, "m_unitControl");
+		final Participant client = ui(new Callable<Participant[]>() {
+			public Participant[] call() throws Exception {
+				return makeUnit(window);
+			}
+		})[1];
+		execute("master", "delete from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client'");
+		s_display.asyncExec(new Runnable() {
+			public void run() {
+				units.displayParticipantDialog(client, false);
+			}
+		});
+		return client;
+	}
+
+	/** OK fails while the configuration row is gone; once it is back, OK closes the dialog. */
+	static void okFailsUntilConfigIsBack() throws Exception {
+		press("OK");
+		// the error shown
+		press("OK");
+		execute("master", "insert into SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG values ('client', 'CLIENT', FALSE, '" + DRIVER + "')");
+		press("OK");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(dialog() == null);
+			}
+		});
+	}
+
 	/**
 	 * A participant edit that fails (its configuration row is gone) keeps the participant: once
 	 * the row is back, OK edits it instead of inserting it a second time.
@@ -176,32 +207,13 @@ public class UnitControlTest {
 	public void failedParticipantEdit() throws Throwable {
 		runGui(new Job() {
 			public void run(final SyncManGUI window) throws Exception {
-				final UnitControl units = (UnitControl) field(window, "m_unitControl");
-				final Participant client = ui(new Callable<Participant[]>() {
-					public Participant[] call() throws Exception {
-						return makeUnit(window);
-					}
-				})[1];
-				execute("master", "delete from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client'");
-				s_display.asyncExec(new Runnable() {
-					public void run() {
-						units.displayParticipantDialog(client, false);
-					}
-				});
-				press("OK");
-				// the error shown
-				press("OK");
-				execute("master", "insert into SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG values ('client', 'CLIENT', FALSE, '" + DRIVER + "')");
-				press("OK");
-				waitFor(new Callable<Boolean>() {
-					public Boolean call() {
-						return Boolean.valueOf(dialog() == null);
-					}
-				});
+				final Participant client = editClientWithoutConfig(window);
+				okFailsUntilConfigIsBack();
 				assertEquals(log(), 1, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT where PARTICIPANT_ID = " + client.getParticipantID()));
 			}
 		});
 	}
+
 	/**
 	 * A participant edit to a new server that fails keeps the stored server: once the
 	 * configuration row is back, OK moves the participant and its configuration.
@@ -210,18 +222,7 @@ public class UnitControlTest {
 	public void failedParticipantMove() throws Throwable {
 		runGui(new Job() {
 			public void run(final SyncManGUI window) throws Exception {
-				final UnitControl units = (UnitControl) field(window, "m_unitControl");
-				final Participant client = ui(new Callable<Participant[]>() {
-					public Participant[] call() throws Exception {
-						return makeUnit(window);
-					}
-				})[1];
-				execute("master", "delete from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client'");
-				s_display.asyncExec(new Runnable() {
-					public void run() {
-						units.displayParticipantDialog(client, false);
-					}
-				});
+				editClientWithoutConfig(window);
 				waitFor(new Callable<Boolean>() {
 					public Boolean call() throws Exception {
 						if (dialog() == null) return Boolean.FALSE;
@@ -229,16 +230,7 @@ public class UnitControlTest {
 						return Boolean.TRUE;
 					}
 				});
-				press("OK");
-				// the error shown
-				press("OK");
-				execute("master", "insert into SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG values ('client', 'CLIENT', FALSE, '" + DRIVER + "')");
-				press("OK");
-				waitFor(new Callable<Boolean>() {
-					public Boolean call() {
-						return Boolean.valueOf(dialog() == null);
-					}
-				});
+				okFailsUntilConfigIsBack();
 				assertEquals(log(), 1, count("master", "select count(*) from SYNCHRONIZATIONSERVICE.RD_PARTICIPANT_CONFIG where SERVER_NODE = 'client2'"));
 			}
 		});

@@ -36,8 +36,8 @@ public class SQLBuilderMinDBTest
             "_R_7", "_R_V_7", "_R_A_7");
     }
 
-    @Test
-    public void triggersFillShadowVersionAndTransactionTables() throws Exception
+    /** The runtime tables and the table owner USER1_CLIENT on a MinDB client; the sync user's connection. */
+    private Connection installSync() throws Exception
     {
         System.setProperty("mindb.dir", m_dir.getRoot().getPath());
         if (!SQLBuilder.isCreated())
@@ -45,13 +45,26 @@ public class SQLBuilderMinDBTest
         Class.forName("com.sap.sdb.minDB.DriverMinDB");
         Connection sync = DriverManager.getConnection("jdbc:MinDB://client", "DBSERVICE", "SECRET");
         new CreateSyncManTables(sync, "com.sap.sdb.minDB.DriverMinDB", SCHEMA, true, false, true);
-        Statement stmt = sync.createStatement();
-        stmt.execute("CREATE USER USER1_CLIENT PASSWORD CLIENT RESOURCE NOT EXCLUSIVE");
-        Connection user = DriverManager.getConnection("jdbc:MinDB://client", "USER1_CLIENT", "CLIENT");
-        user.createStatement().execute("CREATE TABLE customer (cno INTEGER NOT NULL, name CHAR (20), amount FIXED (10,2), PRIMARY KEY (cno))");
+        sync.createStatement().execute("CREATE USER USER1_CLIENT PASSWORD CLIENT RESOURCE NOT EXCLUSIVE");
+        return sync;
+    }
+
+    private static Vector<ColumnDesc> keyAndName()
+    {
         Vector<ColumnDesc> columns = new Vector<>();
         columns.add(new ColumnDesc("CNO", 1, 1, Types.INTEGER, "INTEGER", 10, 0, 1, 1, false, 0, null, null));
         columns.add(new ColumnDesc("NAME", 2, 1, Types.VARCHAR, "VARCHAR() ASCII", 20, 0, 2, 0, false, 0, null, null));
+        return columns;
+    }
+
+    @Test
+    public void triggersFillShadowVersionAndTransactionTables() throws Exception
+    {
+        Connection sync = installSync();
+        Statement stmt = sync.createStatement();
+        Connection user = DriverManager.getConnection("jdbc:MinDB://client", "USER1_CLIENT", "CLIENT");
+        user.createStatement().execute("CREATE TABLE customer (cno INTEGER NOT NULL, name CHAR (20), amount FIXED (10,2), PRIMARY KEY (cno))");
+        Vector<ColumnDesc> columns = keyAndName();
         // the type name as the design tables keep it from the database's metadata
         columns.add(new ColumnDesc("AMOUNT", 3, 1, Types.DECIMAL, "DECIMAL", 10, 2, 3, 0, false, 0, null, null));
         mark(sync, columns);
@@ -84,19 +97,11 @@ public class SQLBuilderMinDBTest
     @Test
     public void markAgainCreatesMissingVersionTable() throws Exception
     {
-        System.setProperty("mindb.dir", m_dir.getRoot().getPath());
-        if (!SQLBuilder.isCreated())
-            SQLBuilder.createInstance(null);
-        Class.forName("com.sap.sdb.minDB.DriverMinDB");
-        Connection sync = DriverManager.getConnection("jdbc:MinDB://client", "DBSERVICE", "SECRET");
-        new CreateSyncManTables(sync, "com.sap.sdb.minDB.DriverMinDB", SCHEMA, true, false, true);
+        Connection sync = installSync();
         Statement stmt = sync.createStatement();
-        stmt.execute("CREATE USER USER1_CLIENT PASSWORD CLIENT RESOURCE NOT EXCLUSIVE");
         Connection user = DriverManager.getConnection("jdbc:MinDB://client", "USER1_CLIENT", "CLIENT");
         user.createStatement().execute("CREATE TABLE customer (cno INTEGER NOT NULL, name CHAR (20), PRIMARY KEY (cno))");
-        Vector<ColumnDesc> columns = new Vector<>();
-        columns.add(new ColumnDesc("CNO", 1, 1, Types.INTEGER, "INTEGER", 10, 0, 1, 1, false, 0, null, null));
-        columns.add(new ColumnDesc("NAME", 2, 1, Types.VARCHAR, "VARCHAR() ASCII", 20, 0, 2, 0, false, 0, null, null));
+        Vector<ColumnDesc> columns = keyAndName();
         mark(sync, columns);
         stmt.execute("DROP TABLE " + SCHEMA + ".\"_R_V_7\"");
         sync.commit();
