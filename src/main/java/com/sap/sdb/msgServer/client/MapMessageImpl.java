@@ -101,7 +101,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
             return null;
         }
         if (data instanceof byte[]) {
-            return (byte[]) ((byte[]) data).clone();
+            return ((byte[]) data).clone();
         }
         throw new MessageFormatException("Conversion from " 
                 + data.getClass().getName() + 
@@ -342,7 +342,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
     public void setBytes(String name, byte[] value) throws JMSException 
     {
         checkForWrite();
-        myObjects.put(name, (byte[]) value.clone());
+        myObjects.put(name, value.clone());
     }
 
     /* (non-Javadoc)

@@ -534,7 +534,7 @@ public class DBConnectionPool
             {
                 oldCon.rollback();
             }
-            catch (java.sql.SQLException rollbackEx)
+            catch (SQLException rollbackEx)
             {
                 JmsService.logException(rollbackEx);
                 oldCon.close();

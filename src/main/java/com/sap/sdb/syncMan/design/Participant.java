@@ -244,7 +244,7 @@ public class Participant {
 	 */
 	public int hashCode() {
 		// Based on the participant ID, which equals always compares.
-		return (int)(_participantID ^ (_participantID >>> 32));
+		return Long.hashCode(_participantID);
 	}
 	/**
 	 * Compares another Participant with this Participant by

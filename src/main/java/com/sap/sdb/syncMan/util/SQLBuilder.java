@@ -330,13 +330,6 @@ public class SQLBuilder implements SQLNames
             executeCreateTable(stmt, buildCreateAuditTable(syncSchema, auditTableName, repColumns));
 
         }
-        catch(SQLException ex)
-        {
-            // Only the MaxDB duplicate-table code is tolerated, for the MinDB path as well;
-            // MINDB_SQL_ERROR_DUPLICATE_TABLE has the same value.
-            if( ex.getErrorCode() != MAXDB_SQL_ERROR_DUPLICATE_TABLE )
-                throw ex;
-        }
         finally
         {
             stmt.close();
@@ -354,6 +347,8 @@ public class SQLBuilder implements SQLNames
         }
         catch(SQLException ex)
         {
+            // Only the MaxDB duplicate-table code is tolerated, for the MinDB path as well;
+            // MINDB_SQL_ERROR_DUPLICATE_TABLE has the same value.
             if( ex.getErrorCode() != MAXDB_SQL_ERROR_DUPLICATE_TABLE )
                 throw ex;
         }
