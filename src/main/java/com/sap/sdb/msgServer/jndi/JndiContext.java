@@ -6,6 +6,7 @@ import com.sap.sdb.msgServer.util.SendStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -43,7 +44,11 @@ class JndiContext implements Context {
         try {
             content = lookupAtServer(name);
             if (content != null) {
-                return new ObjectInputStream(new ByteArrayInputStream(content)).readObject();
+                ObjectInputStream objectStream = new ObjectInputStream(new ByteArrayInputStream(content));
+                // the server binds the client's destinations only (AdminAgent)
+                objectStream.setObjectInputFilter(
+                    ObjectInputFilter.Config.createFilter("com.sap.sdb.msgServer.client.*;java.base/*;!*"));
+                return objectStream.readObject();
             }
         } catch (Exception ex) {
             NamingException namingEx = new NamingException("JNDI lookup of " + name + " failed: " + ex);

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 import java.util.Hashtable;
@@ -94,6 +95,8 @@ public class ReceiveStream extends DataInputStream implements SendReceiveStreamC
 			byte[] byteArray             = readByteArray();
 			ByteArrayInputStream stream  = new ByteArrayInputStream(byteArray);
 			ObjectInputStream objStream  = new ObjectInputStream(stream);
+			// only classes of the JDK's base module are read, never a class of the class path
+			objStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;!*"));
 			Object obj                   = objStream.readObject();
 			objStream.close();
 			return obj;
