@@ -96,16 +96,15 @@ public class SyncReceiveHandler {
       while (! myStopFlag) {
         try {
           synchronized (getInstance().mySyncReceiveWait) {
+            // The remaining wait times are computed under the wait lock, where receivers are also
+            // put, so a receiver put after the check is always woken by its notify.
+            getInstance().myMinTimeToWait = checkWaitTimeAndPendingReceivers();
             // The wait start is recorded under the wait lock so the next check can charge the
             // elapsed time to every pending timeout.
             getInstance().myLastTimeToWait = System.currentTimeMillis();
             performWait(getInstance().mySyncReceiveWait, getInstance().myMinTimeToWait,
                         "synchronous receive");
           } // end synchronized
-
-
-          // wait ended (timeout or new pending receiver): recompute remaining wait times
-          getInstance().myMinTimeToWait = checkWaitTimeAndPendingReceivers();
         } catch (InterruptedException ex) {
           // An interrupt only ends the current wait; the loop exits only once the stop flag is
           // set.
@@ -434,28 +433,28 @@ public class SyncReceiveHandler {
       consumerInfo.setSynchronousClientSessionAddress(
                     notification.getClientSessionAddress());
 
-      // With no receivers pending, the current wait's start time is cleared, so neither this
-      // compensation nor the next check charges time spent idle.
-      if (getInstance().myPendingSyncReceivers.size() < 1) {
-        getInstance().myLastTimeToWait = 0;
-      }
-      getInstance().myPendingSyncReceivers.put(new Long(consumerID), notification);
-
-      if (getInstance().WRITE_PROTOCOL == true) {
-        Server.log("Put Consumer <" + consumerID + "> at " + (System.currentTimeMillis() - getInstance().myStart));
-      }
-
-      if (getInstance().myLastTimeToWait > 0) {
-        long waitedTime = System.currentTimeMillis() - getInstance().myLastTimeToWait;
-        // The wait thread later subtracts the whole time since myLastTimeToWait from every
-        // timeout, so time that passed before this receiver arrived is added back first. Example:
-        // the wait began at T, the receiver arrives at T+300 with timeout 1000 and is stored as
-        // 1300; a check at T+800 subtracts 800, leaving 500, which is 1000 minus the 500 ms it
-        // really waited.
-        notification.setTimeOut(notification.getTimeOut() + waitedTime);
-      }
-      //send signal that sync receiver notifications are pending
+      //put the receiver and send signal that sync receiver notifications are pending
       synchronized (getInstance().mySyncReceiveWait) {
+        // With no receivers pending, the current wait's start time is cleared, so neither this
+        // compensation nor the next check charges time spent idle.
+        if (getInstance().myPendingSyncReceivers.size() < 1) {
+          getInstance().myLastTimeToWait = 0;
+        }
+        getInstance().myPendingSyncReceivers.put(new Long(consumerID), notification);
+
+        if (getInstance().WRITE_PROTOCOL == true) {
+          Server.log("Put Consumer <" + consumerID + "> at " + (System.currentTimeMillis() - getInstance().myStart));
+        }
+
+        if (getInstance().myLastTimeToWait > 0) {
+          long waitedTime = System.currentTimeMillis() - getInstance().myLastTimeToWait;
+          // The wait thread later subtracts the whole time since myLastTimeToWait from every
+          // timeout, so time that passed before this receiver arrived is added back first. Example:
+          // the wait began at T, the receiver arrives at T+300 with timeout 1000 and is stored as
+          // 1300; a check at T+800 subtracts 800, leaving 500, which is 1000 minus the 500 ms it
+          // really waited.
+          notification.setTimeOut(notification.getTimeOut() + waitedTime);
+        }
         // Wakes the wait thread so the minimum wait is recomputed with the new receiver's timeout.
         getInstance().mySyncReceiveWait.notify();
       }
