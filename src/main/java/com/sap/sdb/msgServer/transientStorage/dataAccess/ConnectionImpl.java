@@ -228,13 +228,14 @@ public class ConnectionImpl extends AnyConnectionImpl implements ConnectionHandl
 
   /**
    * Does nothing without a recorded collision. The holder's ID is read from the row before
-   * locking. On every exit path, including the early return, the finally block clears the
-   * collision.
+   * locking. Every exit clears the collision: the finally block does, including for the early
+   * return, and the lock collision error for a zero timeout clears it before it is thrown.
    */
   public void waitIfCollided() throws SQLException{
     if (m_collisionWait == null) return;
     // This check also prevents wait(0) below, which would block with no time limit.
     if (m_timeout == 0){
+      resetCollision();
       throw ErrorMsg.newSQLException(
             "Lock collision", ErrorMsg.RC_LOCK_COLLISION);
     }
