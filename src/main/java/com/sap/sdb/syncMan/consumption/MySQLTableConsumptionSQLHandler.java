@@ -73,11 +73,11 @@ public class MySQLTableConsumptionSQLHandler
 
   /**
    * MySQL forms of MaxDB's TRANSACTION and sequence NEXTVAL. MySQL offers no id of the current
-   * transaction: the session's connection id stands in, as the 6 characters of REP_TRANSID
-   * (CHAR (6) BINARY, text with a binary collation on MySQL). uuid_short() gives increasing
-   * numbers without a sequence object.
+   * transaction: the session's connection id stands in, its last 6 hex digits as the 6 characters
+   * of REP_TRANSID (CHAR (6) BINARY, text with a binary collation on MySQL). uuid_short() gives
+   * increasing numbers without a sequence object.
    */
-  private static final String TRANSACTION = "lpad(hex(connection_id()), 6, '0')";
+  private static final String TRANSACTION = "lpad(right(hex(connection_id()), 6), 6, '0')";
   private static final String NEXTVAL = "uuid_short()";
 
   public MySQLTableConsumptionSQLHandler(ReplicationTable _table)
