@@ -135,6 +135,7 @@ public class DestinationList
      * @param dest DestinationEntity to be registered.
      */
     private synchronized static void addDestination(UserConnection dbConnection,DestinationEntity dest)
+    throws SQLException
     {
               // A new destination starts with lo 0 and a freshly fetched hi, so its first message
               // number is hi * MAX_LOW_SEQ + 1.
@@ -492,13 +493,13 @@ public class DestinationList
 		 stmt.executeUpdate();
 	     }
 
+	     // Update destination list
+	     addDestination(dbConnection,dest);
+
            } catch (SQLException ex)
 	   {
               throw new JMSException(ex.toString());
 	   }
-
-	 // Update destination list
-	 addDestination(dbConnection,dest);
 
        } else
        {
@@ -520,6 +521,7 @@ public class DestinationList
    *
    */
    public synchronized static long getSequenceNumberForTrans(UserConnection dbConnection)
+   throws SQLException
    {
         long newSeq;
 
@@ -557,6 +559,7 @@ public class DestinationList
     * @return A message seq number or -1 if the destination is unknown.
     */
    public synchronized static long getSequenceNumberForMsg(UserConnection dbConnection, long destID)
+   throws SQLException
    {
         long newSeq;
         Long destId = new Long(destID);
@@ -604,6 +607,7 @@ public class DestinationList
     * of the sequence for transactionIDs.
     */
    private synchronized static void reinitTransSeq(UserConnection dbConnection)
+   throws SQLException
    {
 		   // Restarts the lo count and fetches a fresh hi, so ids continue from a new
 		   // million-sized block.
@@ -616,16 +620,17 @@ public class DestinationList
    /**
     * Method gets the next sequence number from the database.
     * Without a delivery connection the old value is incremented by one.
-    * If the database read fails, 1 is returned.
+    * If the database read fails, the error is thrown, so no id is handed out twice.
     * @param dbConnection Current DB connection used by enclosing thread.
     * @param oldValue The previous hi sequence value.
     * @return a sequence number.
     */
    private static long getNewSequence(UserConnection dbConnection, long oldValue)
+   throws SQLException
    {
 
 
-      // Stays 1 when the query fails or returns no row, whatever oldValue was.
+      // Stays 1 when the query returns no row, whatever oldValue was.
       long newTransSeq = 1;
       ResultSet result = null;
       
@@ -648,8 +653,8 @@ public class DestinationList
       }
       catch (SQLException ex)
       {
-	      // The exception is logged, not thrown, so the caller receives 1.
 	      JmsService.logException(ex);
+	      throw ex;
       }
       finally
       {
