@@ -682,26 +682,19 @@ public class DatabaseCatalog
 		if (inputVersion != requiredVersion)
 			throw new IOException("wrong backup version " + inputVersion + " (required version: " + requiredVersion + ")");
 
-		HashMap oldUserAndSchemaMap;
+		HashMap oldUserAndSchemaMap, oldSequenceMap, oldTableMap, oldIndexMap;
 
 		synchronized (m_userAndSchemaMap)
 		{
 			oldUserAndSchemaMap = new HashMap(m_userAndSchemaMap);
 		}
 		
+		synchronized (m_sequenceMap)  {  oldSequenceMap = new HashMap(m_sequenceMap);  }
+		synchronized (m_tableMap)  {  oldTableMap = new HashMap(m_tableMap);  }
+		synchronized (m_indexMap)  {  oldIndexMap = new HashMap(m_indexMap);  }
+		
 		try
 		{
-			if (readBackup && m_databaseFolder != null)
-			{
-				File fileList[] = m_databaseFolder.listFiles();
-				
-				if (fileList != null)  // null if the folder does not exist yet
-				{
-					for (int i = 0; i < fileList.length; i++)
-						fileList[i].delete();
-				}
-			}
-			
 			synchronized (m_userAndSchemaMap)
 			{
 				synchronized (m_tableMap)
@@ -762,6 +755,18 @@ public class DatabaseCatalog
 			if (inputVersion != requiredVersion)
 				throw new IOException("wrong end-of-backup version " + inputVersion + " (required version: " + requiredVersion + ")");
 			
+			// the old catalog files are deleted only once the whole backup has been read
+			if (readBackup && m_databaseFolder != null)
+			{
+				File fileList[] = m_databaseFolder.listFiles();
+				
+				if (fileList != null)  // null if the folder does not exist yet
+				{
+					for (int i = 0; i < fileList.length; i++)
+						fileList[i].delete();
+				}
+			}
+			
 			inStream.close();
 		}
 		catch (IOException ex)  // undo replacing
@@ -772,9 +777,9 @@ public class DatabaseCatalog
 				m_userAndSchemaMap.putAll(oldUserAndSchemaMap);
 			}
 			
-			synchronized (m_sequenceMap)  {  m_sequenceMap.clear();  }
-			synchronized (m_tableMap)  {  m_tableMap.clear();  }
-			synchronized (m_indexMap)  {  m_indexMap.clear();  }
+			synchronized (m_sequenceMap)  {  m_sequenceMap.clear();  m_sequenceMap.putAll(oldSequenceMap);  }
+			synchronized (m_tableMap)  {  m_tableMap.clear();  m_tableMap.putAll(oldTableMap);  }
+			synchronized (m_indexMap)  {  m_indexMap.clear();  m_indexMap.putAll(oldIndexMap);  }
 			
 			throw ex;
 		}
