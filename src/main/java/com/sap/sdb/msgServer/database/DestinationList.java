@@ -532,10 +532,12 @@ public class DestinationList
 
         if (getInstance().myLoSequenceNumberForTans > MAX_LOW_SEQ-1)
         {
-            getInstance().myLoSequenceNumberForTans = 0;
-
+            // hi is fetched first: if that fails, lo stays past the block and the next call
+            // fetches again instead of reusing ids of the old hi
             getInstance().myHiSequenceNumberForTans = getNewSequence(dbConnection,
 		    getInstance().myHiSequenceNumberForTans);
+
+            getInstance().myLoSequenceNumberForTans = 0;
         }
 
         // Example: hi 3 and lo 17 give 3,000,017. Ids stay distinct across VMs only while each VM
