@@ -63,11 +63,21 @@ public class ServerTest {
 
 	/** A server from the sample configuration on free ports, which it puts into options. */
 	public static Server startServer(Hashtable options) throws Exception {
-		options.put("jndi.port", String.valueOf(freePort()));
-		options.put("jms.port", String.valueOf(freePort()));
-		options.put("admin.port", String.valueOf(freePort()));
+		// the three sockets are open at once, so the ports differ
+		try (ServerSocket jndi = new ServerSocket(0); ServerSocket jms = new ServerSocket(0);
+				ServerSocket admin = new ServerSocket(0)) {
+			options.put("jndi.port", String.valueOf(jndi.getLocalPort()));
+			options.put("jms.port", String.valueOf(jms.getLocalPort()));
+			options.put("admin.port", String.valueOf(admin.getLocalPort()));
+		}
 		Server server = new Server(new ServerConfig(SAMPLE_CONFIG, options), options);
-		server.start();
+		try {
+			server.start();
+		} catch (Exception ex) {
+			// a port taken in the meantime fails this test only, not the next ones too
+			server.shutdown();
+			throw ex;
+		}
 		return server;
 	}
 
